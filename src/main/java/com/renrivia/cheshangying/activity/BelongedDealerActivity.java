@@ -91,8 +91,8 @@ public class BelongedDealerActivity extends BaseActivity {
         String url = ApiUrls.BELONGED_DEALER_URL;
         showProgress();
         OkHttpUtils.post().url(url)
-                .addHeader("token", MyInfoFragment.token)
-                .addParams("id", MyInfoFragment.uid)
+                .addHeader("token", MyInfoFragment.userToken)
+                .addParams("id", MyInfoFragment.userId)
                 .build()
                 .execute(new ApiResponseCallback(BelongedDealerActivity.this, new ResultCallback() {
                     @Override

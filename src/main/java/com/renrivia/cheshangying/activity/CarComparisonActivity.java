@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.renrivia.cheshangying.R;
 import com.renrivia.cheshangying.base.ApiUrls;
 import com.renrivia.cheshangying.bean.IntentAction;
@@ -49,7 +49,7 @@ public class CarComparisonActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_car_comparison);
-        ClientHolder.getClient().a(this);
+        ClientHolder.getClient().register(this);
         initViews();
         // The first car arrives with the starting intent: "name" is displayed and "key" is stored.
         String carName = getIntent().getStringExtra("name");
@@ -70,7 +70,7 @@ public class CarComparisonActivity extends Activity {
         carContainer = (LinearLayout) findViewById(R.id.lin_parent);
     }
 
-    @h
+    @Subscribe
     public void otherAction(IntentAction action) {
         // Only actions whose callfrom is this class are handled. Others are ignored.
         if (action.getCallfrom().equals("CarComparisonActivity")) {

@@ -143,8 +143,8 @@ public class CarsMoreActivity extends BaseActivity implements SwipeRefreshLayout
         String url = ApiUrls.CAR_LIST_URL;
         if(fromPage.equals("MHomeTabFragment")) {
             OkHttpUtils.post().url(url)
-                    .addHeader("token", MyInfoFragment.token)
-                    .addParams("userId", MyInfoFragment.uid)
+                    .addHeader("token", MyInfoFragment.userToken)
+                    .addParams("userId", MyInfoFragment.userId)
                     .addParams("currentPage", currentPage + "")
                     .build()
                     .execute(new ApiResponseCallback(this, new ResultCallback() {
@@ -158,8 +158,8 @@ public class CarsMoreActivity extends BaseActivity implements SwipeRefreshLayout
             // The brand filter comes from the "id" extra and applies only to the mall path.
             brandId = extras.getString("id");
             OkHttpUtils.post().url(url)
-                    .addHeader("token", MyInfoFragment.token)
-                    .addParams("userId", MyInfoFragment.uid)
+                    .addHeader("token", MyInfoFragment.userToken)
+                    .addParams("userId", MyInfoFragment.userId)
                     .addParams("currentPage", currentPage + "")
                     .addParams("brandId",brandId)
                     .build()

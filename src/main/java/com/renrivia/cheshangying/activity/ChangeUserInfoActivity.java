@@ -83,8 +83,8 @@ public class ChangeUserInfoActivity extends BaseActivity {
             showProgress();
             String url = ApiUrls.UPDATE_USER_INFO_URL;
             OkHttpUtils.post().url(url)
-                    .addHeader("token", MyInfoFragment.token)
-                    .addParams("id", MyInfoFragment.uid)
+                    .addHeader("token", MyInfoFragment.userToken)
+                    .addParams("id", MyInfoFragment.userId)
                     .addParams(field, value)
                     .build()
                     .execute(new ApiResponseCallback(ChangeUserInfoActivity.this, new ResultCallback() {

@@ -107,7 +107,7 @@ public class ExchangeNowActivity extends BaseActivity implements ActionSheet.Act
                 if(agreeCheckBox.isChecked()) {
                     // Nothing is sent until the user confirms this dialog. Cancelling leaves the
                     // form as it is.
-                    DialogUtils.showMessageDialog(this, "温馨提醒", "系统将向您的手机：" + MyInfoFragment.phone + "发送动态码，请输入您所收到的动态码", true, new DialogUtils.DialogListener() {
+                    DialogUtils.showMessageDialog(this, "温馨提醒", "系统将向您的手机：" + MyInfoFragment.userPhone + "发送动态码，请输入您所收到的动态码", true, new DialogUtils.DialogListener() {
                         @Override
                         public void onPositiveClick() {
                             submitExchange(url,goodsNum,remarks);
@@ -142,13 +142,13 @@ public class ExchangeNowActivity extends BaseActivity implements ActionSheet.Act
             switch (v.getId()) {
                 case R.id.pick_up_way_rl:
                     setTheme(R.style.ActionSheetStyleiOS7);
-                    // Tag "2" sends the chosen item to the pick-up branch of onSheetItemClick.
-                    ActionSheet.create(ExchangeNowActivity.this, getSupportFragmentManager())
+                    // Tag "2" sends the chosen item to the pick-up branch of onOtherButtonClick.
+                    ActionSheet.createBuilder(ExchangeNowActivity.this, getSupportFragmentManager())
                             .setOtherButtonTitles(pickUpWayNames)
                             .setCancelButtonTitle("取消")
-                            .setCancelable(true)
+                            .setCancelableOnTouchOutside(true)
                             .setTag("2")
-                            .setActionSheetListener(ExchangeNowActivity.this).show();
+                            .setListener(ExchangeNowActivity.this).show();
                     break;
                 case R.id.btn_cut:
                     // The quantity never drops below 1, and the total is reduced only when the
@@ -171,13 +171,13 @@ public class ExchangeNowActivity extends BaseActivity implements ActionSheet.Act
                     break;
                 case R.id.exchange_store_rl:
                     setTheme(R.style.ActionSheetStyleiOS7);
-                    // Tag "1" sends the chosen item to the store branch of onSheetItemClick.
-                    ActionSheet.create(ExchangeNowActivity.this, getSupportFragmentManager())
+                    // Tag "1" sends the chosen item to the store branch of onOtherButtonClick.
+                    ActionSheet.createBuilder(ExchangeNowActivity.this, getSupportFragmentManager())
                             .setOtherButtonTitles(storeNames)
                             .setCancelButtonTitle("取消")
-                            .setCancelable(true)
+                            .setCancelableOnTouchOutside(true)
                             .setTag("1")
-                            .setActionSheetListener(ExchangeNowActivity.this).show();
+                            .setListener(ExchangeNowActivity.this).show();
                     break;
                 default:
                     break;
@@ -190,7 +190,7 @@ public class ExchangeNowActivity extends BaseActivity implements ActionSheet.Act
         // the text the +/- buttons keep.
         OkHttpUtils.post()
                 .url(url)
-                .addHeader("token",MyInfoFragment.token)
+                .addHeader("token",MyInfoFragment.userToken)
                 .addParams("address",address)
                 .addParams("putType", pickUpType)
                 .addParams("goodsId", goodsId)
@@ -216,13 +216,13 @@ public class ExchangeNowActivity extends BaseActivity implements ActionSheet.Act
     }
 
     @Override
-    public void onSheetDismiss(ActionSheet actionSheet, boolean isSubmit) {
+    public void onDismiss(ActionSheet actionSheet, boolean isSubmit) {
         // Dismissing the sheet keeps the previous selection.
         return ;
     }
 
     @Override
-    public void onSheetItemClick(ActionSheet actionSheet, int position) {
+    public void onOtherButtonClick(ActionSheet actionSheet, int position) {
         String tag = actionSheet.getTag();
         // storeValues is read at the same index as storeNames, so the two arrays must stay
         // parallel.

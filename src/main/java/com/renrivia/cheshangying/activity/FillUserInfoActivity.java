@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bigkoo.pickerview.TimePickerView;
-import com.event.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import com.renrivia.cheshangying.R;
 import com.renrivia.cheshangying.base.ApiUrls;
 import com.renrivia.cheshangying.bean.IntentAction;
@@ -111,7 +111,7 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
         Bundle bundle = getIntent().getExtras();
         final String brandId = bundle.getString("brandid");//品牌id
         OkHttpUtils.post()
-                .addHeader("token", MyInfoFragment.token)
+                .addHeader("token", MyInfoFragment.userToken)
                 .url(ApiUrls.BRAND_DEALERS_URL)
                 .addParams("userId",MyInfoFragment.userId)
                 .addParams("brandId",brandId)
@@ -270,12 +270,12 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
                     break;
                 case R.id.tv_cus_way:
                     setTheme(R.style.ActionSheetStyleiOS7);
-                    ActionSheet.create(FillUserInfoActivity.this, getSupportFragmentManager())
+                    ActionSheet.createBuilder(FillUserInfoActivity.this, getSupportFragmentManager())
                             .setOtherButtonTitles(pickUpModes)
                             .setCancelButtonTitle("取消")
-                            .setCancelable(true)
+                            .setCancelableOnTouchOutside(true)
                             .setTag("1")
-                            .setActionSheetListener(FillUserInfoActivity.this).show();
+                            .setListener(FillUserInfoActivity.this).show();
                     break;
                 case R.id.tv_pickup_car_store:
                     loadPickUpStores();
@@ -310,7 +310,7 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
         String url = ApiUrls.CAR_ORDER_URL;
         OkHttpUtils.post()
                 .url(url)
-                .addHeader("token",MyInfoFragment.token)
+                .addHeader("token",MyInfoFragment.userToken)
                 .addParams("name", customerName)
                 .addParams("iphone",customerPhone)
                 .addParams("address",customerAddress)
@@ -406,13 +406,13 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
     }
 
     @Override
-    public void onSheetDismiss(ActionSheet actionSheet, boolean isSubmit) {
+    public void onDismiss(ActionSheet actionSheet, boolean isSubmit) {
 
     }
 
 
     @Override
-    public void onSheetItemClick(ActionSheet actionSheet, int position) {
+    public void onOtherButtonClick(ActionSheet actionSheet, int position) {
         String tag = actionSheet.getTag();
         if(tag.equals("1")) {
             String mode = pickUpModes[position];

@@ -101,9 +101,9 @@ public class InputDynamicCodeActivity extends BaseActivity{
     }
     /*请求短信验证码*/
     private void requestSmsCode() {
-        // The phone number comes from MyInfoFragment.extraTextF, not from user input, and must be
+        // The phone number comes from MyInfoFragment.userPhone, not from user input, and must be
         // non-null before length() is called.
-        String phone = MyInfoFragment.extraTextF;
+        String phone = MyInfoFragment.userPhone;
         if (phone.length() == 11 && JsonArrayUtils.isPhoneNumber(phone)) {
             if(NetworkUtils.isNetworkAvailable(InputDynamicCodeActivity.this)){
                 //发送验证码

@@ -135,9 +135,9 @@ public class LoadingActivity extends AppCompatActivity {
         try {
 
             InputStream myInput;
-            File file = new File("/data/data/com.renrivia.cheshangying/databases");
+            File file = getDatabasePath(filename).getParentFile();
             if (!file.exists() || !file.isDirectory()) {
-                file.mkdir();
+                file.mkdirs();
             }
             File dbf = new File(file, filename);
             AssetManager mAssetManager = this.getAssets();

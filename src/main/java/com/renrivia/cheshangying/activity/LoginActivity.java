@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
             } else {
 
-                if ((DeviceUtils.getDeviceBrand().equals("HUAWEI") || DeviceUtils.getDeviceBrand().equals("HONOR")) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false) {
+                if ((DeviceUtils.getBrand().equals("HUAWEI") || DeviceUtils.getBrand().equals("HONOR")) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false) {
                     showLocationDialog("您的GPS没有打开,请设置为允许");
                 } else {
                     startLocation();
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         if (requestCode == permissionRequestCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {//选择了“始终允许”
-                if ((DeviceUtils.getDeviceBrand().equals("HUAWEI") || DeviceUtils.getDeviceBrand().equals("HONOR")) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false) {
+                if ((DeviceUtils.getBrand().equals("HUAWEI") || DeviceUtils.getBrand().equals("HONOR")) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false) {
                     showLocationDialog("您的GPS没有打开,请设置为允许");
                 } else {
                     startLocation();
@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public void showLocationDialog(final String message) {
 
-        DialogUtils.showDialog(this, "权限提醒", message, "确定", true, new DialogUtils.DialogListener() {
+        DialogUtils.showPositiveDialog(this, "权限提醒", message, "确定", true, new DialogUtils.DialogListener() {
 
             @Override
             public void onPositiveClick() {
@@ -236,7 +236,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             }
                         }));
             } else {
-                NetworkUtils.showNetworkUnavailable(this);
+                NetworkUtils.showNetworkErrorDialog(this);
             }
         } else {
             ToastUtils.show(this, "账号或密码不能为空");

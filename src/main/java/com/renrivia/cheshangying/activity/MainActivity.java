@@ -24,7 +24,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.renrivia.cheshangying.R;
 import com.renrivia.cheshangying.base.ApiUrls;
 import com.renrivia.cheshangying.bean.IntentAction;
@@ -94,7 +94,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        ClientHolder.getClient().a(this);
+        ClientHolder.getClient().register(this);
         initialTab = getIntent().getIntExtra("tabTag", 0);
         //根据传入的tabTag，初始化显示的界面
         initViews();
@@ -262,7 +262,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     }
 
     //事件总线订阅者，来自RegisterSuccessActivity的事件切换到商品tab
-    @h
+    @Subscribe
     public void otherAction(IntentAction message) {
         if (message.getCallfrom().equals("RegisterSuccessActivity")) {
             tabRadioGroup.check(R.id.car_mall_btn);
@@ -295,7 +295,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ClientHolder.getClient().b(this);
+        ClientHolder.getClient().unregister(this);
         if (messageReceiver != null) {
             unregisterReceiver(messageReceiver);
         }

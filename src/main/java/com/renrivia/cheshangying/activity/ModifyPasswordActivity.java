@@ -73,7 +73,7 @@ public class ModifyPasswordActivity extends BaseActivity {
                                     String message = object.getString("message");
                                     hideProgress();
                                     if (code == 200){
-                                        MyInfoFragment.userPassword = newPassword;
+                                        MyInfoFragment.password = newPassword;
                                         PreferenceUtils.saveValue(ModifyPasswordActivity.this, "pwd", newPassword);
                                         finish();
                                     } else {

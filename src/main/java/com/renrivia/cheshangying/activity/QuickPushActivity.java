@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.renrivia.cheshangying.R;
 import com.renrivia.cheshangying.adapter.BrandIconAdapter;
 import com.renrivia.cheshangying.adapter.CarModelAdapter;
@@ -73,9 +73,9 @@ public class QuickPushActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_quick_push);
         // Paired with the call on the same client in onDestroy; the two must stay balanced over
         // the activity's life.
-        ClientHolder.getClient().a(this);
+        ClientHolder.getClient().register(this);
         KeyboardUtils.setAdjustResizeMode(this);
-        // Both option arrays are loaded before any sheet can open, because onSheetSelect indexes
+        // Both option arrays are loaded before any sheet can open, because onOtherButtonClick indexes
         // them by the tapped position.
         buyCarTimeOptions = getResources().getStringArray(R.array.buy_car_time_array);
         carTypeOptions = getResources().getStringArray(R.array.car_type);
@@ -130,7 +130,7 @@ public class QuickPushActivity extends BaseActivity implements View.OnClickListe
      * 200; otherwise it stays empty.
      */
     private void loadDicts() {
-        OkHttpUtils.post().addHeader("token", MyInfoFragment.token)
+        OkHttpUtils.post().addHeader("token", MyInfoFragment.userToken)
                 .url(ApiUrls.DICTS_URL).addParams("types", "4")
                 .build()
                 .execute(new ApiResponseCallback(this, new ResultCallback() {
@@ -268,7 +268,7 @@ public class QuickPushActivity extends BaseActivity implements View.OnClickListe
     //加载品牌
     public void loadBrandList() {
         showProgress();
-        OkHttpUtils.post().addHeader("token", MyInfoFragment.token)
+        OkHttpUtils.post().addHeader("token", MyInfoFragment.userToken)
                 .url(ApiUrls.BRAND_LIST_URL).addParams("userId", MyInfoFragment.userId)
                 .build()
                 .execute(new ApiResponseCallback(this, new ResultCallback() {
@@ -296,7 +296,7 @@ public class QuickPushActivity extends BaseActivity implements View.OnClickListe
                 }));
     }
 
-    @h
+    @Subscribe
     public void otherAction(IntentAction action) {
         if (action.getCallfrom().equals("SelectCarModelActivity")) {
             Map<String, Object> map = action.getParams();
@@ -411,7 +411,7 @@ public class QuickPushActivity extends BaseActivity implements View.OnClickListe
             String url = ApiUrls.QUICK_PUSH_URL;
             OkHttpUtils.post()
                     .url(url)
-                    .addHeader("token", MyInfoFragment.token)
+                    .addHeader("token", MyInfoFragment.userToken)
                     .addParams("userId", MyInfoFragment.userId)
                     .addParams("name", name)
                     .addParams("iphone", mobile)
@@ -474,12 +474,12 @@ public class QuickPushActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onSheetDismiss(ActionSheet actionSheet, boolean isCancel) {
+    public void onDismiss(ActionSheet actionSheet, boolean isCancel) {
 
     }
 
     @Override
-    public void onSheetSelect(ActionSheet actionSheet, int pos) {
+    public void onOtherButtonClick(ActionSheet actionSheet, int pos) {
         if (actionSheet.getTag().equals("1")) {
             intentCarType = carTypeOptions[pos];
             carTypeTv.setText(intentCarType);
@@ -492,6 +492,6 @@ public class QuickPushActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ClientHolder.getClient().b(this);
+        ClientHolder.getClient().unregister(this);
     }
 }

@@ -73,7 +73,7 @@ public class RecipientsActivity extends BaseActivity implements View.OnClickList
     private void loadRecipient() {
         String url = ApiUrls.RECIPIENT_URL;
         showProgress();
-        OkHttpUtils.post().url(url).addHeader("token", MyInfoFragment.token)
+        OkHttpUtils.post().url(url).addHeader("token", MyInfoFragment.userToken)
                 .addParams("id", MyInfoFragment.userId)
                 .build()
                 .execute(new ApiResponseCallback(this, new ResultCallback() {

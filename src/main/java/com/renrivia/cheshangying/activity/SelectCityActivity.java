@@ -99,9 +99,9 @@ public class SelectCityActivity extends BaseActivity implements AdapterView.OnIt
     }
 
     private void initData() {
-        // The region database is read by absolute path from the app's private databases directory.
-        // It must already exist there before this screen opens.
-        db = new File("/data/data/com.renrivia.cheshangying/databases/sys_region.db");
+        // The region database is read from the app's databases directory, where LoadingActivity
+        // copies it. It must already exist there before this screen opens.
+        db = getDatabasePath(LoadingActivity.REGION_DB_FILE);
         provinces = RegionDbUtils.getProvinces(db);
         adapter = new CityNameAdapter(this, provinces);
         provinceListView.setAdapter(adapter);

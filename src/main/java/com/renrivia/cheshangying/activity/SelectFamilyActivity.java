@@ -18,6 +18,7 @@ import com.renrivia.cheshangying.utils.ApiResponseCallback;
 import com.renrivia.cheshangying.utils.ClientHolder;
 import com.renrivia.cheshangying.utils.ImageUtils;
 import com.renrivia.cheshangying.utils.ResultCallback;
+import com.squareup.otto.Bus;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -184,7 +185,7 @@ public class SelectFamilyActivity extends BaseActivity implements View.OnClickLi
                         // renaming the class changes what they see.
                         action.setCallfrom(SelectFamilyActivity.class.getSimpleName());
                         action.setParams(params);
-                        ClientHolder client = ClientHolder.getClient();
+                        Bus client = ClientHolder.getClient();
                         client.post(action);
                         SelectFamilyActivity.this.finish();
                     }

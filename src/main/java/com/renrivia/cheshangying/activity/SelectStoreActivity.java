@@ -15,6 +15,7 @@ import com.renrivia.cheshangying.fragment.MyInfoFragment;
 import com.renrivia.cheshangying.utils.ApiResponseCallback;
 import com.renrivia.cheshangying.utils.ClientHolder;
 import com.renrivia.cheshangying.utils.ResultCallback;
+import com.squareup.otto.Bus;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class SelectStoreActivity extends BaseActivity implements AdapterView.OnI
             params.put("dealerId", dealerId);
             params.put("dealerName", dealerName);
             action.setParams(params);
-            ClientHolder client = ClientHolder.getClient();
+            Bus client = ClientHolder.getClient();
             client.post(action);
             // SelectBrandActivity.instance is only finished on the edit path. It must be non-null
             // then, as must SelectBrandAreaActivity.instance on both profile paths.

@@ -203,7 +203,7 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
         // previous entries, and any other code shows the server message.
         showProgress();
         OkHttpUtils.post().url(ApiUrls.HOT_BRAND_URL).addHeader("token",
-                MyInfoFragment.token).build().execute(new ApiResponseCallback(this, new ResultCallback() {
+                MyInfoFragment.userToken).build().execute(new ApiResponseCallback(this, new ResultCallback() {
             @Override
             public void onResult(String response) {
                 hideProgress();
@@ -243,7 +243,7 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
         showProgress();
         this.brandId = brandId;
         OkHttpUtils.post().url(familyListUrl).addParams("brandId", this.brandId).addHeader("token",
-                MyInfoFragment.token).build().execute(new ApiResponseCallback(this, new ResultCallback() {
+                MyInfoFragment.userToken).build().execute(new ApiResponseCallback(this, new ResultCallback() {
             @Override
             public void onResult(String response) {
                 hideProgress();
@@ -274,7 +274,7 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
      */
     public void loadVehicles(FamilyItem item) {
         showProgress();
-        OkHttpUtils.post().url(ApiUrls.VEHICLE_URL).addHeader("token", MyInfoFragment.token)
+        OkHttpUtils.post().url(ApiUrls.VEHICLE_URL).addHeader("token", MyInfoFragment.userToken)
                 .addParams("id", item.getId()).build().execute(new ApiResponseCallback(this, new ResultCallback() {
             @Override
             public void onResult(String response) {
@@ -483,7 +483,7 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
     public void loadBrands() {
         showProgress();
         OkHttpUtils.post().url(brandListUrl).addHeader("token",
-                MyInfoFragment.token).build().execute(new ApiResponseCallback(this, new ResultCallback() {
+                MyInfoFragment.userToken).build().execute(new ApiResponseCallback(this, new ResultCallback() {
             @Override
             public void onResult(String response) {
                 hideProgress();

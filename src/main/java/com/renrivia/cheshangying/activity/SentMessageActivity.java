@@ -69,7 +69,7 @@ public class SentMessageActivity extends BaseActivity implements View.OnClickLis
         if (validateInput(titleString, contentString)) {
             showProgress();
             String url = ApiUrls.SEND_MESSAGE_URL;
-            OkHttpUtils.post().url(url).addHeader("token", MyInfoFragment.token).addParams("userId", MyInfoFragment.userId).addParams("title", titleString).addParams("content", contentString).addParams("sendeeId", sendeeId).addParams("sendeeName", sendeeName).build().execute(new ApiResponseCallback(this, new ResultCallback() {
+            OkHttpUtils.post().url(url).addHeader("token", MyInfoFragment.userToken).addParams("userId", MyInfoFragment.userId).addParams("title", titleString).addParams("content", contentString).addParams("sendeeId", sendeeId).addParams("sendeeName", sendeeName).build().execute(new ApiResponseCallback(this, new ResultCallback() {
                 @Override
                 public void onResult(String response) {
                     int code = checkResponse(response);

@@ -52,9 +52,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.exit_btn:
                 // The static flag is cleared first because the value written to preferences is
                 // read from it.
-                MyInfoFragment.isLogin =false;
+                MyInfoFragment.isLoggedIn =false;
                 //保存数据到本地，用来判断是否已经登陆过
-                PreferenceUtils.putBoolean(this,"isLogin",MyInfoFragment.isLogin);
+                PreferenceUtils.putBoolean(this,"isLogin",MyInfoFragment.isLoggedIn);
                 Intent intent_login=new Intent(this, LoginActivity.class);
                 startActivity(intent_login);
                 AppManager.getInstance().finishAllActivities();

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.renrivia.cheshangying.R;
 import com.renrivia.cheshangying.base.ApiUrls;
 import com.renrivia.cheshangying.bean.IntentAction;
@@ -71,7 +71,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.activity_user_info_edit);
         // Called with this activity here and matched by b(this) in onDestroy; keep the two calls
         // paired across the lifecycle.
-        ClientHolder.getClient().a(this);
+        ClientHolder.getClient().register(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         channelOptions = getResources().getStringArray(R.array.get_way);
         sexOptions = getResources().getStringArray(R.array.sexarray);
@@ -203,7 +203,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         }));
     }
 
-    @h
+    @Subscribe
     public void otherAction(IntentAction action){
         // Only events from "SelectStoreActivity" are handled. The params map must hold String
         // values for "dealerName" and "dealerId".
@@ -334,12 +334,12 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onSheetDismissed(ActionSheet actionSheet, boolean isCancle) {
+    public void onDismiss(ActionSheet actionSheet, boolean isCancle) {
 
     }
 
     @Override
-    public void onSheetItemSelected(ActionSheet actionSheet, int index) {
+    public void onOtherButtonClick(ActionSheet actionSheet, int index) {
         // Sex is stored as a 1-based index string: picking the first option (index 0) stores "1",
         // the second stores "2". The label shows the option text itself.
         if(actionSheet.getTag().equals("1")){
@@ -355,6 +355,6 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ClientHolder.getClient().b(this);
+        ClientHolder.getClient().unregister(this);
     }
 }

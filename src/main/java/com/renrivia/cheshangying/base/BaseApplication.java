@@ -77,7 +77,7 @@ public class BaseApplication extends DefaultApplicationLike {
      * preferences change. When a key is missing, isLogin falls back to false and userType to 1.
      */
     public static void initUserData() {
-        MyInfoFragment.account = PreferenceUtils.getString(context, "account");
+        MyInfoFragment.userAccount = PreferenceUtils.getString(context, "account");
         MyInfoFragment.password = PreferenceUtils.getString(context, "pwd");//密码
         MyInfoFragment.userId = PreferenceUtils.getString(context, "userId");//用户ID
         MyInfoFragment.userToken = PreferenceUtils.getString(context, "token");

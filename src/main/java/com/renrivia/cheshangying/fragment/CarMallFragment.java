@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.h;
+import com.squareup.otto.Subscribe;
 import com.renrivia.cheshangying.R;
 import com.renrivia.cheshangying.activity.CarsMoreActivity;
 import com.renrivia.cheshangying.activity.DetailsWebPageActivity;
@@ -566,7 +566,7 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
     /**
      * 与品牌选择页面数据交换
      */
-    @h
+    @Subscribe
     public void otherAction(IntentAction intentAction) {
         String callfrom = intentAction.getCallfrom();
         Map<String, Object> map = intentAction.getParams();

@@ -87,7 +87,7 @@ public class ApiResponseCallback extends StringCallback {
             public void onPositiveClick() {
                 // Clears the saved login flag, the fragment flag and the app state before opening
                 // the login screen.
-                PreferenceUtils.putBoolean(context, "is_login", false);
+                PreferenceUtils.putBoolean(context, "isLogin", false);
                 MyInfoFragment.isLoggedIn = false;
 
                 AppState.getInstance().reset();

@@ -1,12 +1,15 @@
 package com.renrivia.cheshangying.utils;
 
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
+
 /**
  * One client instance, created when the class loads and shared by every caller.
  */
 public class ClientHolder {
-    private static final com.c.a.b client = new com.c.a.b();
+    private static final Bus client = new Bus(ThreadEnforcer.ANY);
 
-    public static com.c.a.b getClient(){
+    public static Bus getClient(){
         return client;
     }
 }
