@@ -53,7 +53,7 @@ class Routes {
         s.route("user/bankcard/unbind", true, r::unbindBankCard);
         s.route("user/dealer", true, r::belongedDealer);
         s.route("dicts", false, r::dicts);
-        s.route("message/system", true, r::messageList);
+        s.route("message/system", true, r::systemList);
         s.route("message/list", true, r::messageList);
         s.route("message/detail", true, r::messageDetail);
         s.route("message/thread", true, r::messageThread);
@@ -555,13 +555,27 @@ class Routes {
         return d;
     }
 
-    /** type 1: the threads the user started; otherwise those sent to the user, system messages included. */
+    /** The system messages to the user, as MessageSystemActivity reads them: createDate, readStatus. */
+    private Map<String, Object> systemList(Req req) {
+        return threadList(req, true);
+    }
+
+    /**
+     * type 1: the threads the user started; otherwise the other users' threads sent to the user. As the message box
+     * fragments read them: create_date, status, msgCount.
+     */
     private Map<String, Object> messageList(Req req) {
+        return threadList(req, false);
+    }
+
+    private Map<String, Object> threadList(Req req, boolean system) {
         User u = req.user;
         boolean sent = "1".equals(req.param("type"));
         List<Map<String, String>> threads = new ArrayList<>();
         for (Map<String, String> t : s.table("messages")) {
-            if (sent ? u.id.equals(t.get("createCode")) : received(t, u)) {
+            boolean in = system ? isSystem(t) && received(t, u)
+                    : sent ? u.id.equals(t.get("createCode")) : !isSystem(t) && received(t, u);
+            if (in) {
                 threads.add(t);
             }
         }
@@ -573,13 +587,14 @@ class Routes {
             Map<String, Object> r = new LinkedHashMap<>();
             r.put("id", t.get("id"));
             r.put("title", t.get("title"));
-            r.put("createDate", lastDate(t));
-            r.put("create_date", lastDate(t));
-            r.put("readStatus", unread > 0 ? 0 : 1);
-            r.put("status", unread > 0 ? 0 : 1);
-            r.put("msgCount", unread);
-            r.put("createName", t.get("createName"));
-            r.put("sendeeName", t.get("sendeeName").isEmpty() ? u.name : t.get("sendeeName"));
+            if (system) {
+                r.put("createDate", lastDate(t));
+                r.put("readStatus", unread > 0 ? 0 : 1);
+            } else {
+                r.put("create_date", lastDate(t));
+                r.put("status", unread > 0 ? 0 : 1);
+                r.put("msgCount", unread);
+            }
             list.add(r);
         }
         Map<String, Object> m = ok();

@@ -140,7 +140,7 @@ public class MessageReceivedFragment extends BaseFragment implements SwipeRefres
     private void loadMessages(int currentPage, final int mode) {
         if(showProgress)showProgress();
 
-        String url = ApiUrls.MESSAGE_LIST;
+        String url = ApiUrls.messageListUrl;
         OkHttpUtils.post().url(url)
                 .addHeader("token",MyInfoFragment.userToken)
                 .addParams("type","2")
