@@ -57,12 +57,11 @@ public class RecipientsAdapter extends BaseAdapter {
         }else{
             holder = (RecipientViewHolder) convertView.getTag();
         }
+        // "selectAll" checks every row; otherwise only the row at checkedPosition is checked. Every
+        // bind sets the box, so a recycled row never carries another row's check.
         if (filterKey.equals("selectAll")){
             holder.checkBox.setChecked(true);
-        }
-        // Only the row at checkedPosition is checked. Every bind sets the box, so a recycled row
-        // never carries another row's check.
-        if (checkedPosition == position){
+        } else if (checkedPosition == position){
             holder.checkBox.setChecked(true);
         }else {
             holder.checkBox.setChecked(false);

@@ -68,6 +68,7 @@ public class MessageReceivedFragment extends BaseFragment implements SwipeRefres
             }else{
                 // An empty list shows the no-data image.
                 noDataImage.setVisibility(View.VISIBLE);
+                messageAdapter.notifyDataSetChanged();
             }
 
             // Refreshes started by swipe set showProgress to false and rely on the

@@ -198,6 +198,7 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
                 }
             } else {
                 noDataImage.setVisibility(View.VISIBLE);
+                adapter.notifyDataSetChanged();
             }
             if (isRefreshing) {
                 hideProgress();
