@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import com.renrivia.cheshangying.utils.PreferenceUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,10 +53,27 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessageTest {
 
     private BackendServer server;
+    private final Map<String, List<Map<String, String>>> saved = new LinkedHashMap<>();
 
+    /** The tests change the server's messages; each starts from, and leaves, the seeded ones. */
     @Before
     public void setUp() throws Exception {
         server = Host.server();
+        for (String name : new String[]{"messages", "message_items"}) {
+            List<Map<String, String>> rows = new ArrayList<>();
+            for (Map<String, String> row : server.table(name)) {
+                rows.add(new LinkedHashMap<>(row));
+            }
+            saved.put(name, rows);
+        }
+    }
+
+    @After
+    public void restore() {
+        for (Map.Entry<String, List<Map<String, String>>> e : saved.entrySet()) {
+            server.table(e.getKey()).clear();
+            server.table(e.getKey()).addAll(e.getValue());
+        }
     }
 
     /** Job 1: the system list with unread dots; a tap clears the dot and shows the message; it stays read. */
@@ -87,20 +106,15 @@ public class MessageTest {
     @Test
     public void systemListPages() throws Exception {
         login("13900139000");
-        List<Map<String, String>> added = new ArrayList<>();
         for (int n = 0; n < 11; n++) {
-            added.add(thread("90" + n, "通知" + n, "0", "系统消息", "2"));
+            thread("90" + n, "通知" + n, "0", "系统消息", "2");
         }
-        try {
-            MessageSystemActivity screen = Host.start(MessageSystemActivity.class, null);
-            ListView list = list(screen);
-            Host.waitFor(() -> list.getAdapter().getCount() > 0);
-            assertEquals(10, list.getAdapter().getCount());
-            list.setSelection(9);
-            Host.waitFor(() -> list.getAdapter().getCount() == 13);
-        } finally {
-            server.table("messages").removeAll(added);
-        }
+        MessageSystemActivity screen = Host.start(MessageSystemActivity.class, null);
+        ListView list = list(screen);
+        Host.waitFor(() -> list.getAdapter().getCount() > 0);
+        assertEquals(10, list.getAdapter().getCount());
+        list.setSelection(9);
+        Host.waitFor(() -> list.getAdapter().getCount() == 13);
     }
 
     /**
@@ -120,17 +134,11 @@ public class MessageTest {
 
         box.findViewById(R.id.tab1).performClick();
         Host.waitFor(() -> list(box) != null && texts(list(box)).contains("关于凯美瑞的优惠"));
-        Map<String, String> t = server.table("messages").get(3);
-        assertEquals("4", t.get("id"));
-        server.table("messages").remove(t);
-        try {
-            Object received = box.getSupportFragmentManager().findFragmentById(R.id.layout_content_message);
-            ((SwipeRefreshLayout.OnRefreshListener) received).onRefresh();
-            Host.waitFor(() -> list(box).getChildCount() == 0);
-            assertEquals(View.VISIBLE, box.findViewById(R.id.no_data_img).getVisibility());
-        } finally {
-            server.table("messages").add(3, t);
-        }
+        assertEquals("4", server.table("messages").remove(3).get("id"));
+        Object received = box.getSupportFragmentManager().findFragmentById(R.id.layout_content_message);
+        ((SwipeRefreshLayout.OnRefreshListener) received).onRefresh();
+        Host.waitFor(() -> list(box).getChildCount() == 0);
+        assertEquals(View.VISIBLE, box.findViewById(R.id.no_data_img).getVisibility());
     }
 
     /** Job 3: a received row opens its thread; own messages sit on the right; sending reloads the thread. */
@@ -164,26 +172,16 @@ public class MessageTest {
     @Test
     public void chatTimeHeaders() throws Exception {
         login("13900139000");
-        Map<String, String> t = thread("800", "试驾", "3001", "上海大众徐汇4S店", "2");
-        List<Map<String, String>> items = new ArrayList<>();
-        items.add(item("800", "800", "3001", "一", "2018-07-01 10:00:00"));
-        items.add(item("801", "800", "2", "二", "2018-07-01 10:05:00"));
-        items.add(item("802", "800", "3001", "三", "2018-07-01 10:11:00"));
-        try {
-            Activity chat = Host.start(ChatActivity.class, new Intent().putExtra("id", "800"));
-            ListView thread = (ListView) chat.findViewById(R.id.lv_message);
-            Host.waitFor(() -> thread.getChildCount() == 3);
-            int[] shown = new int[3];
-            for (int i = 0; i < 3; i++) {
-                shown[i] = thread.getChildAt(i).findViewById(R.id.time_tv).getVisibility();
-            }
-            assertEquals(View.VISIBLE, shown[0]);
-            assertEquals(View.GONE, shown[1]);
-            assertEquals(View.VISIBLE, shown[2]);
-        } finally {
-            server.table("messages").remove(t);
-            server.table("message_items").removeAll(items);
-        }
+        thread("800", "试驾", "3001", "上海大众徐汇4S店", "2");
+        item("800", "800", "3001", "一", "2018-07-01 10:00:00");
+        item("801", "800", "2", "二", "2018-07-01 10:05:00");
+        item("802", "800", "3001", "三", "2018-07-01 10:11:00");
+        Activity chat = Host.start(ChatActivity.class, new Intent().putExtra("id", "800"));
+        ListView thread = (ListView) chat.findViewById(R.id.lv_message);
+        Host.waitFor(() -> thread.getChildCount() == 3);
+        assertEquals(View.VISIBLE, thread.getChildAt(0).findViewById(R.id.time_tv).getVisibility());
+        assertEquals(View.GONE, thread.getChildAt(1).findViewById(R.id.time_tv).getVisibility());
+        assertEquals(View.VISIBLE, thread.getChildAt(2).findViewById(R.id.time_tv).getVisibility());
     }
 
     /** Job 4: the menu's new message, a recipient picked from the list, title and content, then send. */
@@ -280,8 +278,8 @@ public class MessageTest {
             return "";
         }
         StringBuilder out = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            out.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            out.append(texts(((ViewGroup) v).getChildAt(i)));
         }
         return out.toString();
     }
@@ -296,7 +294,7 @@ public class MessageTest {
         return row.findViewById(R.id.imageview_mark).getVisibility();
     }
 
-    private Map<String, String> thread(String id, String title, String from, String fromName, String to) {
+    private void thread(String id, String title, String from, String fromName, String to) {
         Map<String, String> t = new LinkedHashMap<>();
         t.put("id", id);
         t.put("title", title);
@@ -306,10 +304,9 @@ public class MessageTest {
         t.put("sendeeName", "");
         t.put("createDate", "2018-07-01 10:00:00");
         server.table("messages").add(t);
-        return t;
     }
 
-    private Map<String, String> item(String id, String threadId, String from, String content, String date) {
+    private void item(String id, String threadId, String from, String content, String date) {
         Map<String, String> i = new LinkedHashMap<>();
         i.put("id", id);
         i.put("messageId", threadId);
@@ -319,6 +316,5 @@ public class MessageTest {
         i.put("createDate", date);
         i.put("readBy", "");
         server.table("message_items").add(i);
-        return i;
     }
 }
