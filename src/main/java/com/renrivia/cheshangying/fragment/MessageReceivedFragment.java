@@ -68,6 +68,7 @@ public class MessageReceivedFragment extends BaseFragment implements SwipeRefres
             }else{
                 // An empty list shows the no-data image.
                 noDataImage.setVisibility(View.VISIBLE);
+                messageAdapter.notifyDataSetChanged();
             }
 
             // Refreshes started by swipe set showProgress to false and rely on the
@@ -140,7 +141,7 @@ public class MessageReceivedFragment extends BaseFragment implements SwipeRefres
     private void loadMessages(int currentPage, final int mode) {
         if(showProgress)showProgress();
 
-        String url = ApiUrls.MESSAGE_LIST;
+        String url = ApiUrls.messageListUrl;
         OkHttpUtils.post().url(url)
                 .addHeader("token",MyInfoFragment.userToken)
                 .addParams("type","2")
