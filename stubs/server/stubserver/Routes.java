@@ -274,7 +274,8 @@ class Routes {
         r.put("industry", u.industry);
         r.put("integral", String.valueOf(u.integral));
         r.put("perfectStatus", u.perfectStatus);
-        r.put("bankCard", u.bankCard);
+        // Only the last 4 digits: the app shows them as "尾号" + number and keeps the same form after a bind.
+        r.put("bankCard", u.bankCard.length() > 4 ? u.bankCard.substring(u.bankCard.length() - 4) : u.bankCard);
         r.put("bankName", u.bankName);
         r.put("bankHolder", u.bankHolder);
         r.put("bankOpen", u.bankOpen);

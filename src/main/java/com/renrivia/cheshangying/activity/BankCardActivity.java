@@ -106,6 +106,20 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
+    /**
+     * The back key returns the card fields with 116, as the toolbar arrow does.
+     */
+    @Override
+    public void onBackPressed() {
+        Intent intent = new Intent();
+        intent.putExtra("bankCard", cardNumber);
+        intent.putExtra("bankName", bankName);
+        intent.putExtra("bankHolder", bankHolder);
+        intent.putExtra("bankOpen", bankDeposit);
+        setResult(116, intent);
+        super.onBackPressed();
+    }
+
     private void updateBankInfo(int type) {
         bankNameView.setText(bankName);
         if (type == 1) {
