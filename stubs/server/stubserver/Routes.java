@@ -340,7 +340,7 @@ class Routes {
         return m;
     }
 
-    /** The perfect-info form (multipart): ID number, WeChat, bank card, head photo and both ID card sides. */
+    /** The perfect-info form (multipart): ID number, WeChat, industry, bank card, head photo and both ID card sides. */
     private Map<String, Object> perfectUser(Req req) {
         User u = req.user;
         String card = req.param("card").trim();
@@ -357,6 +357,9 @@ class Routes {
         }
         u.card = card;
         u.wechat = req.param("wechat").trim();
+        if (!req.param("industry").trim().isEmpty()) {
+            u.industry = req.param("industry").trim();
+        }
         u.bankCard = req.param("bankCard").trim();
         u.bankName = req.param("bankName").trim();
         u.bankHolder = req.param("bankHolder").trim();

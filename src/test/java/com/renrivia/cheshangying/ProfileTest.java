@@ -80,7 +80,8 @@ public class ProfileTest {
         assertTrue(shown(profile, R.id.id_card_rl));
         profile.findViewById(R.id.bank_card_rl).performClick();
         String card = Host.show(Host.next(), "profile-1-card");
-        assertTrue(card, card.contains("尾号3445") && card.contains("中国工商银行") && card.contains("工商银行北京朝阳支行"));
+        String tail = u.bankCard.substring(u.bankCard.length() - 4);
+        assertTrue(card, card.contains("尾号" + tail + "\n") && card.contains(u.bankName) && card.contains(u.bankOpen));
 
         u.perfectStatus = 0;
         profile = openProfile();
@@ -198,6 +199,7 @@ public class ProfileTest {
         Host.waitFor(() -> !shown(profile, R.id.perfect_user_info_tv));
         assertEquals(1, u.perfectStatus);
         assertEquals("建设银行", u.bankName);
+        assertEquals("汽车销售", u.industry);
         assertTrue(!u.cardFrontImg.isEmpty() && !u.cardOppositeImg.isEmpty() && !u.photo.isEmpty());
         assertTrue(Host.show(profile, "profile-5-perfect").contains("11010519491231002X"));
     }

@@ -243,6 +243,7 @@ public class PerfectUserInfoActivity extends BaseActivity implements
                                  .addParams("id", MyInfoFragment.userId)
                                  .addParams("card", cardNum)
                                  .addParams("wechat", wechat)
+                                 .addParams("industry", industryName)
                                  .addFile("photofile", headName, file)
                                  .addFile("frontfile", frontName,
                                          new File(frontPath))
