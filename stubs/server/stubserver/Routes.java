@@ -274,7 +274,8 @@ class Routes {
         r.put("industry", u.industry);
         r.put("integral", String.valueOf(u.integral));
         r.put("perfectStatus", u.perfectStatus);
-        r.put("bankCard", u.bankCard);
+        // Only the last 4 digits: the app shows them as "尾号" + number and keeps the same form after a bind.
+        r.put("bankCard", u.bankCard.length() > 4 ? u.bankCard.substring(u.bankCard.length() - 4) : u.bankCard);
         r.put("bankName", u.bankName);
         r.put("bankHolder", u.bankHolder);
         r.put("bankOpen", u.bankOpen);
@@ -339,7 +340,7 @@ class Routes {
         return m;
     }
 
-    /** The perfect-info form (multipart): ID number, WeChat, bank card, head photo and both ID card sides. */
+    /** The perfect-info form (multipart): ID number, WeChat, industry, bank card, head photo and both ID card sides. */
     private Map<String, Object> perfectUser(Req req) {
         User u = req.user;
         String card = req.param("card").trim();
@@ -356,6 +357,9 @@ class Routes {
         }
         u.card = card;
         u.wechat = req.param("wechat").trim();
+        if (!req.param("industry").trim().isEmpty()) {
+            u.industry = req.param("industry").trim();
+        }
         u.bankCard = req.param("bankCard").trim();
         u.bankName = req.param("bankName").trim();
         u.bankHolder = req.param("bankHolder").trim();
