@@ -24,7 +24,7 @@ public class FeedBackActivity extends BaseActivity {
         setupToolbar("意见反馈",true);
         feedbackEditText = (EditText)findViewById(R.id.feedback_context_et);
         RecyclerView rc = (RecyclerView)findViewById(R.id.recyclerview);
-        int count = -1;
+        int count = 4;
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this,count);
     }
 }
