@@ -690,6 +690,7 @@ final class CarRoutes {
         pending.put("putType", req.param("putType"));
         pending.put("address", req.param("address").trim());
         pending.put("memberRemark", req.param("remark").trim());
+        pending.put("storeId", req.param("storeId"));
         pendingExchanges.put(req.user.id, pending);
         s.newCode(req.user.phone, DYNAMIC_CODE_TYPE);
         Map<String, Object> answer = BackendServer.ok();

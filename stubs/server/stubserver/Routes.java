@@ -853,12 +853,16 @@ class Routes {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** page/info?flag=N: the texts of data/pages.tsv (1 about us, 2 what is a partner, ...). */
+    /**
+     * page/info?flag=N: the texts of data/pages.tsv (1 about us, 2 what is a partner, ...); a row flagged
+     * "FROM/N" is the page N of the screen FROM, e.g. the points mall's rows.
+     */
     private String infoPage(Req req) {
         String title = "页面不存在";
         String body = "";
         for (Map<String, String> p : s.table("pages")) {
-            if (p.get("flag").equals(req.param("flag"))) {
+            if (p.get("flag").equals(req.param("flag"))
+                    || p.get("flag").equals(req.param("from") + "/" + req.param("flag"))) {
                 title = p.get("title");
                 body = p.get("body");
             }

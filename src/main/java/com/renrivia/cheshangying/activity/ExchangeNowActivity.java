@@ -58,6 +58,8 @@ public class ExchangeNowActivity extends BaseActivity implements ActionSheet.Act
         price = bundle.getInt("price");
         goodsImageUrl = bundle.getString("img_url");
         pickUpWayNames = getResources().getStringArray(R.array.pick_up_way);
+        storeNames = getResources().getStringArray(R.array.exchange_store_names);
+        storeValues = getResources().getStringArray(R.array.exchange_store_ids);
         // The total starts at one unit's price. The +/- handlers keep totalPrice equal to price
         // times the shown quantity; for example, price 300 and quantity 3 give 900.
         totalPrice = price;
@@ -197,6 +199,7 @@ public class ExchangeNowActivity extends BaseActivity implements ActionSheet.Act
                 .addParams("num", goodsNum)
                 .addParams("userId", MyInfoFragment.userId)
                 .addParams("remark", remarks)
+                .addParams("storeId", storeId)
                 .build()
                 .execute(new ApiResponseCallback(this, new ResultCallback() {
                     @Override
