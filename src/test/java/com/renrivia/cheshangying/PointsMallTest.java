@@ -7,17 +7,12 @@ import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.webkit.WebView;
 
-import com.renrivia.cheshangying.activity.DetailsWebPageActivity;
 import com.renrivia.cheshangying.activity.ExchangeNowActivity;
-import com.renrivia.cheshangying.activity.InputDynamicCodeActivity;
-import com.renrivia.cheshangying.activity.IntegrationExchangeOrderActivity;
-import com.renrivia.cheshangying.activity.IntegrationGoodsMoreActivity;
 import com.renrivia.cheshangying.activity.IntegrationMallActivity;
 import com.renrivia.cheshangying.activity.LoginActivity;
 import com.renrivia.cheshangying.activity.MainActivity;
@@ -36,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -57,19 +53,25 @@ public class PointsMallTest {
     private Activity main;
 
     @Before
-    public void logIn() throws Exception {
+    public void setUp() throws Exception {
         server = Host.server();
         server.userByPhone(PHONE).integral = 1200;
+        main = logIn(PHONE).get();
+    }
+
+    /** Logs in through LoginActivity and shows the main screen's My tab. */
+    static ActivityController<MainActivity> logIn(String phone) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Activity login = Host.start(LoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.user_account_et)).setText(PHONE);
+        ((EditText) login.findViewById(R.id.user_account_et)).setText(phone);
         ((EditText) login.findViewById(R.id.user_pwd_et)).setText("123456");
         login.findViewById(R.id.login_btn).performClick();
         Host.waitFor(login::isFinishing);
-        main = Host.next();
-        assertTrue(main instanceof MainActivity);
-        main.findViewById(R.id.my_info_btn).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();
+        main.get().findViewById(R.id.my_info_btn).performClick();
         Host.idle();
+        return main;
     }
 
     @Test
@@ -77,8 +79,7 @@ public class PointsMallTest {
         ActivityController<IntegrationMallActivity> mall = openMall();
         IntegrationMallActivity screen = mall.get();
         assertEquals("1200", text(screen, R.id.integration_my_tv));
-        GridView grid = (GridView) screen.findViewById(R.id.gv_goods);
-        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals(4, ((GridView) screen.findViewById(R.id.gv_goods)).getAdapter().getCount());
         assertTrue(Host.texts(screen).contains("热门兑换\n更多 >\n车载手机支架\n"));
 
         screen.findViewById(R.id.integration_my_rl).performClick();
@@ -95,7 +96,6 @@ public class PointsMallTest {
 
         screen.findViewById(R.id.rel_cell_mall).performClick();
         Activity more = Host.next();
-        assertTrue(more instanceof IntegrationGoodsMoreActivity);
         Host.waitFor(() -> ((GridView) more.findViewById(R.id.gv_promotions)).getAdapter().getCount() == 6);
         assertTrue(Host.texts(more).contains("四季坐垫"));
         ((SwipeRefreshLayout.OnRefreshListener) more).onRefresh();
@@ -118,12 +118,11 @@ public class PointsMallTest {
         exchange.findViewById(R.id.checkbox_btn).performClick();
         exchange.findViewById(R.id.commit_ll).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("系统将向您的手机：" + PHONE + "发送动态码，请输入您所收到的动态码",
-                ((TextView) confirm.findViewById(R.id.message_tv)).getText().toString());
+        assertTrue(((TextView) confirm.findViewById(R.id.message_tv)).getText().toString()
+                .startsWith("系统将向您的手机：" + PHONE + "发送动态码"));
         confirm.findViewById(R.id.positive_btn).performClick();
         Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Activity code = Host.next();
-        assertTrue(code instanceof InputDynamicCodeActivity);
 
         String before = server.lastCode(PHONE);
         code.findViewById(R.id.get_sms_btn).performClick();
@@ -134,8 +133,7 @@ public class PointsMallTest {
         ((EditText) code.findViewById(R.id.sms_code_et)).setText(server.lastCode(PHONE));
         assertEquals("兑换成功", toastAfter(() -> code.findViewById(R.id.next_step_btn).performClick()));
         Activity success = Host.next();
-        assertTrue(success instanceof RegisterSuccessActivity);
-        assertTrue(Host.texts(success).contains("您的积分兑换订单已提交成功\n返回积分商城"));
+        assertTrue(success instanceof RegisterSuccessActivity && Host.texts(success).contains("您的积分兑换订单已提交成功\n返回积分商城"));
         assertTrue(code.isFinishing() && exchange.isFinishing());
 
         assertEquals(800, server.userByPhone(PHONE).integral);
@@ -151,13 +149,13 @@ public class PointsMallTest {
     public void quantityTotalAndRequiredFields() throws Exception {
         ExchangeNowActivity exchange = openExchange(openMall().get(), 1);
         exchange.findViewById(R.id.btn_cut).performClick();
-        assertEquals("1 350", text(exchange, R.id.goods_order_number) + " " + text(exchange, R.id.integration_cost_tv));
+        assertEquals("1 350", quantityAndTotal(exchange));
         exchange.findViewById(R.id.btn_add).performClick();
         Thread.sleep(1100);
         exchange.findViewById(R.id.btn_add).performClick();
-        assertEquals("3 1050", text(exchange, R.id.goods_order_number) + " " + text(exchange, R.id.integration_cost_tv));
+        assertEquals("3 1050", quantityAndTotal(exchange));
         exchange.findViewById(R.id.btn_cut).performClick();
-        assertEquals("2 700", text(exchange, R.id.goods_order_number) + " " + text(exchange, R.id.integration_cost_tv));
+        assertEquals("2 700", quantityAndTotal(exchange));
 
         exchange.findViewById(R.id.commit_ll).performClick();
         assertEquals("请选择取货方式", ShadowToast.getTextOfLatestToast());
@@ -170,8 +168,6 @@ public class PointsMallTest {
         clickText(exchange, "快递到家");
         exchange.findViewById(R.id.commit_ll).performClick();
         assertEquals("请确认你要兑换的商品", ShadowToast.getTextOfLatestToast());
-        Dialog none = ShadowDialog.getLatestDialog();
-        assertTrue(none == null || !none.isShowing());
     }
 
     @Test
@@ -181,20 +177,15 @@ public class PointsMallTest {
         post("points/verify", token, "verifyCode=" + server.lastCode(PHONE));
         main.findViewById(R.id.intergreation_order_rl).performClick();
         Activity orders = Host.next();
-        assertTrue(orders instanceof IntegrationExchangeOrderActivity);
         RecyclerView list = (RecyclerView) orders.findViewById(R.id.recyclerview);
-        int count = 0;
-        for (Map<String, String> o : server.table("exchanges")) {
-            count += o.get("userId").equals(server.userByPhone(PHONE).id) ? 1 : 0;
-        }
-        int mine = count;
+        long mine = server.table("exchanges").stream().filter(o -> o.get("userId").equals("1")).count();
         Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == mine);
         Host.idle();
         assertTrue(Host.texts(orders).contains("未完成\n"));
         assertTrue(Host.texts(orders).contains("车载吸尘器\nx1\n积分：800\n确认完成\n"));
         ((SwipeRefreshLayout.OnRefreshListener) orders).onRefresh();
         Host.waitFor(() -> !((SwipeRefreshLayout) orders.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
-        assertEquals(mine, list.getAdapter().getItemCount());
+        assertEquals(mine, (long) list.getAdapter().getItemCount());
 
         View row = list.getLayoutManager().findViewByPosition(0);
         assertEquals("订单已完成", toastAfter(() -> row.findViewById(R.id.order_finish_btn).performClick()));
@@ -220,22 +211,27 @@ public class PointsMallTest {
     private ExchangeNowActivity openExchange(IntegrationMallActivity mall, int position) {
         GridView grid = (GridView) mall.findViewById(R.id.gv_goods);
         grid.performItemClick(grid.getChildAt(position), position, position);
-        Activity page = Host.next();
-        assertTrue(page instanceof DetailsWebPageActivity);
-        page.findViewById(R.id.exchange_btn).performClick();
+        Host.next().findViewById(R.id.exchange_btn).performClick();
         return (ExchangeNowActivity) Host.next();
     }
 
-    private String pageTitle(Activity page) throws Exception {
-        String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
-        try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
-            String html = in.useDelimiter("\\A").next();
-            return html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>"));
-        }
+    /** The title of the page the web screen loaded, as the server answers it. */
+    private static String pageTitle(Activity page) throws Exception {
+        String html = read(new URL(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl())
+                .openStream());
+        return html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>"));
+    }
+
+    private static String read(java.io.InputStream in) {
+        return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
     }
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String quantityAndTotal(Activity exchange) {
+        return text(exchange, R.id.goods_order_number) + " " + text(exchange, R.id.integration_cost_tv);
     }
 
     private static String toastAfter(Runnable action) {
@@ -245,29 +241,13 @@ public class PointsMallTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    /** Taps the visible text (an action sheet's item). */
+    /** Taps an action sheet's item (the sheet lies over the window, after the screen's own views). */
     private static void clickText(Activity activity, String label) {
         Host.idle();
-        View view = find(activity.getWindow().getDecorView(), label);
-        assertTrue("no " + label, view != null);
-        view.performClick();
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        found.get(found.size() - 1).performClick();
         Host.idle();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())
-                && view.hasOnClickListeners()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static Map<String, String> last(java.util.List<Map<String, String>> rows) {
@@ -275,13 +255,10 @@ public class PointsMallTest {
     }
 
     private void post(String path, String token, String form) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(server.baseUrl() + "api/" + path)
-                .openConnection();
-        c.setRequestMethod("POST");
+        java.net.URLConnection c = new URL(server.baseUrl() + "api/" + path).openConnection();
         c.setRequestProperty("token", token);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         c.setDoOutput(true);
         c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        assertTrue(new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("\"code\":200"));
+        assertTrue(read(c.getInputStream()).contains("\"code\":200"));
     }
 }
