@@ -17,6 +17,7 @@ import com.renrivia.cheshangying.activity.UserTaskActivity;
 import com.renrivia.cheshangying.adapter.SignProvider;
 import com.renrivia.cheshangying.widget.SignView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class SignTaskTest {
         server.table("signs").removeIf(r -> r.get("date").compareTo("2018-06-02") > 0);
         server.userByPhone("13800138000").integral = 1200;
         server.userByPhone("13900139000").perfectStatus = 0;
+    }
+
+    @After
+    public void tearDown() {
+        server.fixedToday = null;
     }
 
     @Test
