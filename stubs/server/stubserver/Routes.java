@@ -66,6 +66,7 @@ class Routes {
         s.route("task/list", true, r::tasks);
         s.route("app/version", false, r::version);
         s.page("page/info", r::infoPage);
+        s.page("page/train", r::trainPage);
     }
 
     // ---- accounts ----
@@ -863,6 +864,24 @@ class Routes {
                 body = p.get("body");
             }
         }
+        return page(title, body);
+    }
+
+    /** page/train?tab=N&id=M: a training article of data/trains.tsv (the training tab's lists). */
+    private String trainPage(Req req) {
+        String title = "页面不存在";
+        String body = "";
+        for (Map<String, String> t : s.table("trains")) {
+            if (t.get("tab").equals(req.param("tab")) && t.get("id").equals(req.param("id"))) {
+                title = t.get("title");
+                body = t.get("body");
+            }
+        }
+        return page(title, body);
+    }
+
+    /** An HTML page with a title and the paragraphs of body (separated by "|"). */
+    private static String page(String title, String body) {
         StringBuilder sb = new StringBuilder();
         sb.append("<!DOCTYPE html><html><head><meta charset=\"utf-8\">")
                 .append("<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">")

@@ -200,11 +200,9 @@ public class MHomeTabFragment extends BaseFragment implements SwipeRefreshLayout
         for (int i=0;i<bannerItems.size();i++){
             urls.add(bannerItems.get(i).getPicPath());
         }
-        // An empty bannerList leaves the banner's images unchanged, but the click listener is
-        // still reinstalled.
-        if(urls.size()>0){
-            banner.setImagesUrl(urls);
-        }
+        // An empty bannerList empties the banner too, so a tap never reads a banner item that is
+        // gone.
+        banner.setImagesUrl(urls);
         banner.setOnItemClickListener(new FlyBanner.OnBannerItemClickListener() {
             @Override
             public void onItemClick(int position) {

@@ -53,7 +53,11 @@ public class FlyBanner extends FrameLayout {
 
     public void setImagesUrl(List<String> urls) {
         imageUrls = new ArrayList<>(urls);
-        showImage(0);
+        if (imageUrls.isEmpty()) {
+            imageView.setImageDrawable(null);
+        } else {
+            showImage(0);
+        }
         startAdvancing();
     }
 
