@@ -194,5 +194,9 @@ public class CarComparisonActivity extends Activity {
         }
     };
 
-
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ClientHolder.getClient().unregister(this);
+    }
 }

@@ -221,7 +221,9 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
                                     HotBrandItem item = new HotBrandItem(jObj.getInt("id"), jObj.getString("picurl"), jObj.getString("name"));
                                     hotBrands.add(item);
                                 }
-                                hotBrandAdapter.updateData(hotBrands);
+                                // Rebinding the header gives its grid the new hot brands, also when the reply
+                                // comes before the header was first bound (hotBrandAdapter still null).
+                                headerWrapperAdapter.notifyDataSetChanged();
                             }
                         } else {
                             Toast.makeText(SelectVehicleActivity.this, jsonObj.getString("message"), Toast.LENGTH_SHORT).show();

@@ -40,9 +40,8 @@ public class SelectAllFamilyAdapter extends RecyclerView.Adapter<SelectAllFamily
     }
 
     public FamilyViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {//创建新View
-        // Inflating with a null parent drops the layout params of the layout's root, so its width
-        // and height attributes are not applied.
-        View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutRes, null);
+        // Inflated against the list (not attached), so the row root keeps its full width.
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutRes, viewGroup, false);
         FamilyViewHolder mvh = new FamilyViewHolder(view);
         return mvh;
     }

@@ -54,8 +54,8 @@ public class SelectVehicleAdapter extends RecyclerView.Adapter {
             // view.
             mvh = new VehicleViewHolder(headerView);
         } else {
-            // Inflating with a null parent drops the layout params of the layout's root.
-            View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutRes, null);
+            // Inflated against the list (not attached), so the row root keeps its full width.
+            View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutRes, viewGroup, false);
             mvh = new VehicleViewHolder(view);
         }
         return mvh;
