@@ -127,7 +127,7 @@ public class CarLibraryTest {
 
         // Price grid 15-20万.
         main.findViewById(R.id.rel_price).performClick();
-        chooseFilter(main, R.id.gv_category02, 3, "15-20万");
+        chooseFilter(main, R.id.gv_category02, 4, "15-20万");
         Host.waitFor(() -> sectionTitles(sections).equals(java.util.Collections.singletonList("")));
         List<CarItem> cars = cars(sections);
         assertEquals(3, cars.size());
@@ -137,16 +137,18 @@ public class CarLibraryTest {
         }
         // ... and level SUV together with it; then 50万以上 (no upper bound) leaves nothing.
         main.findViewById(R.id.rel_level).performClick();
-        chooseFilter(main, R.id.gv_category03, 5, "SUV");
+        chooseFilter(main, R.id.gv_category03, 6, "SUV");
         Host.waitFor(() -> cars(sections).size() == 1);
         assertEquals("SUV", vehicle(cars(sections).get(0)).get("level"));
         main.findViewById(R.id.rel_price).performClick();
-        chooseFilter(main, R.id.gv_category02, 6, "50万以上");
-        Host.waitFor(() -> main.findViewById(R.id.no_data_img).getVisibility() == View.VISIBLE);
+        chooseFilter(main, R.id.gv_category02, 7, "50万以上");
+        View noData = ((View) sections.getParent().getParent().getParent()).findViewById(R.id.no_data_img);
+        Host.waitFor(() -> cars(sections).isEmpty());
+        assertEquals(View.VISIBLE, noData.getVisibility());
 
         // Custom range 0-100 with any level: 14 cars, 10 on page 1, the rest at the bottom of the scroll.
         main.findViewById(R.id.rel_level).performClick();
-        chooseFilter(main, R.id.gv_category03, 7, "不限车型");
+        chooseFilter(main, R.id.gv_category03, 0, "不限车型");
         main.findViewById(R.id.rel_price).performClick();
         ((TextView) main.findViewById(R.id.edt_min_price)).setText("0");
         ((TextView) main.findViewById(R.id.edt_max_price)).setText("100");
@@ -160,7 +162,7 @@ public class CarLibraryTest {
 
         // Clearing price (不限价格) with nothing else set: back to the brand lists.
         main.findViewById(R.id.rel_price).performClick();
-        chooseFilter(main, R.id.gv_category02, 7, "不限价格");
+        chooseFilter(main, R.id.gv_category02, 0, "不限价格");
         Host.waitFor(() -> sectionTitles(sections).size() == 5);
     }
 
