@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -192,12 +191,9 @@ public class MainTabsTest {
         List<Map<String, String>> saved = new ArrayList<>(banners);
         banners.clear();
         try {
+            Object before = grid.getAdapter();
             fragment(main, MHomeTabFragment.class).onRefresh();
-            Host.waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) main.findViewById(R.id.swipeContainer))
-                    .isRefreshing() && grid.getAdapter() != null);
-            Host.idle();
-            Thread.sleep(500);
-            Host.idle();
+            Host.waitFor(() -> grid.getAdapter() != before);
             ((FlyBanner) main.findViewById(R.id.flybanner)).getChildAt(0).performClick();
             assertNull(shadowOf(main).getNextStartedActivity());
         } finally {
