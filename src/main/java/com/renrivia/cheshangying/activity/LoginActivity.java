@@ -299,35 +299,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void startLocation() {
-        new Thread() {
-            @Override
-            public void run() {
-                super.run();
-                //初始化定位
-                locationClient = new AMapLocationClient(getApplicationContext());
-                //设置定位回调监听
-                locationClient.setLocationListener(locationListener);
-                //初始化AMapLocationClientOption对象
-                locationOption = new AMapLocationClientOption();
-                //设置定位模式为AMapLocationMode.Hight_Accuracy，高精度模式。
-                locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
-                //设置返回地址信息
-                locationOption.setNeedAddress(true);
-                //设置只定位一次
-                locationOption.setOnceLocation(true);
-                //设置强制刷新WIFI
-                locationOption.setWifiActiveScan(true);
-                //设置不允许模拟位置
-                locationOption.setMockEnable(false);
-                //设置定位间隔,单位毫秒
-                locationOption.setInterval(2000);
-                //给定位客户端对象设置定位参数
-                locationClient.setLocationOption(locationOption);
-
-                locationClient.startLocation();
-            }
-        }.start();
-
         locationListener = new AMapLocationListener() {
             @Override
             public void onLocationChanged(AMapLocation aMapLocation) {
@@ -375,6 +346,35 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
         };
+
+        new Thread() {
+            @Override
+            public void run() {
+                super.run();
+                //初始化定位
+                locationClient = new AMapLocationClient(getApplicationContext());
+                //设置定位回调监听
+                locationClient.setLocationListener(locationListener);
+                //初始化AMapLocationClientOption对象
+                locationOption = new AMapLocationClientOption();
+                //设置定位模式为AMapLocationMode.Hight_Accuracy，高精度模式。
+                locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
+                //设置返回地址信息
+                locationOption.setNeedAddress(true);
+                //设置只定位一次
+                locationOption.setOnceLocation(true);
+                //设置强制刷新WIFI
+                locationOption.setWifiActiveScan(true);
+                //设置不允许模拟位置
+                locationOption.setMockEnable(false);
+                //设置定位间隔,单位毫秒
+                locationOption.setInterval(2000);
+                //给定位客户端对象设置定位参数
+                locationClient.setLocationOption(locationOption);
+
+                locationClient.startLocation();
+            }
+        }.start();
     }
 
     private final TagAliasCallback aliasCallback = new TagAliasCallback() {
