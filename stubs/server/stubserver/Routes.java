@@ -236,6 +236,9 @@ class Routes {
     private Map<String, Object> changePassword(Req req) {
         User u = req.user;
         String password = req.param("password");
+        if (!u.phone.equals(req.param("iphone").trim())) {
+            return fail(300, "请输入正确手机号码");
+        }
         if (!u.password.equals(req.param("oldPassword"))) {
             return fail(304, "原密码错误");
         }

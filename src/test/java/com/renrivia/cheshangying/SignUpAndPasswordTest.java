@@ -1,13 +1,13 @@
 package com.renrivia.cheshangying;
 
 import android.Manifest;
+import android.content.Intent;
 import android.app.Activity;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -24,6 +24,11 @@ import com.renrivia.cheshangying.activity.SelectBrandAreaActivity;
 import com.renrivia.cheshangying.activity.SelectCityActivity;
 import com.renrivia.cheshangying.activity.SelectStoreActivity;
 import com.renrivia.cheshangying.activity.UserInfoEditActivity;
+import com.renrivia.cheshangying.activity.ForgetPwdActivity;
+import com.renrivia.cheshangying.activity.NewPwdActivity;
+import com.renrivia.cheshangying.activity.ModifyPasswordActivity;
+import com.renrivia.cheshangying.activity.SettingActivity;
+import com.renrivia.cheshangying.fragment.MyInfoFragment;
 import com.renrivia.cheshangying.utils.PreferenceUtils;
 
 import org.junit.Before;
@@ -37,7 +42,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -166,8 +170,7 @@ public class SignUpAndPasswordTest {
         account.findViewById(R.id.checkbox_btn).performClick();
         Host.idle();
         ShadowToast.reset();
-        // the same button answers again only after a second
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Thread.sleep(1100); // the same button answers again only after a second (wall clock)
         account.findViewById(R.id.next_step_btn).performClick();
         Activity form = nextAfterServer();
         assertTrue(form instanceof UserInfoEditActivity);
@@ -236,5 +239,90 @@ public class SignUpAndPasswordTest {
         assertTrue(done.isFinishing());
 
         assertTrue(AccountTest.logIn(Host.start(LoginActivity.class, null), phone, "abc123") instanceof MainActivity);
+    }
+
+    @Test
+    public void forgottenPasswordIsResetWithAnSmsCode() throws Exception {
+        BackendServer server = Host.server();
+        String phone = "13900139000";
+        try {
+            LoginActivity login = Host.start(LoginActivity.class, null);
+            login.findViewById(R.id.pwd_forget_tv).performClick();
+            Activity forgot = Host.next();
+            assertTrue(forgot instanceof ForgetPwdActivity);
+            type(forgot, R.id.user_phone_et, phone);
+            forgot.findViewById(R.id.get_sms_btn).performClick();
+            Host.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+            type(forgot, R.id.sms_code_et, server.lastCode(phone));
+            forgot.findViewById(R.id.next_step_btn).performClick();
+            Activity newPwd = nextAfterServer();
+            assertTrue(newPwd instanceof NewPwdActivity);
+            type(newPwd, R.id.user_pwd_et, "reset77");
+            type(newPwd, R.id.user_pwd_confirm_et, "reset77");
+            newPwd.findViewById(R.id.confirm_btn).performClick();
+            Activity again = nextAfterServer();
+            assertTrue(again instanceof LoginActivity);
+            assertTrue(newPwd.isFinishing());
+            assertEquals("密码已重置，请重新登录", ShadowToast.getTextOfLatestToast());
+
+            assertNull(AccountTest.logIn((LoginActivity) again, phone, "123456"));
+            assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+            assertTrue(AccountTest.logIn((LoginActivity) again, phone, "reset77") instanceof MainActivity);
+        } finally {
+            server.userByPhone(phone).password = "123456";
+        }
+    }
+
+    @Test
+    public void changedPasswordIsSentForTheLoggedInPhoneAndSaved() throws Exception {
+        BackendServer server = Host.server();
+        String phone = "13800138000";
+        try {
+            MainActivity main = (MainActivity) AccountTest.logIn(Host.start(LoginActivity.class, null), phone, "123456");
+            main.findViewById(R.id.my_info_btn).performClick();
+            Host.idle();
+            main.findViewById(R.id.setting_rl).performClick();
+            Activity setting = Host.next();
+            assertTrue(setting instanceof SettingActivity);
+            setting.findViewById(R.id.modify_pwd_rl).performClick();
+            Activity modify = Host.next();
+            assertTrue(modify instanceof ModifyPasswordActivity);
+            type(modify, R.id.pwd_et, "123456");
+            type(modify, R.id.new_pwd1_et, "change88");
+            type(modify, R.id.new_pwd2_et, "change99");
+            tap(modify.getWindow().getDecorView(), "保存");
+            assertEquals("请输入相同新密码", ShadowToast.getTextOfLatestToast());
+            type(modify, R.id.new_pwd2_et, "change88");
+            tap(modify.getWindow().getDecorView(), "保存");
+            Host.waitFor(modify::isFinishing);
+            assertEquals("change88", server.userByPhone(phone).password);
+            assertEquals("change88", AccountTest.pref("pwd"));
+            assertEquals("change88", MyInfoFragment.password);
+        } finally {
+            server.userByPhone(phone).password = "123456";
+        }
+    }
+
+    @Test
+    public void phonesAndSmsCodesAreCheckedOnTheScreenAndAtTheServer() throws Exception {
+        Intent intent = new Intent().putExtra("locationAddress", "");
+        AccountSettingActivity account = Host.start(AccountSettingActivity.class, intent);
+        type(account, R.id.user_phone_et, "1380013800");
+        account.findViewById(R.id.get_sms_btn).performClick();
+        assertEquals("请输入正确手机号码", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(1100);
+        type(account, R.id.user_phone_et, "13800138000");
+        account.findViewById(R.id.get_sms_btn).performClick();
+        Host.waitFor(() -> "该手机号已注册".equals(ShadowToast.getTextOfLatestToast()));
+
+        ForgetPwdActivity forgot = Host.start(ForgetPwdActivity.class, null);
+        type(forgot, R.id.user_phone_et, "13707079999");
+        forgot.findViewById(R.id.get_sms_btn).performClick();
+        Host.waitFor(() -> "该账号不存在".equals(ShadowToast.getTextOfLatestToast()));
+        type(forgot, R.id.user_phone_et, "13900139000");
+        type(forgot, R.id.sms_code_et, "000000");
+        forgot.findViewById(R.id.next_step_btn).performClick();
+        Host.waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(AccountTest.started());
     }
 }
