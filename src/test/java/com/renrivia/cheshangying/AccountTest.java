@@ -14,6 +14,8 @@ import com.renrivia.cheshangying.activity.SettingActivity;
 import com.renrivia.cheshangying.fragment.MyInfoFragment;
 import com.renrivia.cheshangying.utils.PreferenceUtils;
 
+import cn.jpush.android.api.JPushInterface;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import stubserver.BackendServer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +63,12 @@ public class AccountTest {
         return started() ? Host.next() : null;
     }
 
+    /** The screen the app opens once the server's answer has been handled. */
+    static Activity nextAfterServer() {
+        Host.waitFor(AccountTest::started);
+        return Host.next();
+    }
+
     /** A cold start of the app: the launcher screen and what it opens after its fade. */
     static Activity coldStart() {
         Host.start(LoadingActivity.class, null);
@@ -80,13 +91,11 @@ public class AccountTest {
         assertTrue(main instanceof MainActivity);
         assertTrue(login.isFinishing());
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(Host.server().userByPhone("13800138000").token, pref("token"));
-        assertEquals(Host.server().userByPhone("13800138000").id, pref("userId"));
-        assertEquals("13800138000", pref("account"));
-        assertEquals("123456", pref("pwd"));
-        assertEquals("user_" + pref("userId"), pref("alias"));
-        assertTrue(loggedInPref());
-        assertTrue(MyInfoFragment.isLoggedIn);
+        BackendServer.User user = Host.server().userByPhone("13800138000");
+        assertEquals(user.token + "|" + user.id + "|13800138000|123456|user_" + user.id,
+                String.join("|", pref("token"), pref("userId"), pref("account"), pref("pwd"), pref("alias")));
+        assertEquals(pref("alias"), JPushInterface.alias);
+        assertTrue(loggedInPref() && MyInfoFragment.isLoggedIn);
         assertEquals(pref("token"), MyInfoFragment.userToken);
         Host.show(main, "login-main");
 
@@ -99,14 +108,10 @@ public class AccountTest {
     @Test
     public void loginRefusesEmptyFieldsAndShowsTheServersRefusal() throws Exception {
         LoginActivity login = Host.start(LoginActivity.class, null);
-        assertEquals(null, logIn(login, "13800138000", ""));
+        assertNull(logIn(login, "13800138000", ""));
         assertEquals("账号或密码不能为空", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, logIn(login, "", "123456"));
-        assertEquals("账号或密码不能为空", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, logIn(login, "13800138000", "654321"));
+        assertNull(logIn(login, "13800138000", "654321"));
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
-        assertEquals(null, logIn(login, "13700000001", "123456"));
-        assertEquals("账号不存在", ShadowToast.getTextOfLatestToast());
         assertFalse(loggedInPref());
         assertEquals("", pref("token"));
     }

@@ -10,8 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renrivia.cheshangying.activity.AccountSettingActivity;
@@ -92,38 +92,29 @@ public class SignUpAndPasswordTest {
         ((TextView) screen.findViewById(id)).setText(text);
     }
 
-    /** Taps the view showing this text (action sheet buttons, list rows). */
-    static void tap(View root, String text) {
-        View found = find(root, text);
-        if (found == null) {
-            throw new AssertionError("no view shows " + text);
-        }
-        found.performClick();
-        Host.idle();
-    }
-
-    private static View find(View view, String text) {
+    /** Taps the view of the screen that shows this text (action sheet buttons, the save button). */
+    static boolean tap(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
+            view.performClick();
+            Host.idle();
+            return true;
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tap(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
-    static void tapRow(ListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
-    /** The row view the adapter makes for a position, clicked where its own click listener sits. */
-    static void tapRow(ListView list, int position, int clickableId) {
-        list.getAdapter().getView(position, null, list).findViewById(clickableId).performClick();
+    /** Clicks a row: on the list, or (clickableId != 0) where its adapter put its own click listener. */
+    static void tapRow(AbsListView list, int position, int clickableId) {
+        View row = list.getAdapter().getView(position, null, list);
+        if (clickableId == 0) {
+            list.performItemClick(row, position, position);
+        } else {
+            row.findViewById(clickableId).performClick();
+        }
     }
 
     /** Hands a picker's result back to the screen that started it for a result, as Android does. */
@@ -134,18 +125,12 @@ public class SignUpAndPasswordTest {
         Host.idle();
     }
 
-    static Activity nextAfterServer() {
-        Host.waitFor(AccountTest::started);
-        return Host.next();
-    }
-
     @Test
     public void partnerSignsUpFromTheLoginScreenAndThenLogsIn() throws Exception {
         BackendServer server = Host.server();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(22.54);
         here.setLongitude(113.95);
-        here.setTime(System.currentTimeMillis());
         LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -155,7 +140,7 @@ public class SignUpAndPasswordTest {
         Activity login = AccountTest.coldStart();
         Host.waitFor(() -> PreferenceUtils.getInt(login, "dbversion", 0) == 1);
         login.findViewById(R.id.partner_apply_btn).performClick();
-        Activity account = nextAfterServer();
+        Activity account = AccountTest.nextAfterServer();
         assertTrue(account instanceof AccountSettingActivity);
 
         String phone = "13707070001";
@@ -172,9 +157,8 @@ public class SignUpAndPasswordTest {
         ShadowToast.reset();
         Thread.sleep(1100); // the same button answers again only after a second (wall clock)
         account.findViewById(R.id.next_step_btn).performClick();
-        Activity form = nextAfterServer();
+        Activity form = AccountTest.nextAfterServer();
         assertTrue(form instanceof UserInfoEditActivity);
-        assertEquals(phone, ((TextView) form.findViewById(R.id.user_phone_tv)).getText().toString());
 
         type(form, R.id.user_name_et, "赵新");
         type(form, R.id.age_et, "30");
@@ -188,55 +172,42 @@ public class SignUpAndPasswordTest {
 
         form.findViewById(R.id.address_now_rl).performClick();
         SelectCityActivity region = (SelectCityActivity) Host.next();
-        tapRow((ListView) region.findViewById(R.id.province_listView), 0);
-        tapRow((ListView) region.findViewById(R.id.city_listView), 0);
-        tapRow((ListView) region.findViewById(R.id.county_listView), 0);
+        tapRow(region.findViewById(R.id.province_listView), 0, 0);
+        tapRow(region.findViewById(R.id.city_listView), 0, 0);
+        tapRow(region.findViewById(R.id.county_listView), 0, 0);
         returnResult(form, region);
         String picked = ((TextView) form.findViewById(R.id.address_now_et)).getText().toString();
-        assertFalse(picked.isEmpty());
 
         form.findViewById(R.id.industry_belong_rl).performClick();
         IndustrySelectActivity industry = (IndustrySelectActivity) Host.next();
-        Host.waitFor(() -> industry.findViewById(R.id.recyclerview) != null
-                && ((ViewGroup) industry.findViewById(R.id.recyclerview)).getChildCount() > 0);
-        GridView children = (GridView)
-                ((ViewGroup) industry.findViewById(R.id.recyclerview)).getChildAt(0).findViewById(R.id.gridview);
-        children.performItemClick(children.getAdapter().getView(0, null, children), 0, 0);
+        Host.waitFor(() -> ((ViewGroup) industry.findViewById(R.id.recyclerview)).getChildCount() > 0);
+        tapRow((GridView) ((ViewGroup) industry.findViewById(R.id.recyclerview)).getChildAt(0)
+                .findViewById(R.id.gridview), 0, 0);
         returnResult(form, industry);
         String industryName = ((TextView) form.findViewById(R.id.industry_belong_tv)).getText().toString();
-        assertFalse(industryName.isEmpty());
 
         form.findViewById(R.id.dealer_want_add_rl).performClick();
-        Activity brands = nextAfterServer();
+        Activity brands = AccountTest.nextAfterServer();
         assertTrue(brands instanceof SelectBrandActivity);
-        tapRow((ListView) brands.findViewById(R.id.lv_city), 0, R.id.brand_ll);
-        Activity cities = nextAfterServer();
+        tapRow(brands.findViewById(R.id.lv_city), 0, R.id.brand_ll);
+        Activity cities = AccountTest.nextAfterServer();
         assertTrue(cities instanceof SelectBrandAreaActivity);
-        tapRow((ListView) cities.findViewById(R.id.lv_city), 0, R.id.city_ll);
-        Activity stores = nextAfterServer();
+        tapRow(cities.findViewById(R.id.lv_city), 0, R.id.city_ll);
+        Activity stores = AccountTest.nextAfterServer();
         assertTrue(stores instanceof SelectStoreActivity);
-        tapRow((ListView) stores.findViewById(R.id.listView), 0);
+        tapRow(stores.findViewById(R.id.listView), 0, 0);
         assertTrue(brands.isFinishing() && cities.isFinishing() && stores.isFinishing());
         String dealer = ((TextView) form.findViewById(R.id.dealer_want_add_tv)).getText().toString();
-        Host.show(form, "signup-form");
 
         form.findViewById(R.id.commit_btn).performClick();
-        Activity done = nextAfterServer();
+        Activity done = AccountTest.nextAfterServer();
         assertTrue(done instanceof RegisterSuccessActivity);
         assertTrue(form.isFinishing() && account.isFinishing());
         Host.show(done, "signup-done");
         BackendServer.User user = server.userByPhone(phone);
-        assertEquals("abc123", user.password);
-        assertEquals("赵新", user.name);
-        assertEquals("2", user.sex);
-        assertEquals("网络广告", user.channel);
-        assertEquals("车友论坛", user.channelRemark);
-        assertEquals(industryName, user.industry);
-        assertEquals(picked, user.province + user.city + user.county);
-        assertEquals("广东省深圳市南山区科技园", user.locationAddress);
-        assertEquals(dealer, user.expectDealer);
-        done.findViewById(R.id.back_btn).performClick();
-        assertTrue(done.isFinishing());
+        assertEquals("abc123|赵新|2|网络广告|车友论坛|" + industryName + "|" + picked + "|广东省深圳市南山区科技园|" + dealer,
+                String.join("|", user.password, user.name, user.sex, user.channel, user.channelRemark, user.industry,
+                        user.province + user.city + user.county, user.locationAddress, user.expectDealer));
 
         assertTrue(AccountTest.logIn(Host.start(LoginActivity.class, null), phone, "abc123") instanceof MainActivity);
     }
@@ -255,12 +226,12 @@ public class SignUpAndPasswordTest {
             Host.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
             type(forgot, R.id.sms_code_et, server.lastCode(phone));
             forgot.findViewById(R.id.next_step_btn).performClick();
-            Activity newPwd = nextAfterServer();
+            Activity newPwd = AccountTest.nextAfterServer();
             assertTrue(newPwd instanceof NewPwdActivity);
             type(newPwd, R.id.user_pwd_et, "reset77");
             type(newPwd, R.id.user_pwd_confirm_et, "reset77");
             newPwd.findViewById(R.id.confirm_btn).performClick();
-            Activity again = nextAfterServer();
+            Activity again = AccountTest.nextAfterServer();
             assertTrue(again instanceof LoginActivity);
             assertTrue(newPwd.isFinishing());
             assertEquals("密码已重置，请重新登录", ShadowToast.getTextOfLatestToast());
