@@ -24,18 +24,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Robolectric as the app's host: starts activities the way Android does, follows the screens they open, and
- * shows what each screen shows. The backend replacement server runs in-process unless "cheshangying.api" points
- * at one already running.
+ * shows what each screen shows. The backend replacement server runs in-process, one for each test, unless
+ * "cheshangying.api" points at one already running.
  */
 public final class Host {
     public static BackendServer server;
+    private static android.app.Application serverApp;
 
     private Host() {
     }
 
+    /** The server of this test: a fresh one, seeded anew, for each test's application. */
     public static BackendServer server() throws Exception {
-        if (server == null && System.getProperty("cheshangying.api") == null) {
+        boolean external = System.getProperty("cheshangying.api") != null && System.getProperty("host.server") == null;
+        if (!external && serverApp != RuntimeEnvironment.getApplication()) {
+            if (server != null) {
+                server.stop();
+            }
             server = BackendServer.start(0);
+            serverApp = RuntimeEnvironment.getApplication();
+            System.setProperty("host.server", "in-process");
             System.setProperty("cheshangying.api", server.baseUrl());
         }
         ApiUrls.init(1);

@@ -239,7 +239,6 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
                     bankCard = infoObject.getString("bankCard");
                     bankName = infoObject.getString("bankName");
                     bankHolder = infoObject.getString("bankHolder");
-                    userPhone = infoObject.getString("iphone");
 
 
                     //头像
