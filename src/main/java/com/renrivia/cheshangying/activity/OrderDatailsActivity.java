@@ -98,7 +98,7 @@ public class OrderDatailsActivity extends BaseActivity {
         int way = (int) orderData.get("putType");
         if (way == 1){
             wayTv.setText("到店");
-        } else if (way == 0){
+        } else if (way == 2){
             wayTv.setText("上门");
         }
 

@@ -189,6 +189,10 @@ public class CustomerOrderAdapter extends BaseAdapter {
         public TextView phoneView;
     }
 
+    public void setOnOrderActionListener(OnOrderActionListener listener) {
+        this.orderListener = listener;
+    }
+
     public interface OnOrderActionListener{
         void onOrderAction(CustomerOrderAdapter Adapter, View view, int position);
     }

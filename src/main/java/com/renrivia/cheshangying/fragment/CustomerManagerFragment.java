@@ -15,13 +15,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.renrivia.cheshangying.R;
+import com.renrivia.cheshangying.activity.ImproveOrderInfoActivity;
 import com.renrivia.cheshangying.activity.OrderDatailsActivity;
 import com.renrivia.cheshangying.adapter.CustomerOrderAdapter;
 import com.renrivia.cheshangying.base.ApiUrls;
+import com.renrivia.cheshangying.bean.IntentAction;
 import com.renrivia.cheshangying.utils.ApiResponseCallback;
 import com.renrivia.cheshangying.utils.ClientHolder;
 import com.renrivia.cheshangying.utils.ResultCallback;
 import com.renrivia.cheshangying.utils.ToastUtils;
+import com.squareup.otto.Subscribe;
 import com.zhy.http.okhttp.OkHttpUtils;
 
 import java.util.ArrayList;
@@ -35,7 +38,7 @@ import org.json.JSONObject;
 /**
  * 客户管理Fragment
  */
-public class CustomerManagerFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener{
+public class CustomerManagerFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, CustomerOrderAdapter.OnOrderActionListener{
     private View rootView;
     private ListView listView;
     private CustomerOrderAdapter adapter;
@@ -99,6 +102,7 @@ public class CustomerManagerFragment extends BaseFragment implements SwipeRefres
         }
         adapter = new CustomerOrderAdapter(getActivity(), orders, orderStatus);
         listView.setAdapter(adapter);
+        adapter.setOnOrderActionListener(this);
         listView.setOnItemClickListener(this);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
@@ -262,8 +266,25 @@ public class CustomerManagerFragment extends BaseFragment implements SwipeRefres
     }
 
     @Override
+    public void onOrderAction(CustomerOrderAdapter adapter, View view, int position) {
+        Intent intent = new Intent(getActivity(), ImproveOrderInfoActivity.class);
+        intent.putExtra("viewPaygerPosition", orderStatus);
+        intent.putExtra("id", (String) orders.get(position).get("id"));
+        startActivity(intent);
+    }
+
+    /** ImproveOrderInfoActivity saved a change: reload the list. */
+    @Subscribe
+    public void otherAction(IntentAction action) {
+        if ("ImproveOrderInfoActivity".equals(action.getCallfrom())) {
+            onRefresh();
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        ClientHolder.getClient().unregister(this);
     }
 
     @Override
