@@ -16,9 +16,17 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.renrivia.cheshangying.activity.CustomerManagerActivity;
 import com.renrivia.cheshangying.activity.DetailsWebPageActivity;
 import com.renrivia.cheshangying.activity.LoginActivity;
+import com.renrivia.cheshangying.activity.MainActivity;
 import com.renrivia.cheshangying.activity.QuickPushActivity;
+import com.renrivia.cheshangying.base.ApiUrls;
+import com.renrivia.cheshangying.fragment.CustomerManagerFragment;
 import com.renrivia.cheshangying.fragment.MyInfoFragment;
 
 import org.junit.Before;
@@ -29,6 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.time.Duration;
 import java.util.List;
@@ -195,6 +209,76 @@ public class OrderJobsTest {
         assertEquals("1", order.get("submitted"));
     }
 
+    @Test
+    public void customerManagerListsTheOrdersOfEachStatus() throws Exception {
+        while (count("2") < 11) {
+            reserve("郑" + count("2"), "1");
+        }
+        Activity main = Host.start(MainActivity.class, null);
+        click(main, R.id.my_info_btn);
+        click(main, R.id.customer_manager_rl);
+        Activity manager = Host.next();
+        TabLayout tabs = (TabLayout) manager.findViewById(R.id.tablayout);
+        Host.waitFor(() -> tabs.getTabCount() == 4);
+        String[] names = {"待处理", "留存订单", "已成交", "已失败"};
+        for (int i = 0; i < 4; i++) {
+            String status = String.valueOf(i + 2);
+            assertEquals(names[i] + "(" + count(status) + ")", tabs.getTabAt(i).getText().toString());
+            tabs.getTabAt(i).select();
+            Host.idle();
+            ListView list = page(manager, i);
+            Host.waitFor(() -> list.getAdapter().getCount() == Math.min(count(status), 10));
+            if (i == 0) {
+                assertEquals("待处理", text(list.getChildAt(0), R.id.order_status_tv));
+            }
+            assertEquals("客户姓名：" + newest(status).get("customerName"), text(list.getChildAt(0), R.id.customer_name_tv));
+        }
+        Host.show(manager, "job9-customer-manager");
+
+        tabs.getTabAt(0).select();
+        ListView pending = page(manager, 0);
+        pending.setSelection(pending.getAdapter().getCount() - 1);
+        Host.waitFor(() -> pending.getAdapter().getCount() == Math.min(count("2"), 20));
+        reserve("郑新", "1");
+        CustomerManagerFragment first = (CustomerManagerFragment) ((FragmentActivity) manager)
+                .getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":0");
+        first.onRefresh();
+        Host.waitFor(() -> "郑新".equals(((Map<?, ?>) pending.getAdapter().getItem(0)).get("customerName")));
+        assertEquals(10, pending.getAdapter().getCount());
+    }
+
+    @Test
+    public void orderDetailsShowTheReservation() throws Exception {
+        reserve("冯十二", "2");
+        ListView pending = pendingList();
+        tap(pending, "客户姓名：冯十二");
+        Activity details = Host.next();
+        Host.waitFor(() -> text(details.getWindow().getDecorView(), R.id.tv_cus_name).length() > 0);
+        String shown = Host.show(details, "job9-order-details");
+        assertEquals("上门", text(details.getWindow().getDecorView(), R.id.tv_cus_way));
+        assertTrue(shown, shown.contains("冯十二") && shown.contains("2030-06-01至2030-06-20")
+                && shown.contains("北京丰田朝阳4S店") && shown.contains("卡罗拉 1.2T CVT GL"));
+    }
+
+    @Test
+    public void improveOrderInfoSavesThePlateAndTheListReloads() throws Exception {
+        reserve("陈十三", "1");
+        ListView pending = pendingList();
+        View row = pending.getChildAt(0);
+        assertEquals("客户姓名：陈十三", text(row, R.id.customer_name_tv));
+        click(row, R.id.next_img_ll);
+        Activity improve = Host.next();
+        assertTrue(Host.texts(improve).contains("完善车牌号码"));
+        click(improve, R.id.commit_btn);
+        assertEquals("请输入要完善的信息", ShadowToast.getTextOfLatestToast());
+        type(improve, R.id.improve_info_et, "京B54321");
+        Thread.sleep(1100); // the button takes one tap a second
+        click(improve, R.id.commit_btn);
+        Host.waitFor(improve::isFinishing);
+        assertEquals("京B54321", last("陈十三").get("cardNo"));
+        Host.waitFor(() -> "京B54321".equals(((Map<?, ?>) pending.getAdapter().getItem(0)).get("cardNo")));
+    }
+
     /** The brand → city → store → series → model chain, which closes itself and posts the model on the bus. */
     private void addCar(QuickPushActivity push, String model) {
         click(push, R.id.img_add);
@@ -219,6 +303,50 @@ public class OrderJobsTest {
     }
 
     // ---- helpers ----
+
+    /** A reservation for car 1 at the Beijing dealer, sent as FillUserInfoActivity sends it. */
+    private static void reserve(String name, String putType) throws Exception {
+        RequestBody form = new FormBody.Builder().add("name", name).add("iphone", "13700137020").add("address", "")
+                .add("putType", putType).add("startDate", "2030-06-01").add("endDate", "2030-06-20").add("remark", "")
+                .add("carId", "1").add("userId", MyInfoFragment.userId).add("dealerId", "1001").build();
+        Request request = new Request.Builder().url(ApiUrls.CAR_ORDER_URL).header("token", MyInfoFragment.userToken)
+                .post(form).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            assertTrue(response.body().string().contains("\"code\":200"));
+        }
+    }
+
+    private static int count(String status) {
+        int n = 0;
+        for (Map<String, String> o : Host.server.table("orders")) {
+            n += o.get("userId").equals(MyInfoFragment.userId) && o.get("orderStatus").equals(status) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static Map<String, String> newest(String status) {
+        Map<String, String> found = null;
+        for (Map<String, String> o : Host.server.table("orders")) {
+            if (o.get("userId").equals(MyInfoFragment.userId) && o.get("orderStatus").equals(status)) {
+                found = o;
+            }
+        }
+        return found;
+    }
+
+    /** My tab's customer manager, on its pending list, loaded. */
+    private static ListView pendingList() {
+        Activity manager = Host.start(CustomerManagerActivity.class, null);
+        ListView list = page(manager, 0);
+        Host.waitFor(() -> list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    private static ListView page(Activity manager, int position) {
+        Fragment page = ((FragmentActivity) manager).getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + position);
+        return (ListView) page.getView().findViewById(R.id.listView);
+    }
 
     private static Map<String, String> last(String customer) throws Exception {
         Map<String, String> found = null;
@@ -272,9 +400,13 @@ public class OrderJobsTest {
 
     /** Taps the visible text as a finger would: its own or nearest clickable parent, or its list row. */
     private static void tap(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
+        tap(a.getWindow().getDecorView(), text);
+    }
+
+    private static void tap(View root, String text) {
+        View v = find(root, text);
         if (v == null) {
-            throw new AssertionError("no \"" + text + "\" on " + a.getClass().getSimpleName() + ":\n" + Host.texts(a));
+            throw new AssertionError("no \"" + text + "\" on " + root);
         }
         while (true) {
             if (v.hasOnClickListeners()) {

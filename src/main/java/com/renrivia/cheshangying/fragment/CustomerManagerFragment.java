@@ -282,9 +282,14 @@ public class CustomerManagerFragment extends BaseFragment implements SwipeRefres
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ClientHolder.getClient().unregister(this);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
-        ClientHolder.getClient().unregister(this);
     }
 
     @Override
