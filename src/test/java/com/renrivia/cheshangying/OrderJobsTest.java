@@ -71,7 +71,8 @@ public class OrderJobsTest {
 
     @Test
     public void quickPushStoresTheOrderWithTheChosenCars() throws Exception {
-        QuickPushActivity push = Host.start(QuickPushActivity.class, null);
+        click(Host.start(MainActivity.class, null), R.id.quick_push_rl);
+        Activity push = Host.next();
         Host.waitFor(() -> ((GridView) push.findViewById(R.id.price_gridview)).getAdapter() != null);
         click(push, R.id.price_range_rl);
         frames(push);
@@ -261,7 +262,7 @@ public class OrderJobsTest {
     }
 
     /** Brand → city → store → series → model; the chain closes itself and posts the model on the bus. */
-    private static void addCar(QuickPushActivity push, String series, String model) {
+    private static void addCar(Activity push, String series, String model) {
         click(push, R.id.img_add);
         Activity[] chain = new Activity[5];
         String[] taps = {"丰田", "北京市", "北京丰田朝阳4S店", series, model};
