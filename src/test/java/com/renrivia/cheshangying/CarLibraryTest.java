@@ -149,6 +149,7 @@ public class CarLibraryTest {
         // Custom range 0-100 with any level: 14 cars, 10 on page 1, the rest at the bottom of the scroll.
         main.findViewById(R.id.rel_level).performClick();
         chooseFilter(main, R.id.gv_category03, 0, "不限车型");
+        Host.settle();
         main.findViewById(R.id.rel_price).performClick();
         ((TextView) main.findViewById(R.id.edt_min_price)).setText("0");
         ((TextView) main.findViewById(R.id.edt_max_price)).setText("100");

@@ -89,6 +89,12 @@ public final class Host {
         }
     }
 
+    /** Runs the main thread until every request sent so far has been answered and its answer handled. */
+    public static void settle() {
+        waitFor(() -> com.zhy.http.okhttp.OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0);
+        idle();
+    }
+
     /** The texts of a screen's visible TextViews, in layout order. */
     public static String texts(Activity activity) {
         StringBuilder out = new StringBuilder();

@@ -160,7 +160,7 @@ public class OrderJobsTest {
         pickDate(fill, R.id.tv_start_date, 2030, 5, 1);
         pickDate(fill, R.id.tv_end_date, 2030, 5, 20);
         click(fill, R.id.get_sms_btn);
-        Host.waitFor(() -> Host.server.lastCode("13700137010") != null);
+        Host.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
         type(fill, R.id.et_iv_code, Host.server.lastCode("13700137010"));
         click(fill, R.id.next_step_btn);
         assertEquals("请选择提车门店", ShadowToast.getTextOfLatestToast());
