@@ -15,6 +15,7 @@ import com.renrivia.cheshangying.utils.PreferenceUtils;
 
 import cn.jpush.android.api.JPushInterface;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class AccountTest {
                 Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    @After
+    public void tearDown() {
+        Host.finishAll();
+    }
+
     static boolean started() {
         return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
     }
@@ -60,12 +66,6 @@ public class AccountTest {
         login.findViewById(R.id.login_btn).performClick();
         Host.waitFor(() -> started() || ShadowToast.getTextOfLatestToast() != null);
         return started() ? Host.next() : null;
-    }
-
-    /** The screen the app opens once the server's answer has been handled. */
-    static Activity nextAfterServer() {
-        Host.waitFor(AccountTest::started);
-        return Host.next();
     }
 
     /** A cold start of the app: the launcher screen and what it opens after its fade. */
@@ -131,9 +131,8 @@ public class AccountTest {
 
     @Test
     public void logOutFromSettingClosesEverythingAndTheNextStartShowsLogin() throws Exception {
-        MainActivity main = (MainActivity) logIn(Host.start(LoginActivity.class, null), "13900139000", "123456");
-        main.findViewById(R.id.my_info_btn).performClick();
-        Host.idle();
+        Host.logIn("13900139000");
+        MainActivity main = Host.myTab();
         main.findViewById(R.id.setting_rl).performClick();
         Activity setting = Host.next();
         assertTrue(setting instanceof SettingActivity);
@@ -149,8 +148,10 @@ public class AccountTest {
 
     @Test
     public void anExpiredSessionAsksToLogInAgainAndTheNextStartShowsLogin() throws Exception {
-        MainActivity main = (MainActivity) logIn(Host.start(LoginActivity.class, null), "13900139000", "123456");
-        Host.server().userByPhone("13900139000").token = "expired";
+        BackendServer.User user = Host.logIn("13900139000");
+        MainActivity main = Host.start(MainActivity.class, null);
+        Host.settle();
+        user.token = "expired";
         main.findViewById(R.id.my_info_btn).performClick();
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();

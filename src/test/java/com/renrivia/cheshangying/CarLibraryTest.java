@@ -42,8 +42,6 @@ import java.util.List;
 import java.util.Map;
 
 import static com.renrivia.cheshangying.MainTabsTest.get;
-import static com.renrivia.cheshangying.MainTabsTest.next;
-import static com.renrivia.cheshangying.MainTabsTest.start;
 import static com.renrivia.cheshangying.MainTabsTest.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,20 +57,19 @@ public class CarLibraryTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.server();
-        MainTabsTest.login("13800138000");
+        Host.logIn("13800138000");
     }
 
     @After
     public void tearDown() {
-        MainTabsTest.finishAll();
+        Host.finishAll();
     }
 
     // ---- jobs ----
 
     @Test
     public void carMallBrandListsFilterByBrandAndClear() throws Exception {
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = Host.start(MainActivity.class, null);
         main.findViewById(R.id.car_mall_btn).performClick();
         Host.idle();
         LinearLayout sections = (LinearLayout) main.findViewById(R.id.lin_car_container);
@@ -86,7 +83,7 @@ public class CarLibraryTest {
         assertEquals(DetailsWebPageActivity.class.getName(), car.getComponent().getClassName());
         assertEquals("1", car.getStringExtra("brandid"));
         sections.getChildAt(4).findViewById(R.id.tv_more).performClick();
-        CarsMoreActivity more = (CarsMoreActivity) next();
+        CarsMoreActivity more = (CarsMoreActivity) Host.next();
         assertEquals("丰田", title(more));
         ListView moreList = (ListView) more.findViewById(R.id.listView);
         Host.waitFor(() -> moreList.getAdapter().getCount() > 0);
@@ -96,7 +93,7 @@ public class CarLibraryTest {
 
         // The brand row → the series picker; a series comes back on the bus and filters the list.
         main.findViewById(R.id.rel_brand).performClick();
-        SelectVehicleActivity picker = (SelectVehicleActivity) next();
+        SelectVehicleActivity picker = (SelectVehicleActivity) Host.next();
         assertEquals("选择车系", title(picker));
         pick(picker, "丰田", "凯美瑞", -1);
         assertTrue(picker.isFinishing());
@@ -108,7 +105,7 @@ public class CarLibraryTest {
 
         // 不限品牌 clears it: with no filter left, the brand lists come back.
         main.findViewById(R.id.rel_brand).performClick();
-        SelectVehicleActivity picker2 = (SelectVehicleActivity) next();
+        SelectVehicleActivity picker2 = (SelectVehicleActivity) Host.next();
         RecyclerView brands = (RecyclerView) picker2.findViewById(R.id.rv_brand);
         Host.waitFor(() -> row(brands, R.id.tvName, "不限品牌") != null);
         row(brands, R.id.tvName, "不限品牌").findViewById(R.id.content).performClick();
@@ -118,7 +115,7 @@ public class CarLibraryTest {
 
     @Test
     public void carMallPriceAndLevelFiltersAndPaging() throws Exception {
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = Host.start(MainActivity.class, null);
         main.findViewById(R.id.car_mall_btn).performClick();
         Host.idle();
         LinearLayout sections = (LinearLayout) main.findViewById(R.id.lin_car_container);
@@ -169,7 +166,7 @@ public class CarLibraryTest {
 
     @Test
     public void carModelLibraryOpensCarDetails() throws Exception {
-        SelectVehicleActivity library = start(SelectVehicleActivity.class,
+        SelectVehicleActivity library = Host.start(SelectVehicleActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SelectVehicleActivity.class)
                         .putExtra("from", "MainActivity"));
         assertEquals("选择车型", title(library));
@@ -185,7 +182,7 @@ public class CarLibraryTest {
         assertEquals("丰田", ((TextView) library.findViewById(R.id.tv_famils)).getText().toString());
         assertEquals(families.getWidth(), row(families, R.id.tv_name, "汉兰达").getWidth());
         pick(library, null, "汉兰达", 0);
-        DetailsWebPageActivity details = (DetailsWebPageActivity) next();
+        DetailsWebPageActivity details = (DetailsWebPageActivity) Host.next();
         String key = details.getIntent().getStringExtra("key");
         assertEquals("103", Host.server().table("vehicles").stream()
                 .filter(v -> v.get("vehiclekey").equals(key)).findFirst().get().get("familyid"));
@@ -196,7 +193,7 @@ public class CarLibraryTest {
 
     @Test
     public void brandsAreIndexedByTheirLetter() throws Exception {
-        SelectVehicleActivity library = start(SelectVehicleActivity.class,
+        SelectVehicleActivity library = Host.start(SelectVehicleActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SelectVehicleActivity.class)
                         .putExtra("from", "CarComparisonActivity"));
         RecyclerView brands = (RecyclerView) library.findViewById(R.id.rv_brand);
@@ -222,18 +219,18 @@ public class CarLibraryTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetailsWebPageActivity.class)
                 .putExtra("from", "cardetail").putExtra("id", 5).putExtra("brandid", "2")
                 .putExtra("name", "思域 220TURBO 劲动版").putExtra("key", "HD-SY-2019-A");
-        DetailsWebPageActivity details = start(DetailsWebPageActivity.class, intent);
+        DetailsWebPageActivity details = Host.start(DetailsWebPageActivity.class, intent);
         assertEquals(ApiUrls.PAGE_URL + "car?key=HD-SY-2019-A", loadedUrl(details));
         assertTrue(get(loadedUrl(details)).contains("思域"));
 
         details.findViewById(R.id.reserve_btn).performClick();
-        Activity reserve = next();
+        Activity reserve = Host.next();
         assertTrue(reserve instanceof FillUserInfoActivity);
         assertEquals("5", reserve.getIntent().getStringExtra("id"));
         assertEquals("2", reserve.getIntent().getStringExtra("brandid"));
 
         details.findViewById(R.id.compare_btn).performClick();
-        CarComparisonActivity compare = (CarComparisonActivity) next();
+        CarComparisonActivity compare = (CarComparisonActivity) Host.next();
         assertEquals("思域 220TURBO 劲动版", ((TextView) compare.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("[HD-SY-2019-A]", compare.carNames.toString());
     }
@@ -242,7 +239,7 @@ public class CarLibraryTest {
     public void comparisonAddsUpToFiveDeletesAndCompares() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CarComparisonActivity.class)
                 .putExtra("name", "卡罗拉 1.2T CVT GL").putExtra("key", "TY-KLL-2018-A");
-        CarComparisonActivity compare = start(CarComparisonActivity.class, intent);
+        CarComparisonActivity compare = Host.start(CarComparisonActivity.class, intent);
         LinearLayout rows = (LinearLayout) compare.findViewById(R.id.lin_parent);
         Button commit = (Button) compare.findViewById(R.id.commit_btn);
 
@@ -252,7 +249,7 @@ public class CarLibraryTest {
 
         for (String[] car : new String[][]{{"本田", "思域"}, {"丰田", "凯美瑞"}, {"大众", ""}, {"奥迪", ""}}) {
             click(compare.findViewById(R.id.iv_add));
-            SelectVehicleActivity picker = (SelectVehicleActivity) next();
+            SelectVehicleActivity picker = (SelectVehicleActivity) Host.next();
             pick(picker, car[0], car[1], 0);
             assertTrue(picker.isFinishing());
         }
@@ -277,7 +274,7 @@ public class CarLibraryTest {
         rows.getChildAt(0).performClick();
         rows.getChildAt(1).performClick();
         click(commit);
-        DetailsWebPageActivity page = (DetailsWebPageActivity) next();
+        DetailsWebPageActivity page = (DetailsWebPageActivity) Host.next();
         String keys = compare.carNames.get(0) + "," + compare.carNames.get(1) + ",";
         assertEquals(ApiUrls.CAR_COMPARISON_URL + keys, loadedUrl(page));
         String html = get(loadedUrl(page));
@@ -297,7 +294,7 @@ public class CarLibraryTest {
         try {
             String data = "[{\"id\":\"1\",\"picurl\":\"" + Host.server().baseUrl() + "img/brand_toyota.png\"},"
                     + "{\"id\":\"2\",\"picurl\":\"" + Host.server().baseUrl() + "img/brand_honda.png\"}]";
-            SelectFamilyActivity family = start(SelectFamilyActivity.class,
+            SelectFamilyActivity family = Host.start(SelectFamilyActivity.class,
                     new Intent(RuntimeEnvironment.getApplication(), SelectFamilyActivity.class).putExtra("data", data));
             ListView list = (ListView) family.findViewById(R.id.rv_family);
             Host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);

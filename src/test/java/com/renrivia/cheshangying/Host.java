@@ -9,15 +9,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renrivia.cheshangying.activity.MainActivity;
 import com.renrivia.cheshangying.base.ApiUrls;
+import com.renrivia.cheshangying.base.BaseApplication;
+import com.renrivia.cheshangying.utils.PreferenceUtils;
+import com.zhy.http.okhttp.OkHttpUtils;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Dispatcher;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import stubserver.BackendServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     public static BackendServer server;
     private static android.app.Application serverApp;
+    /** The screens this test started, oldest first. */
+    private static final List<ActivityController<?>> STARTED = new ArrayList<>();
 
     private Host() {
     }
@@ -50,18 +64,76 @@ public final class Host {
         return server;
     }
 
-    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().visible().get();
-        idle();
-        return activity;
+    /**
+     * Logs in with the password 123456 through the server's LOGIN_URL and keeps the answer the way LoginActivity
+     * does; opens no screen.
+     */
+    public static BackendServer.User logIn(String phone) throws Exception {
+        BackendServer server = server();
+        Request request = new Request.Builder().url(ApiUrls.LOGIN_URL)
+                .post(new FormBody.Builder().add("account", phone).add("password", "123456").build()).build();
+        JSONObject answer = new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        PreferenceUtils.putString(app, "token", answer.getString("token"));
+        PreferenceUtils.putString(app, "userId", answer.getString("id"));
+        PreferenceUtils.putString(app, "account", phone);
+        PreferenceUtils.putString(app, "pwd", "123456");
+        PreferenceUtils.putBoolean(app, "isLogin", true);
+        PreferenceUtils.putString(app, "alias", answer.getString("alias"));
+        PreferenceUtils.putInt(app, "userType", 1);
+        BaseApplication.initUserData();
+        return server.userByPhone(phone);
     }
 
-    /** The screen that the app started last, started the way Android would. */
-    public static Activity next() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) {
-            throw new AssertionError("no screen was started");
+    /** Starts a screen the way Android does and keeps it for finishAll. */
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+        STARTED.add(controller);
+        controller.setup().visible();
+        idle();
+        return controller.get();
+    }
+
+    /** The main screen, started as after logging in, showing its 我的 tab once its answers are in. */
+    public static MainActivity myTab() {
+        MainActivity main = start(MainActivity.class, null);
+        main.findViewById(R.id.my_info_btn).performClick();
+        settle();
+        return main;
+    }
+
+    /** Pauses and resumes a started screen, as when the user leaves it and comes back. */
+    public static void resume(Activity screen) {
+        for (ActivityController<?> controller : STARTED) {
+            if (controller.get() == screen) {
+                controller.pause().resume();
+                idle();
+                return;
+            }
         }
+        throw new AssertionError(screen + " was not started by Host");
+    }
+
+    /** Waits for the answers, then destroys the screens the test started, newest first. */
+    public static void finishAll() {
+        try {
+            settle();
+        } finally {
+            for (int i = STARTED.size() - 1; i >= 0; i--) {
+                try {
+                    STARTED.get(i).pause().stop().destroy();
+                } catch (RuntimeException ignored) {
+                    // already gone
+                }
+            }
+            STARTED.clear();
+        }
+    }
+
+    /** The screen that the app started last (waiting for the answer that starts it), started as Android would. */
+    public static Activity next() {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         try {
             return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
         } catch (ClassNotFoundException e) {
@@ -91,8 +163,9 @@ public final class Host {
 
     /** Runs the main thread until every request sent so far has been answered and its answer handled. */
     public static void settle() {
-        waitFor(() -> com.zhy.http.okhttp.OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0);
-        idle();
+        Dispatcher dispatcher = OkHttpUtils.getOkHttpClient().dispatcher();
+        waitFor(() -> dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** The texts of a screen's visible TextViews, in layout order. */

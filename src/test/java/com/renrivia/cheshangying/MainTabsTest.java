@@ -19,37 +19,24 @@ import com.renrivia.cheshangying.activity.QuickPushActivity;
 import com.renrivia.cheshangying.activity.SelectVehicleActivity;
 import com.renrivia.cheshangying.activity.UserInfoActivity;
 import com.renrivia.cheshangying.base.ApiUrls;
-import com.renrivia.cheshangying.base.BaseApplication;
 import com.renrivia.cheshangying.fragment.CarMallFragment;
 import com.renrivia.cheshangying.fragment.MHomeTabFragment;
-import com.renrivia.cheshangying.fragment.MyInfoFragment;
 import com.renrivia.cheshangying.fragment.TrainFragment;
-import com.renrivia.cheshangying.utils.PreferenceUtils;
 import com.renrivia.cheshangying.utils.SerializableMap;
 import com.renrivia.cheshangying.widget.FlyBanner;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,24 +51,21 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainTabsTest {
 
-    static final List<ActivityController<?>> STARTED = new ArrayList<>();
-
     @Before
     public void setUp() throws Exception {
-        Host.server();
-        login("13800138000");
+        Host.logIn("13800138000");
     }
 
     @After
     public void tearDown() {
-        finishAll();
+        Host.finishAll();
     }
 
     // ---- jobs ----
 
     @Test
     public void tabsSwitchFragmentsTitleAndMessageMenu() throws Exception {
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = Host.start(MainActivity.class, null);
         assertEquals("首页", title(main));
         assertTrue(fragment(main, MHomeTabFragment.class).isVisible());
 
@@ -105,24 +89,15 @@ public class MainTabsTest {
         assertFalse(menuItemVisible(main, R.id.message_no));
 
         // Once they are read, showing 我的 again gives the plain envelope.
-        List<Map<String, String>> items = Host.server().table("message_items");
-        List<String> readBy = new ArrayList<>();
-        for (Map<String, String> item : items) {
-            readBy.add(item.get("readBy"));
+        for (Map<String, String> item : Host.server().table("message_items")) {
             item.put("readBy", item.get("readBy") + ",1");
         }
-        try {
-            main.findViewById(R.id.home_page_btn).performClick();
-            Host.idle();
-            assertNull(toolbar(main).getMenu().findItem(R.id.message_have));
-            main.findViewById(R.id.my_info_btn).performClick();
-            Host.waitFor(() -> menuItemVisible(main, R.id.message_no));
-            assertFalse(menuItemVisible(main, R.id.message_have));
-        } finally {
-            for (int i = 0; i < items.size(); i++) {
-                items.get(i).put("readBy", readBy.get(i));
-            }
-        }
+        main.findViewById(R.id.home_page_btn).performClick();
+        Host.idle();
+        assertNull(toolbar(main).getMenu().findItem(R.id.message_have));
+        main.findViewById(R.id.my_info_btn).performClick();
+        Host.waitFor(() -> menuItemVisible(main, R.id.message_no));
+        assertFalse(menuItemVisible(main, R.id.message_have));
 
         // The menu's 车型库 opens the car model library.
         shadowOf(main).clickMenuItem(R.id.car_model_library);
@@ -141,7 +116,7 @@ public class MainTabsTest {
 
     @Test
     public void homeShowsBannerAndCarsAndOpensThem() throws Exception {
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = Host.start(MainActivity.class, null);
         GridView grid = (GridView) main.findViewById(R.id.gv_promotions);
         Host.waitFor(() -> grid.getAdapter() != null);
         assertEquals(8, grid.getAdapter().getCount());
@@ -150,7 +125,7 @@ public class MainTabsTest {
         // A car → its details page.
         int first = 0;
         grid.performItemClick(grid.getChildAt(first), first, first);
-        DetailsWebPageActivity details = (DetailsWebPageActivity) next();
+        DetailsWebPageActivity details = (DetailsWebPageActivity) Host.next();
         String url = shadowOf((android.webkit.WebView) details.findViewById(R.id.webview)).getLastLoadedUrl();
         assertEquals(ApiUrls.PAGE_URL + "car?key=" + details.getIntent().getStringExtra("key"), url);
         assertTrue(get(url).contains(details.getIntent().getStringExtra("name")));
@@ -162,11 +137,11 @@ public class MainTabsTest {
         assertEquals(Host.server().baseUrl() + "api/page/car?key=TY-KMR-2018-A", page.getStringExtra("url"));
 
         main.findViewById(R.id.quick_push_rl).performClick();
-        assertTrue(next() instanceof QuickPushActivity);
+        assertTrue(Host.next() instanceof QuickPushActivity);
 
         // More → the hot car list, paged; a row → details.
         main.findViewById(R.id.rel_models).performClick();
-        CarsMoreActivity more = (CarsMoreActivity) next();
+        CarsMoreActivity more = (CarsMoreActivity) Host.next();
         ListView list = (ListView) more.findViewById(R.id.listView);
         Host.waitFor(() -> list.getAdapter().getCount() == 10);
         assertEquals("热点车辆", title(more));
@@ -177,33 +152,31 @@ public class MainTabsTest {
         assertEquals(DetailsWebPageActivity.class.getName(), row.getComponent().getClassName());
         assertTrue(row.getIntExtra("id", 0) > 0);
 
-        // Pull to refresh: page 1 again.
+        // Pull to refresh (from the top of the list): page 1 again.
+        list.setSelection(0);
+        Host.settle();
         more.onRefresh();
         Host.waitFor(() -> list.getAdapter().getCount() == 10);
+        Host.settle();
+        assertEquals(10, list.getAdapter().getCount());
     }
 
     @Test
     public void emptyBannerListLeavesNoBannerToTap() throws Exception {
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = Host.start(MainActivity.class, null);
         GridView grid = (GridView) main.findViewById(R.id.gv_promotions);
         Host.waitFor(() -> grid.getAdapter() != null);
-        List<Map<String, String>> banners = Host.server().table("banners");
-        List<Map<String, String>> saved = new ArrayList<>(banners);
-        banners.clear();
-        try {
-            Object before = grid.getAdapter();
-            fragment(main, MHomeTabFragment.class).onRefresh();
-            Host.waitFor(() -> grid.getAdapter() != before);
-            ((FlyBanner) main.findViewById(R.id.flybanner)).getChildAt(0).performClick();
-            assertNull(shadowOf(main).getNextStartedActivity());
-        } finally {
-            banners.addAll(saved);
-        }
+        Host.server().table("banners").clear();
+        Object before = grid.getAdapter();
+        fragment(main, MHomeTabFragment.class).onRefresh();
+        Host.waitFor(() -> grid.getAdapter() != before);
+        ((FlyBanner) main.findViewById(R.id.flybanner)).getChildAt(0).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
     public void trainingTabListsOpenTheirPages() throws Exception {
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = Host.start(MainActivity.class, null);
         main.findViewById(R.id.train_btn).performClick();
         Host.idle();
         String[] firstTitles = {"汽车行业月度资讯", "客户接待流程", "车型级别与配置"};
@@ -214,7 +187,7 @@ public class MainTabsTest {
             assertTrue(Host.texts(main).contains(firstTitles[tab - 1]));
             RecyclerView list = visibleList(main.findViewById(R.id.framelayout_content));
             list.getChildAt(1).findViewById(R.id.list_item_ll).performClick();
-            Activity page = next();
+            Activity page = Host.next();
             String url = shadowOf((android.webkit.WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
             assertEquals(ApiUrls.PAGE_URL + "train?tab=" + tab + "&id=2", url);
             assertTrue(get(url).contains(((TextView) list.getChildAt(1).findViewById(R.id.title)).getText()));
@@ -223,7 +196,7 @@ public class MainTabsTest {
 
     @Test
     public void myTabShowsHeaderAndOpensProfile() throws Exception {
-        MainActivity main = start(MainActivity.class, null);
+        MainActivity main = Host.start(MainActivity.class, null);
         main.findViewById(R.id.my_info_btn).performClick();
         Host.waitFor(() -> Host.texts(main).contains("我的积分：1200"));
         assertEquals(Host.server().userByPhone("13800138000").name,
@@ -240,8 +213,7 @@ public class MainTabsTest {
         }
 
         main.findViewById(R.id.user_info_rl).performClick();
-        Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        UserInfoActivity info = (UserInfoActivity) next();
+        UserInfoActivity info = (UserInfoActivity) Host.next();
         Map<String, Object> profile = ((SerializableMap) info.getIntent().getSerializableExtra("serializableMap"))
                 .getMap();
         assertEquals("13800138000", profile.get("account"));
@@ -249,53 +221,6 @@ public class MainTabsTest {
     }
 
     // ---- helpers ----
-
-    /** Logs in through the server's LOGIN_URL and keeps what LoginActivity keeps. */
-    static void login(String phone) throws Exception {
-        String body = new OkHttpClient().newCall(new Request.Builder().url(ApiUrls.LOGIN_URL)
-                .post(new FormBody.Builder().add("account", phone).add("password", "123456").build()).build())
-                .execute().body().string();
-        JSONObject answer = new JSONObject(body);
-        android.content.Context app = RuntimeEnvironment.getApplication();
-        PreferenceUtils.putString(app, "token", answer.getString("token"));
-        PreferenceUtils.putString(app, "userId", answer.getString("id"));
-        PreferenceUtils.putString(app, "account", phone);
-        PreferenceUtils.putString(app, "pwd", "123456");
-        PreferenceUtils.putBoolean(app, "isLogin", true);
-        PreferenceUtils.putString(app, "alias", answer.getString("alias"));
-        BaseApplication.initUserData();
-    }
-
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().visible();
-        STARTED.add(controller);
-        Host.idle();
-        return controller.get();
-    }
-
-    static Activity next() {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (intent == null) {
-            throw new AssertionError("no screen was started");
-        }
-        try {
-            return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Destroys the screens a test started, so that none stays on the app's bus. */
-    static void finishAll() {
-        for (int i = STARTED.size() - 1; i >= 0; i--) {
-            try {
-                STARTED.get(i).pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already gone
-            }
-        }
-        STARTED.clear();
-    }
 
     static String title(Activity activity) {
         return ((TextView) activity.findViewById(R.id.toolbar_title_tv)).getText().toString();

@@ -15,29 +15,19 @@ import com.renrivia.cheshangying.activity.MessageUserActivity;
 import com.renrivia.cheshangying.activity.RecipientsActivity;
 import com.renrivia.cheshangying.activity.RecipientsActivity1;
 import com.renrivia.cheshangying.activity.SentMessageActivity;
-import com.renrivia.cheshangying.base.ApiUrls;
-import com.renrivia.cheshangying.base.BaseApplication;
-import com.renrivia.cheshangying.utils.PreferenceUtils;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -53,33 +43,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class MessageTest {
 
     private BackendServer server;
-    private final Map<String, List<Map<String, String>>> saved = new LinkedHashMap<>();
 
-    /** The tests change the server's messages; each starts from, and leaves, the seeded ones. */
     @Before
     public void setUp() throws Exception {
         server = Host.server();
-        for (String name : new String[]{"messages", "message_items"}) {
-            List<Map<String, String>> rows = new ArrayList<>();
-            for (Map<String, String> row : server.table(name)) {
-                rows.add(new LinkedHashMap<>(row));
-            }
-            saved.put(name, rows);
-        }
     }
 
     @After
-    public void restore() {
-        for (Map.Entry<String, List<Map<String, String>>> e : saved.entrySet()) {
-            server.table(e.getKey()).clear();
-            server.table(e.getKey()).addAll(e.getValue());
-        }
+    public void tearDown() {
+        Host.finishAll();
     }
 
     /** Job 1: the system list with unread dots; a tap clears the dot and shows the message; it stays read. */
     @Test
     public void systemMessages() throws Exception {
-        login("13800138000");
+        Host.logIn("13800138000");
         MessageSystemActivity screen = Host.start(MessageSystemActivity.class, null);
         ListView list = list(screen);
         Host.waitFor(() -> list.getAdapter().getCount() > 0);
@@ -105,7 +83,7 @@ public class MessageTest {
     /** Rule: the lists page by 10; reaching the bottom loads the next page. */
     @Test
     public void systemListPages() throws Exception {
-        login("13900139000");
+        Host.logIn("13900139000");
         for (int n = 0; n < 11; n++) {
             thread("90" + n, "通知" + n, "0", "系统消息", "2");
         }
@@ -123,7 +101,7 @@ public class MessageTest {
      */
     @Test
     public void messageBox() throws Exception {
-        login("13800138000");
+        Host.logIn("13800138000");
         MessageUserActivity box = Host.start(MessageUserActivity.class, null);
         Host.waitFor(() -> list(box).getAdapter().getCount() > 0);
         assertEquals(View.VISIBLE, mark(row(list(box), "关于凯美瑞的优惠")));
@@ -144,7 +122,7 @@ public class MessageTest {
     /** Job 3: a received row opens its thread; own messages sit on the right; sending reloads the thread. */
     @Test
     public void chat() throws Exception {
-        login("13800138000");
+        Host.logIn("13800138000");
         MessageUserActivity box = Host.start(MessageUserActivity.class, null);
         Host.waitFor(() -> list(box).getAdapter().getCount() > 0);
         tap(list(box), row(list(box), "关于凯美瑞的优惠"));
@@ -171,7 +149,7 @@ public class MessageTest {
     /** Rule: a time header heads the thread and any entry more than 5 minutes after the one before. */
     @Test
     public void chatTimeHeaders() throws Exception {
-        login("13900139000");
+        Host.logIn("13900139000");
         thread("800", "试驾", "3001", "上海大众徐汇4S店", "2");
         item("800", "800", "3001", "一", "2018-07-01 10:00:00");
         item("801", "800", "2", "二", "2018-07-01 10:05:00");
@@ -187,7 +165,7 @@ public class MessageTest {
     /** Job 4: the menu's new message, a recipient picked from the list, title and content, then send. */
     @Test
     public void sendMessage() throws Exception {
-        login("13800138000");
+        Host.logIn("13800138000");
         MessageUserActivity box = Host.start(MessageUserActivity.class, null);
         shadowOf(box).clickMenuItem(R.id.sent_msg);
         SentMessageActivity form = (SentMessageActivity) Host.next();
@@ -224,7 +202,7 @@ public class MessageTest {
     /** Job 5: RecipientsActivity1 returns the ticked rows; select-all selects every row. */
     @Test
     public void multiSelectRecipients() throws Exception {
-        login("13800138000");
+        Host.logIn("13800138000");
         RecipientsActivity1 pick = Host.start(RecipientsActivity1.class, null);
         Host.waitFor(() -> list(pick).getAdapter().getCount() == 4);
         tap(list(pick), row(list(pick), "北京丰田朝阳4S店"));
@@ -242,20 +220,6 @@ public class MessageTest {
         all.findViewById(R.id.confirm_btn).performClick();
         assertTrue(all.isFinishing());
         assertEquals(4, new JSONArray(shadowOf(all).getResultIntent().getStringExtra("selectData")).length());
-    }
-
-    /** Logs in through the server's LOGIN_URL and stores the answer the way LoginActivity does. */
-    private void login(String phone) throws Exception {
-        Request request = new Request.Builder().url(ApiUrls.LOGIN_URL)
-                .post(new FormBody.Builder().add("account", phone).add("password", "123456").build()).build();
-        JSONObject answer = new JSONObject(new OkHttpClient().newCall(request).execute().body().string());
-        android.content.Context c = RuntimeEnvironment.getApplication();
-        PreferenceUtils.putString(c, "token", answer.getString("token"));
-        PreferenceUtils.putString(c, "userId", answer.getString("id"));
-        PreferenceUtils.putString(c, "account", phone);
-        PreferenceUtils.putString(c, "pwd", "123456");
-        PreferenceUtils.putBoolean(c, "isLogin", true);
-        BaseApplication.initUserData();
     }
 
     private static ListView list(Activity a) {

@@ -22,13 +22,13 @@ import android.support.v4.app.FragmentActivity;
 
 import com.renrivia.cheshangying.activity.CustomerManagerActivity;
 import com.renrivia.cheshangying.activity.DetailsWebPageActivity;
-import com.renrivia.cheshangying.activity.LoginActivity;
 import com.renrivia.cheshangying.activity.MainActivity;
 import com.renrivia.cheshangying.activity.QuickPushActivity;
 import com.renrivia.cheshangying.base.ApiUrls;
 import com.renrivia.cheshangying.fragment.CustomerManagerFragment;
 import com.renrivia.cheshangying.fragment.MyInfoFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,14 +59,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderJobsTest {
 
     @Before
-    public void logIn() throws Exception {
-        Host.server();
-        Activity login = Host.start(LoginActivity.class, null);
-        type(login, R.id.user_account_et, "13800138000");
-        type(login, R.id.user_pwd_et, "123456");
-        click(login, R.id.login_btn);
-        Host.waitFor(() -> MyInfoFragment.isLoggedIn);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    public void setUp() throws Exception {
+        Host.logIn("13800138000");
+    }
+
+    @After
+    public void tearDown() {
+        Host.finishAll();
     }
 
     @Test
@@ -140,7 +139,7 @@ public class OrderJobsTest {
         assertEquals("请选择车辆预约条款", ShadowToast.getTextOfLatestToast());
         assertEquals(before, Host.server.table("orders").size());
         click(push, R.id.clause_car_tv);
-        assertEquals("QuickPushActivity", next().getIntent().getStringExtra("from"));
+        assertEquals("QuickPushActivity", Host.next().getIntent().getStringExtra("from"));
     }
 
     @Test
@@ -165,16 +164,16 @@ public class OrderJobsTest {
         click(fill, R.id.next_step_btn);
         assertEquals("请选择提车门店", ShadowToast.getTextOfLatestToast());
         click(fill, R.id.tv_pickup_car_store);
-        Activity cities = next();
+        Activity cities = Host.next();
         tap(cities, "北京市");
-        Activity stores = next();
+        Activity stores = Host.next();
         tap(stores, "北京丰田朝阳4S店");
         assertTrue(cities.isFinishing() && stores.isFinishing());
         assertEquals("北京丰田朝阳4S店", text(fill, R.id.tv_pickup_car_store));
         ((CheckBox) fill.findViewById(R.id.checkbox_btn)).setChecked(true);
         click(fill, R.id.next_step_btn);
 
-        Activity confirm = next();
+        Activity confirm = Host.next();
         String shown = Host.show(confirm, "job9-order-confirm");
         assertTrue(shown, shown.contains("送车上门") && shown.contains("2030-06-01至2030-06-20")
                 && shown.contains("卡罗拉 1.2T CVT GL"));
@@ -183,7 +182,7 @@ public class OrderJobsTest {
         click(confirm, R.id.btn_add);
         click(confirm, R.id.btn_add);
         click(confirm, R.id.commit_btn);
-        Activity success = next();
+        Activity success = Host.next();
         Host.show(success, "job9-order-success");
         click(success, R.id.back_btn);
         Activity main = Host.next();
@@ -197,9 +196,7 @@ public class OrderJobsTest {
         while (orders("2").size() < 11) {
             reserve("郑" + orders("2").size(), "1");
         }
-        Activity main = Host.start(MainActivity.class, null);
-        click(main, R.id.my_info_btn);
-        click(main, R.id.customer_manager_rl);
+        click(Host.myTab(), R.id.customer_manager_rl);
         Activity manager = Host.next();
         TabLayout tabs = (TabLayout) manager.findViewById(R.id.tablayout);
         Host.waitFor(() -> tabs.getTabCount() == 4);
@@ -224,8 +221,12 @@ public class OrderJobsTest {
         pending.setSelection(9);
         Host.waitFor(() -> pending.getAdapter().getCount() == Math.min(orders("2").size(), 20));
         reserve("郑新", "1");
+        // A pull to refresh starts at the top of the list (at the bottom, the refreshed page loads the next one).
+        pending.setSelection(0);
+        Host.settle();
         ((CustomerManagerFragment) fragment(manager, 0)).onRefresh();
         Host.waitFor(() -> "郑新".equals(((Map<?, ?>) pending.getAdapter().getItem(0)).get("customerName")));
+        Host.settle();
         assertEquals(10, pending.getAdapter().getCount());
     }
 
@@ -267,7 +268,7 @@ public class OrderJobsTest {
         Activity[] chain = new Activity[5];
         String[] taps = {"丰田", "北京市", "北京丰田朝阳4S店", series, model};
         for (int i = 0; i < 5; i++) {
-            chain[i] = next();
+            chain[i] = Host.next();
             tap(chain[i], taps[i]);
         }
         for (Activity a : chain) {
@@ -330,16 +331,6 @@ public class OrderJobsTest {
         dialog.updateDate(year, month, day);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
-    }
-
-    private static Intent peek() {
-        return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-    }
-
-    /** The next screen, once the server's answer has started it. */
-    private static Activity next() {
-        Host.waitFor(() -> peek() != null);
-        return Host.next();
     }
 
     private static void type(Activity a, int id, String text) {

@@ -1,9 +1,7 @@
 package com.renrivia.cheshangying;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,17 +12,13 @@ import android.webkit.WebView;
 
 import com.renrivia.cheshangying.activity.ExchangeNowActivity;
 import com.renrivia.cheshangying.activity.IntegrationMallActivity;
-import com.renrivia.cheshangying.activity.LoginActivity;
-import com.renrivia.cheshangying.activity.MainActivity;
 import com.renrivia.cheshangying.activity.RegisterSuccessActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -55,29 +49,18 @@ public class PointsMallTest {
     @Before
     public void setUp() throws Exception {
         server = Host.server();
-        server.userByPhone(PHONE).integral = 1200;
-        main = logIn(PHONE).get();
+        Host.logIn(PHONE);
+        main = Host.myTab();
     }
 
-    /** Logs in through LoginActivity and shows the main screen's My tab. */
-    static ActivityController<MainActivity> logIn(String phone) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        Activity login = Host.start(LoginActivity.class, null);
-        ((EditText) login.findViewById(R.id.user_account_et)).setText(phone);
-        ((EditText) login.findViewById(R.id.user_pwd_et)).setText("123456");
-        login.findViewById(R.id.login_btn).performClick();
-        Host.waitFor(login::isFinishing);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().visible();
-        main.get().findViewById(R.id.my_info_btn).performClick();
-        Host.idle();
-        return main;
+    @After
+    public void tearDown() {
+        Host.finishAll();
     }
 
     @Test
     public void mallShowsBalanceHotGoodsAndPages() throws Exception {
-        ActivityController<IntegrationMallActivity> mall = openMall();
-        IntegrationMallActivity screen = mall.get();
+        IntegrationMallActivity screen = openMall();
         assertEquals("1200", text(screen, R.id.integration_my_tv));
         assertEquals(4, ((GridView) screen.findViewById(R.id.gv_goods)).getAdapter().getCount());
         assertTrue(Host.texts(screen).contains("热门兑换\n更多 >\n车载手机支架\n"));
@@ -89,7 +72,7 @@ public class PointsMallTest {
 
         // A balance changed elsewhere shows on resume; a pull reloads the goods.
         server.userByPhone(PHONE).integral = 1300;
-        mall.pause().resume();
+        Host.resume(screen);
         Host.waitFor(() -> text(screen, R.id.integration_my_tv).equals("1300"));
         ((SwipeRefreshLayout.OnRefreshListener) screen).onRefresh();
         Host.waitFor(() -> ((GridView) screen.findViewById(R.id.gv_goods)).getAdapter().getCount() == 4);
@@ -105,8 +88,8 @@ public class PointsMallTest {
 
     @Test
     public void exchangeWithDynamicCode() throws Exception {
-        ActivityController<IntegrationMallActivity> mall = openMall();
-        ExchangeNowActivity exchange = openExchange(mall.get(), 0);
+        IntegrationMallActivity mall = openMall();
+        ExchangeNowActivity exchange = openExchange(mall, 0);
         assertTrue(Host.texts(exchange).contains("车载手机支架\n200积分\n"));
         exchange.findViewById(R.id.btn_add).performClick();
         assertEquals("400", text(exchange, R.id.integration_cost_tv));
@@ -121,7 +104,6 @@ public class PointsMallTest {
         assertTrue(((TextView) confirm.findViewById(R.id.message_tv)).getText().toString()
                 .startsWith("系统将向您的手机：" + PHONE + "发送动态码"));
         confirm.findViewById(R.id.positive_btn).performClick();
-        Host.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Activity code = Host.next();
 
         String before = server.lastCode(PHONE);
@@ -141,13 +123,13 @@ public class PointsMallTest {
         assertEquals("1|2|1|1002", order.get("goodsId") + "|" + order.get("goodsNum") + "|" + order.get("putType")
                 + "|" + order.get("storeId"));
         success.findViewById(R.id.back_btn).performClick();
-        mall.pause().resume();
-        Host.waitFor(() -> text(mall.get(), R.id.integration_my_tv).equals("800"));
+        Host.resume(mall);
+        Host.waitFor(() -> text(mall, R.id.integration_my_tv).equals("800"));
     }
 
     @Test
     public void quantityTotalAndRequiredFields() throws Exception {
-        ExchangeNowActivity exchange = openExchange(openMall().get(), 1);
+        ExchangeNowActivity exchange = openExchange(openMall(), 1);
         exchange.findViewById(R.id.btn_cut).performClick();
         assertEquals("1 350", quantityAndTotal(exchange));
         exchange.findViewById(R.id.btn_add).performClick();
@@ -195,14 +177,12 @@ public class PointsMallTest {
         assertEquals("2", last(server.table("exchanges")).get("orderStatus"));
     }
 
-    /** My tab → points mall, kept so that it can be paused and resumed. */
-    private ActivityController<IntegrationMallActivity> openMall() {
+    /** My tab → points mall. */
+    private IntegrationMallActivity openMall() {
         main.findViewById(R.id.integration_mall_rl).performClick();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<IntegrationMallActivity> mall =
-                Robolectric.buildActivity(IntegrationMallActivity.class, intent).setup().visible();
-        Host.waitFor(() -> mall.get().findViewById(R.id.gv_goods) != null
-                && !text(mall.get(), R.id.integration_my_tv).equals("0"));
+        IntegrationMallActivity mall = (IntegrationMallActivity) Host.next();
+        Host.waitFor(() -> mall.findViewById(R.id.gv_goods) != null
+                && !text(mall, R.id.integration_my_tv).equals("0"));
         Host.idle();
         return mall;
     }
@@ -235,6 +215,7 @@ public class PointsMallTest {
     }
 
     private static String toastAfter(Runnable action) {
+        Host.settle();
         int shown = ShadowToast.shownToastCount();
         action.run();
         Host.waitFor(() -> ShadowToast.shownToastCount() > shown);

@@ -21,18 +21,14 @@ import com.renrivia.cheshangying.activity.BandBankCardActivity;
 import com.renrivia.cheshangying.activity.BelongedDealerActivity;
 import com.renrivia.cheshangying.activity.ChangeUserInfoActivity;
 import com.renrivia.cheshangying.activity.IndustrySelectActivity;
-import com.renrivia.cheshangying.activity.MainActivity;
 import com.renrivia.cheshangying.activity.PerfectUserInfoActivity;
 import com.renrivia.cheshangying.activity.UpLoadIdCardImageActivity;
 import com.renrivia.cheshangying.activity.UserInfoActivity;
-import com.renrivia.cheshangying.base.ApiUrls;
-import com.renrivia.cheshangying.base.BaseApplication;
 import com.renrivia.cheshangying.fragment.MyInfoFragment;
 import com.renrivia.cheshangying.utils.BankCardUtils;
 import com.renrivia.cheshangying.utils.JsonArrayUtils;
-import com.renrivia.cheshangying.utils.PreferenceUtils;
 
-import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,9 +42,6 @@ import java.util.ArrayList;
 import java.util.Random;
 import java.util.function.Predicate;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -68,9 +61,14 @@ public class ProfileTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Activity main;
 
+    @After
+    public void tearDown() {
+        Host.finishAll();
+    }
+
     @Test
     public void profileRowsFollowPerfectStatus() throws Exception {
-        BackendServer.User u = login(ZHANG);
+        BackendServer.User u = Host.logIn(ZHANG);
         u.perfectStatus = 1;
         Activity profile = openProfile();
         String texts = Host.show(profile, "profile-1");
@@ -91,12 +89,11 @@ public class ProfileTest {
         u.perfectStatus = 2;
         profile = openProfile();
         assertFalse(shown(profile, R.id.perfect_user_info_tv) || shown(profile, R.id.id_card_rl));
-        u.perfectStatus = 1;
     }
 
     @Test
     public void headPhotoUploadsAndShowsEverywhere() throws Exception {
-        BackendServer.User u = login(ZHANG);
+        BackendServer.User u = Host.logIn(ZHANG);
         String before = u.photo;
         Activity profile = openProfile();
         profile.findViewById(R.id.image_head_rl).performClick();
@@ -125,7 +122,7 @@ public class ProfileTest {
 
     @Test
     public void wechatEditAndFieldChecks() throws Exception {
-        BackendServer.User u = login(ZHANG);
+        BackendServer.User u = Host.logIn(ZHANG);
         Activity profile = openProfile();
         profile.findViewById(R.id.user_wechat_rl).performClick();
         Activity edit = Host.next();
@@ -149,7 +146,7 @@ public class ProfileTest {
 
     @Test
     public void belongedDealerListsTheUsersDealer() throws Exception {
-        login(ZHANG);
+        Host.logIn(ZHANG);
         Activity profile = openProfile();
         profile.findViewById(R.id.belonged_dealer_rl).performClick();
         Activity dealer = Host.next();
@@ -159,7 +156,7 @@ public class ProfileTest {
 
     @Test
     public void perfectInfoSubmitsEverything() throws Exception {
-        BackendServer.User u = login(LI);
+        BackendServer.User u = Host.logIn(LI);
         u.perfectStatus = 0;
         Activity profile = openProfile();
         profile.findViewById(R.id.perfect_user_info_tv).performClick();
@@ -207,7 +204,7 @@ public class ProfileTest {
 
     @Test
     public void bankCardUnbindBindUpdatesProfile() throws Exception {
-        BackendServer.User u = login(ZHANG);
+        BackendServer.User u = Host.logIn(ZHANG);
         Activity profile = openProfile();
         profile.findViewById(R.id.bank_card_rl).performClick();
         Activity bank = Host.next();
@@ -295,31 +292,12 @@ public class ProfileTest {
         assertFalse(JsonArrayUtils.isMobileNumber("12800138000"));
     }
 
-    /** Logs in through the server's login answer and stores it the way LoginActivity does. */
-    private BackendServer.User login(String phone) throws Exception {
-        BackendServer server = Host.server();
-        String body = new OkHttpClient().newCall(new Request.Builder().url(ApiUrls.LOGIN_URL)
-                .post(new FormBody.Builder().add("account", phone).add("password", "123456").build()).build())
-                .execute().body().string();
-        JSONObject answer = new JSONObject(body);
-        PreferenceUtils.putString(app, "token", answer.getString("token"));
-        PreferenceUtils.putString(app, "userId", answer.getString("id"));
-        PreferenceUtils.putString(app, "account", phone);
-        PreferenceUtils.putString(app, "pwd", "123456");
-        PreferenceUtils.putBoolean(app, "isLogin", true);
-        BaseApplication.initUserData();
-        return server.userByPhone(phone);
-    }
-
     /** My tab → the user row → the profile screen. */
     private Activity openProfile() {
         if (main == null) {
-            main = Host.start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("tabTag", 0));
-            main.findViewById(R.id.my_info_btn).performClick();
-            Host.idle();
+            main = Host.myTab();
         }
         main.findViewById(R.id.user_info_rl).performClick();
-        Host.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Activity profile = Host.next();
         assertTrue(profile instanceof UserInfoActivity);
         return profile;

@@ -41,13 +41,12 @@ public class SettingsTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.server();
-        UpdateTest.login("13800138000");
+        Host.logIn("13800138000");
     }
 
     @After
     public void tearDown() {
-        UpdateTest.finishAll();
+        Host.finishAll();
     }
 
     @Test
@@ -57,11 +56,10 @@ public class SettingsTest {
         try (RandomAccessFile out = new RandomAccessFile(cached, "rw")) {
             out.setLength(1024L * 1024 * 1024);
         }
-        MainActivity main = UpdateTest.start(MainActivity.class);
-        main.findViewById(R.id.my_info_btn).performClick();
+        MainActivity main = Host.myTab();
         Host.waitFor(() -> Host.texts(main).contains("我的积分：1200"));
         main.findViewById(R.id.setting_rl).performClick();
-        Activity setting = next();
+        Activity setting = Host.next();
         assertTrue(setting instanceof SettingActivity);
         assertEquals("设置", text(setting, R.id.toolbar_title_tv));
         assertEquals("1.00GB", text(setting, R.id.cache_size_tv));
@@ -71,35 +69,25 @@ public class SettingsTest {
         assertFalse(cached.exists());
 
         setting.findViewById(R.id.about_us_rl).performClick();
-        assertTrue(page(next()).contains("<h3>关于我们</h3>"));
+        assertTrue(page(Host.next()).contains("<h3>关于我们</h3>"));
         setting.findViewById(R.id.what_is_partner_rl).performClick();
-        assertTrue(page(next()).contains("<h3>什么是合伙人</h3>"));
+        assertTrue(page(Host.next()).contains("<h3>什么是合伙人</h3>"));
     }
 
     @Test
     public void infoScreensOpen() {
-        Activity about = UpdateTest.start(AboutUsActivity.class);
+        Activity about = Host.start(AboutUsActivity.class, null);
         assertEquals("关于我们", text(about, R.id.toolbar_title_tv));
         assertTrue(text(about, R.id.content_tv).startsWith("车商赢是"));
 
-        Activity feedback = UpdateTest.start(FeedBackActivity.class);
+        Activity feedback = Host.start(FeedBackActivity.class, null);
         assertEquals("意见反馈", text(feedback, R.id.toolbar_title_tv));
         assertEquals("请输入您的意见或建议",
                 ((EditText) feedback.findViewById(R.id.feedback_context_et)).getHint().toString());
 
-        Activity help = UpdateTest.start(HelpCenterActivity.class);
+        Activity help = Host.start(HelpCenterActivity.class, null);
         assertEquals("帮助中心", text(help, R.id.toolbar_title_tv));
         assertNotNull(help.findViewById(R.id.recyclerview));
-    }
-
-    static Activity next() {
-        android.content.Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        try {
-            return UpdateTest.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
-                    intent);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static String text(Activity activity, int id) {

@@ -21,10 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,26 +44,24 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignTaskTest {
     private BackendServer server;
-    private ActivityController<MainActivity> main;
+    private MainActivity main;
 
     @Before
     public void setUp() throws Exception {
         server = Host.server();
-        server.table("signs").removeIf(r -> r.get("date").compareTo("2018-06-02") > 0);
-        server.userByPhone("13800138000").integral = 1200;
-        server.userByPhone("13900139000").perfectStatus = 0;
     }
 
     @After
     public void tearDown() {
-        server.fixedToday = null;
+        Host.finishAll();
     }
 
     @Test
     public void signInFromTheCalendar() throws Exception {
         server.fixedToday = LocalDate.of(2018, 6, 15);
-        main = PointsMallTest.logIn("13800138000");
-        main.get().findViewById(R.id.task_rl).performClick();
+        Host.logIn("13800138000");
+        main = Host.myTab();
+        main.findViewById(R.id.task_rl).performClick();
         SignActivity sign = openSign();
         assertTrue(Host.texts(sign).contains("2018年\n六月\n"));
         assertEquals("SIGNED SIGNED UNSIGNED WAITING", states(sign, 1, 2, 3, 15));
@@ -83,13 +79,13 @@ public class SignTaskTest {
         assertEquals("已签到", button.getText().toString());
         dialog.findViewById(R.id.positive_btn).performClick();
         assertEquals(1205, server.userByPhone("13800138000").integral);
-        main.pause().resume();
-        Host.waitFor(() -> Host.texts(main.get()).contains("我的积分：1205"));
+        Host.resume(main);
+        Host.waitFor(() -> Host.texts(main).contains("我的积分：1205"));
 
         // A second sign-in the same day (the calendar opened before signing elsewhere) is refused and the
         // calendar is reloaded as signed.
         server.fixedToday = LocalDate.of(2018, 6, 16);
-        main.get().findViewById(R.id.task_rl).performClick();
+        main.findViewById(R.id.task_rl).performClick();
         SignActivity again = openSign();
         java.util.Map<String, String> elsewhere = new java.util.HashMap<>();
         elsewhere.put("userId", "1");
@@ -103,9 +99,10 @@ public class SignTaskTest {
 
     @Test
     public void dayStatesFollowTheServerDate() throws Exception {
-        main = PointsMallTest.logIn("13800138000");
+        Host.logIn("13800138000");
+        main = Host.myTab();
         server.fixedToday = LocalDate.of(2018, 6, 2);
-        main.get().findViewById(R.id.task_rl).performClick();
+        main.findViewById(R.id.task_rl).performClick();
         SignActivity signed = openSign();
         assertEquals("SIGNED SIGNED UNSIGNED", states(signed, 1, 2, 3));
         assertFalse(signed.findViewById(R.id.sign_btn).isEnabled());
@@ -113,7 +110,7 @@ public class SignTaskTest {
 
         // A new month: June's sign-ins don't count, the month has 31 days, day 1 is waiting.
         server.fixedToday = LocalDate.of(2018, 7, 1);
-        main.get().findViewById(R.id.task_rl).performClick();
+        main.findViewById(R.id.task_rl).performClick();
         SignActivity july = openSign();
         assertTrue(Host.texts(july).contains("2018年\n七月\n"));
         assertEquals("WAITING UNSIGNED UNSIGNED", states(july, 1, 2, 31));
@@ -123,12 +120,12 @@ public class SignTaskTest {
     @Test
     public void userTasks() throws Exception {
         server.fixedToday = LocalDate.of(2018, 6, 20);
-        PointsMallTest.logIn("13900139000");
+        Host.logIn("13900139000");
         int points = server.userByPhone("13900139000").integral;
-        ActivityController<UserTaskActivity> tasks = Robolectric.buildActivity(UserTaskActivity.class).setup().visible();
-        ListView list = (ListView) tasks.get().findViewById(R.id.listView);
+        UserTaskActivity tasks = Host.start(UserTaskActivity.class, null);
+        ListView list = (ListView) tasks.findViewById(R.id.listView);
         Host.waitFor(() -> list.getChildCount() == 2);
-        assertTrue(Host.texts(tasks.get()).endsWith("普通任务\n每日签到\n积分 +\n5\n签到\n新手任务\n完善资料\n积分 +\n50\n去完成\n"));
+        assertTrue(Host.texts(tasks).endsWith("普通任务\n每日签到\n积分 +\n5\n签到\n新手任务\n完善资料\n积分 +\n50\n去完成\n"));
 
         list.getChildAt(0).findViewById(R.id.sign_btn).performClick();
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -136,15 +133,15 @@ public class SignTaskTest {
         assertEquals("签到成功", ((TextView) dialog.findViewById(R.id.title_tv)).getText().toString());
         assertEquals("恭喜你获得5积分", ((TextView) dialog.findViewById(R.id.message_tv)).getText().toString());
         dialog.findViewById(R.id.positive_btn).performClick();
-        Host.waitFor(() -> Host.texts(tasks.get()).contains("每日签到\n积分 +\n5\n已完成\n"));
+        Host.waitFor(() -> Host.texts(tasks).contains("每日签到\n积分 +\n5\n已完成\n"));
         assertEquals(points + 5, server.userByPhone("13900139000").integral);
 
         list.getChildAt(1).findViewById(R.id.sign_btn).performClick();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PerfectUserInfoActivity.class.getName(), next.getComponent().getClassName());
         server.userByPhone("13900139000").perfectStatus = 1;
-        tasks.pause().resume();
-        Host.waitFor(() -> Host.texts(tasks.get()).endsWith("完善资料\n积分 +\n50\n已完成\n"));
+        Host.resume(tasks);
+        Host.waitFor(() -> Host.texts(tasks).endsWith("完善资料\n积分 +\n50\n已完成\n"));
     }
 
     private static SignActivity openSign() {

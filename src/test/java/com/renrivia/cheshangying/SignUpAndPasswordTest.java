@@ -31,6 +31,7 @@ import com.renrivia.cheshangying.activity.SettingActivity;
 import com.renrivia.cheshangying.fragment.MyInfoFragment;
 import com.renrivia.cheshangying.utils.PreferenceUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,6 +68,11 @@ public class SignUpAndPasswordTest {
         Host.server();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @After
+    public void tearDown() {
+        Host.finishAll();
     }
 
     /** The platform's geocoder, answering every fix with one address. */
@@ -140,7 +146,7 @@ public class SignUpAndPasswordTest {
         Activity login = AccountTest.coldStart();
         Host.waitFor(() -> PreferenceUtils.getInt(login, "dbversion", 0) == 1);
         login.findViewById(R.id.partner_apply_btn).performClick();
-        Activity account = AccountTest.nextAfterServer();
+        Activity account = Host.next();
         assertTrue(account instanceof AccountSettingActivity);
 
         String phone = "13707070001";
@@ -157,7 +163,7 @@ public class SignUpAndPasswordTest {
         ShadowToast.reset();
         Thread.sleep(1100); // the same button answers again only after a second (wall clock)
         account.findViewById(R.id.next_step_btn).performClick();
-        Activity form = AccountTest.nextAfterServer();
+        Activity form = Host.next();
         assertTrue(form instanceof UserInfoEditActivity);
 
         type(form, R.id.user_name_et, "赵新");
@@ -187,20 +193,20 @@ public class SignUpAndPasswordTest {
         String industryName = ((TextView) form.findViewById(R.id.industry_belong_tv)).getText().toString();
 
         form.findViewById(R.id.dealer_want_add_rl).performClick();
-        Activity brands = AccountTest.nextAfterServer();
+        Activity brands = Host.next();
         assertTrue(brands instanceof SelectBrandActivity);
         tapRow(brands.findViewById(R.id.lv_city), 0, R.id.brand_ll);
-        Activity cities = AccountTest.nextAfterServer();
+        Activity cities = Host.next();
         assertTrue(cities instanceof SelectBrandAreaActivity);
         tapRow(cities.findViewById(R.id.lv_city), 0, R.id.city_ll);
-        Activity stores = AccountTest.nextAfterServer();
+        Activity stores = Host.next();
         assertTrue(stores instanceof SelectStoreActivity);
         tapRow(stores.findViewById(R.id.listView), 0, 0);
         assertTrue(brands.isFinishing() && cities.isFinishing() && stores.isFinishing());
         String dealer = ((TextView) form.findViewById(R.id.dealer_want_add_tv)).getText().toString();
 
         form.findViewById(R.id.commit_btn).performClick();
-        Activity done = AccountTest.nextAfterServer();
+        Activity done = Host.next();
         assertTrue(done instanceof RegisterSuccessActivity);
         assertTrue(form.isFinishing() && account.isFinishing());
         Host.show(done, "signup-done");
@@ -216,62 +222,53 @@ public class SignUpAndPasswordTest {
     public void forgottenPasswordIsResetWithAnSmsCode() throws Exception {
         BackendServer server = Host.server();
         String phone = "13900139000";
-        try {
-            LoginActivity login = Host.start(LoginActivity.class, null);
-            login.findViewById(R.id.pwd_forget_tv).performClick();
-            Activity forgot = Host.next();
-            assertTrue(forgot instanceof ForgetPwdActivity);
-            type(forgot, R.id.user_phone_et, phone);
-            forgot.findViewById(R.id.get_sms_btn).performClick();
-            Host.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
-            type(forgot, R.id.sms_code_et, server.lastCode(phone));
-            forgot.findViewById(R.id.next_step_btn).performClick();
-            Activity newPwd = AccountTest.nextAfterServer();
-            assertTrue(newPwd instanceof NewPwdActivity);
-            type(newPwd, R.id.user_pwd_et, "reset77");
-            type(newPwd, R.id.user_pwd_confirm_et, "reset77");
-            newPwd.findViewById(R.id.confirm_btn).performClick();
-            Activity again = AccountTest.nextAfterServer();
-            assertTrue(again instanceof LoginActivity);
-            assertTrue(newPwd.isFinishing());
-            assertEquals("密码已重置，请重新登录", ShadowToast.getTextOfLatestToast());
+        LoginActivity login = Host.start(LoginActivity.class, null);
+        login.findViewById(R.id.pwd_forget_tv).performClick();
+        Activity forgot = Host.next();
+        assertTrue(forgot instanceof ForgetPwdActivity);
+        type(forgot, R.id.user_phone_et, phone);
+        forgot.findViewById(R.id.get_sms_btn).performClick();
+        Host.waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+        type(forgot, R.id.sms_code_et, server.lastCode(phone));
+        forgot.findViewById(R.id.next_step_btn).performClick();
+        Activity newPwd = Host.next();
+        assertTrue(newPwd instanceof NewPwdActivity);
+        type(newPwd, R.id.user_pwd_et, "reset77");
+        type(newPwd, R.id.user_pwd_confirm_et, "reset77");
+        newPwd.findViewById(R.id.confirm_btn).performClick();
+        Activity again = Host.next();
+        assertTrue(again instanceof LoginActivity);
+        assertTrue(newPwd.isFinishing());
+        assertEquals("密码已重置，请重新登录", ShadowToast.getTextOfLatestToast());
 
-            assertNull(AccountTest.logIn((LoginActivity) again, phone, "123456"));
-            assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
-            assertTrue(AccountTest.logIn((LoginActivity) again, phone, "reset77") instanceof MainActivity);
-        } finally {
-            server.userByPhone(phone).password = "123456";
-        }
+        assertNull(AccountTest.logIn((LoginActivity) again, phone, "123456"));
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+        assertTrue(AccountTest.logIn((LoginActivity) again, phone, "reset77") instanceof MainActivity);
     }
 
     @Test
     public void changedPasswordIsSentForTheLoggedInPhoneAndSaved() throws Exception {
         BackendServer server = Host.server();
         String phone = "13800138000";
-        try {
-            MainActivity main = (MainActivity) AccountTest.logIn(Host.start(LoginActivity.class, null), phone, "123456");
-            main.findViewById(R.id.my_info_btn).performClick();
-            Host.idle();
-            main.findViewById(R.id.setting_rl).performClick();
-            Activity setting = Host.next();
-            assertTrue(setting instanceof SettingActivity);
-            setting.findViewById(R.id.modify_pwd_rl).performClick();
-            Activity modify = Host.next();
-            assertTrue(modify instanceof ModifyPasswordActivity);
-            type(modify, R.id.pwd_et, "123456");
-            type(modify, R.id.new_pwd1_et, "change88");
-            type(modify, R.id.new_pwd2_et, "change99");
-            tap(modify.getWindow().getDecorView(), "保存");
-            assertEquals("请输入相同新密码", ShadowToast.getTextOfLatestToast());
-            type(modify, R.id.new_pwd2_et, "change88");
-            tap(modify.getWindow().getDecorView(), "保存");
-            Host.waitFor(modify::isFinishing);
-            assertEquals("change88", server.userByPhone(phone).password);
-            assertEquals("change88", AccountTest.pref("pwd"));
-            assertEquals("change88", MyInfoFragment.password);
-        } finally {
-            server.userByPhone(phone).password = "123456";
-        }
+        Host.logIn(phone);
+        MainActivity main = Host.myTab();
+        main.findViewById(R.id.setting_rl).performClick();
+        Activity setting = Host.next();
+        assertTrue(setting instanceof SettingActivity);
+        setting.findViewById(R.id.modify_pwd_rl).performClick();
+        Activity modify = Host.next();
+        assertTrue(modify instanceof ModifyPasswordActivity);
+        type(modify, R.id.pwd_et, "123456");
+        type(modify, R.id.new_pwd1_et, "change88");
+        type(modify, R.id.new_pwd2_et, "change99");
+        tap(modify.getWindow().getDecorView(), "保存");
+        assertEquals("请输入相同新密码", ShadowToast.getTextOfLatestToast());
+        type(modify, R.id.new_pwd2_et, "change88");
+        tap(modify.getWindow().getDecorView(), "保存");
+        Host.waitFor(modify::isFinishing);
+        assertEquals("change88", server.userByPhone(phone).password);
+        assertEquals("change88", AccountTest.pref("pwd"));
+        assertEquals("change88", MyInfoFragment.password);
     }
 
     @Test

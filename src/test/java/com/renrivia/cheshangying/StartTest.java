@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.renrivia.cheshangying.activity.LoadingActivity;
 import com.renrivia.cheshangying.activity.LoginActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         Host.server();
+    }
+
+    @After
+    public void tearDown() {
+        Host.finishAll();
     }
 
     @Test

@@ -1,27 +1,21 @@
 package com.renrivia.cheshangying;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.renrivia.cheshangying.activity.MainActivity;
-import com.renrivia.cheshangying.base.ApiUrls;
-import com.renrivia.cheshangying.base.BaseApplication;
 import com.renrivia.cheshangying.service.MainService;
 import com.renrivia.cheshangying.service.UpdateService;
 import com.renrivia.cheshangying.tinker.SampleResultService;
 import com.renrivia.cheshangying.utils.AppPaths;
 import com.renrivia.cheshangying.utils.PreferenceUtils;
-import com.zhy.http.okhttp.OkHttpUtils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,13 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
-import okhttp3.Dispatcher;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -62,7 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpdateTest {
 
-    static final List<ActivityController<?>> STARTED = new ArrayList<>();
     static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
     Application app;
@@ -72,22 +57,19 @@ public class UpdateTest {
         Host.server();
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        login("13800138000");
+        Host.logIn("13800138000");
     }
 
     @After
-    public void tearDown() throws Exception {
-        finishAll();
-        Host.server().versionCode = 1;
-        Host.server().isForce = 0;
-        Host.server().patchCode = 0;
+    public void tearDown() {
+        Host.finishAll();
     }
 
     @Test
     public void forcedUpdateDownloadsApkAndOffersInstall() throws Exception {
         Host.server().versionCode = 2;
         Host.server().isForce = 1;
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = Host.start(MainActivity.class, null);
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("发现新版本，请更新您的应用", text(dialog, R.id.message_tv));
@@ -115,7 +97,7 @@ public class UpdateTest {
     public void newPatchIsDownloadedInstalledAndNotFetchedAgain() throws Exception {
         Host.server().patchCode = 3;
         shadowOf(app).grantPermissions(STORAGE);
-        start(MainActivity.class);
+        Host.start(MainActivity.class, null);
         Host.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
         Intent result = shadowOf(app).getNextStartedService();
         assertEquals(SampleResultService.class.getName(), result.getComponent().getClassName());
@@ -129,16 +111,16 @@ public class UpdateTest {
         assertFalse(patch.exists());
 
         // Next start: the stored patch code is the server's, so nothing is downloaded.
-        start(MainActivity.class);
-        waitForAnswers();
+        Host.start(MainActivity.class, null);
+        Host.settle();
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(patch.exists());
     }
 
     @Test
     public void networkLossIsToastedByScreenAndFragment() throws Exception {
-        start(MainActivity.class);
-        waitForAnswers();
+        Host.start(MainActivity.class, null);
+        Host.settle();
         Robolectric.buildService(MainService.class, new Intent(app, MainService.class)).create();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         int shown = ShadowToast.shownToastCount();
@@ -161,7 +143,7 @@ public class UpdateTest {
     @Test
     public void optionalUpdateAndRefusedStorage() throws Exception {
         Host.server().versionCode = 2;
-        MainActivity main = start(MainActivity.class);
+        MainActivity main = Host.start(MainActivity.class, null);
         Host.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("发现新版本，是否更新?", text(dialog, R.id.message_tv));
@@ -178,48 +160,4 @@ public class UpdateTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** Idles until every request sent so far has been answered and handled. */
-    static void waitForAnswers() {
-        Dispatcher dispatcher = OkHttpUtils.getOkHttpClient().dispatcher();
-        Host.waitFor(() -> dispatcher.runningCallsCount() == 0 && dispatcher.queuedCallsCount() == 0
-                && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
-    static void login(String phone) throws Exception {
-        String body = new OkHttpClient().newCall(new Request.Builder().url(ApiUrls.LOGIN_URL)
-                .post(new FormBody.Builder().add("account", phone).add("password", "123456").build()).build())
-                .execute().body().string();
-        JSONObject answer = new JSONObject(body);
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceUtils.putString(app, "token", answer.getString("token"));
-        PreferenceUtils.putString(app, "userId", answer.getString("id"));
-        PreferenceUtils.putString(app, "account", phone);
-        PreferenceUtils.putString(app, "pwd", "123456");
-        PreferenceUtils.putBoolean(app, "isLogin", true);
-        PreferenceUtils.putString(app, "alias", answer.getString("alias"));
-        BaseApplication.initUserData();
-    }
-
-    static <T extends Activity> T start(Class<T> screen) {
-        return start(screen, null);
-    }
-
-    static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup().visible();
-        STARTED.add(controller);
-        Host.idle();
-        return controller.get();
-    }
-
-    /** Destroys the screens a test started, so that none stays on the app's bus. */
-    static void finishAll() {
-        for (int i = STARTED.size() - 1; i >= 0; i--) {
-            try {
-                STARTED.get(i).pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already gone
-            }
-        }
-        STARTED.clear();
-    }
 }
