@@ -100,6 +100,7 @@ public class AccountTest {
 
         Activity next = coldStart();
         assertTrue(next instanceof MainActivity);
+        Host.show(next, "next-start-main");
         assertEquals(0, next.getIntent().getIntExtra("tabTag", -1));
         assertTrue(((android.widget.RadioButton) next.findViewById(R.id.home_page_btn)).isChecked());
     }
