@@ -806,14 +806,7 @@ class Routes {
         if (!s.today().toString().equals(req.param("date"))) {
             return fail(365, "日期已变更，请重新签到");
         }
-        Map<String, Object> refused = signToday(req.user);
-        if (refused != null) {
-            return refused;
-        }
-        Map<String, Object> m = ok();
-        m.put("message", "签到成功");
-        m.put("integral", signTask().get("integral"));
-        return m;
+        return signIn(req.user);
     }
 
     /** Sign-in from the task list. */
@@ -821,7 +814,11 @@ class Routes {
         if (!signTask().get("id").equals(req.param("id"))) {
             return fail(311, "该任务不能在此完成");
         }
-        Map<String, Object> refused = signToday(req.user);
+        return signIn(req.user);
+    }
+
+    private Map<String, Object> signIn(User u) {
+        Map<String, Object> refused = signToday(u);
         if (refused != null) {
             return refused;
         }
