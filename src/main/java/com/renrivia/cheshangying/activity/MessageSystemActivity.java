@@ -61,6 +61,7 @@ public class MessageSystemActivity extends BaseActivity implements SwipeRefreshL
                 }
             } else {
                 emptyImage.setVisibility(View.VISIBLE);
+                messageAdapter.notifyDataSetChanged();
             }
 
             if(showLoading){

@@ -69,7 +69,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_user_info_edit);
-        // Called with this activity here and matched by b(this) in onDestroy; keep the two calls
+        // Called with this activity here and matched by unregister(this) in onDestroy; keep the two calls
         // paired across the lifecycle.
         ClientHolder.getClient().register(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
