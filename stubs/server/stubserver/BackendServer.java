@@ -1,3 +1,4 @@
+// Backend replacement server: the app's backend, which can't be had, on this machine (JDK only, data in memory).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Backend replacement server: the car, order and points endpoints and their pages.
 package stubserver;
 
 import java.math.BigDecimal;

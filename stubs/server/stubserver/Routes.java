@@ -1,3 +1,4 @@
+// Backend replacement server: the account, profile, message, sign-in, task, version and info-page endpoints.
 package stubserver;
 
 import stubserver.BackendServer.Req;
@@ -16,7 +17,7 @@ import static stubserver.BackendServer.fail;
 import static stubserver.BackendServer.ok;
 
 /**
- * The account, profile, SMS code, dictionary, message, sign-in, task, version and info-page endpoints.
+ * The account, profile, SMS code, dictionary, message, sign-in, task, version, training list and info-page endpoints.
  * Refusals: 300 input missing or malformed, 301 phone already registered, 302 wrong SMS code, 303 no such account,
  * 304 wrong password, 305 passwords differ, 306 phone not verified first, 307 no bank card bound, 308 no dealer,
  * 309 no such message, 310 system messages take no reply, 311 not a sign-in task, 365 already signed in today
@@ -65,6 +66,7 @@ class Routes {
         s.route("task/signin", true, r::taskSignIn);
         s.route("task/list", true, r::tasks);
         s.route("app/version", false, r::version);
+        s.route("train/list", false, r::trainList);
         s.page("page/info", r::infoPage);
         s.page("page/train", r::trainPage);
     }
@@ -875,19 +877,38 @@ class Routes {
 
     /**
      * page/info?flag=N: the texts of data/pages.tsv (1 about us, 2 what is a partner, ...); a row flagged
-     * "FROM/N" is the page N of the screen FROM, e.g. the points mall's rows.
+     * "FROM/N" is the page N of the screen FROM, e.g. the points mall's rows; one flagged "FROM" is the page FROM
+     * opens with no flag (the My tab's points rows).
      */
     private String infoPage(Req req) {
         String title = "页面不存在";
         String body = "";
+        String flag = req.param("flag");
         for (Map<String, String> p : s.table("pages")) {
-            if (p.get("flag").equals(req.param("flag"))
-                    || p.get("flag").equals(req.param("from") + "/" + req.param("flag"))) {
+            if (p.get("flag").equals(flag)
+                    || p.get("flag").equals(flag.isEmpty() ? req.param("from") : req.param("from") + "/" + flag)) {
                 title = p.get("title");
                 body = p.get("body");
             }
         }
         return page(title, body);
+    }
+
+    /** train/list?tab=N: the articles of the training tab's list N in data/trains.tsv, each with its page. */
+    private Map<String, Object> trainList(Req req) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, String> t : s.table("trains")) {
+            if (t.get("tab").equals(req.param("tab"))) {
+                Map<String, Object> m = new LinkedHashMap<>();
+                m.put("title", t.get("title"));
+                m.put("img_url", s.url(t.get("img_url")));
+                m.put("url", s.baseUrl() + "api/page/train?tab=" + t.get("tab") + "&id=" + t.get("id"));
+                list.add(m);
+            }
+        }
+        Map<String, Object> m = ok();
+        m.put("result", list);
+        return m;
     }
 
     /** page/train?tab=N&id=M: a training article of data/trains.tsv (the training tab's lists). */

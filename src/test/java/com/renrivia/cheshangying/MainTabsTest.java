@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URL;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
 
@@ -176,15 +177,20 @@ public class MainTabsTest {
 
     @Test
     public void trainingTabListsOpenTheirPages() throws Exception {
+        // An article added on the server shows in its list.
+        Map<String, String> article = new HashMap<>(Host.server().table("trains").get(8));
+        article.put("id", "4");
+        article.put("title", "新能源车保养要点");
+        Host.server().table("trains").add(article);
         MainActivity main = Host.start(MainActivity.class, null);
         main.findViewById(R.id.train_btn).performClick();
         Host.idle();
-        String[] firstTitles = {"汽车行业月度资讯", "客户接待流程", "车型级别与配置"};
+        String[] titles = {"汽车行业月度资讯", "客户接待流程", "新能源车保养要点"};
         int[] tabs = {R.id.tab1, R.id.tab2, R.id.tab3};
         for (int tab = 1; tab <= 3; tab++) {
             main.findViewById(tabs[tab - 1]).performClick();
-            Host.idle();
-            assertTrue(Host.texts(main).contains(firstTitles[tab - 1]));
+            String title = titles[tab - 1];
+            Host.waitFor(() -> Host.texts(main).contains(title));
             RecyclerView list = visibleList(main.findViewById(R.id.framelayout_content));
             list.getChildAt(1).findViewById(R.id.list_item_ll).performClick();
             Activity page = Host.next();
@@ -211,6 +217,11 @@ public class MainTabsTest {
             assertEquals("com.renrivia.cheshangying.activity." + screens[i],
                     shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+        // The points rows' page (from=MyInfoFragment, no flag) is served.
+        main.findViewById(R.id.integration_my_rl).performClick();
+        Activity points = Host.next();
+        assertTrue(get(shadowOf((android.webkit.WebView) points.findViewById(R.id.webview)).getLastLoadedUrl())
+                .contains("<title>我的积分</title>"));
 
         main.findViewById(R.id.user_info_rl).performClick();
         UserInfoActivity info = (UserInfoActivity) Host.next();

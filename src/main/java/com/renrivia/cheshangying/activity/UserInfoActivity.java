@@ -242,6 +242,15 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 }
 
                 break;
+            case R.id.user_name_rl:
+                openChangeUserInfo("更改姓名", 101);
+                break;
+            case R.id.user_phone_rl:
+                openChangeUserInfo("更改手机", 102);
+                break;
+            case R.id.user_address_rl:
+                openChangeUserInfo("更改地址", 104);
+                break;
             case R.id.user_wechat_rl:
                 Intent wechatIntent = new Intent(UserInfoActivity.this, ChangeUserInfoActivity.class);
                 wechatIntent.putExtra("title", "更改微信");
@@ -266,6 +275,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             default:
                 break;
         }
+    }
+
+    private void openChangeUserInfo(String title, int requestCode) {
+        Intent intent = new Intent(UserInfoActivity.this, ChangeUserInfoActivity.class);
+        intent.putExtra("title", title);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override

@@ -69,6 +69,7 @@ public class ApiUrls {
     public static String RECIPIENT_URL;
     public static String recipientsUrl;
     public static String CHECK_VERSION;
+    public static String TRAIN_LIST_URL;
 
     static {
         init(1);
@@ -146,5 +147,6 @@ public class ApiUrls {
         RECIPIENT_URL = base + "message/recipients";
         recipientsUrl = base + "message/recipients";
         CHECK_VERSION = base + "app/version";
+        TRAIN_LIST_URL = base + "train/list";
     }
 }

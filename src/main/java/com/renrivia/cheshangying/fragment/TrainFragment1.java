@@ -13,6 +13,14 @@ import com.renrivia.cheshangying.R;
 import com.renrivia.cheshangying.activity.DetailsWebPageActivity;
 import com.renrivia.cheshangying.adapter.TrainListAdapter;
 import com.renrivia.cheshangying.base.ApiUrls;
+import com.renrivia.cheshangying.utils.ApiResponseCallback;
+import com.renrivia.cheshangying.utils.ResultCallback;
+import com.renrivia.cheshangying.utils.ToastUtils;
+import com.zhy.http.okhttp.OkHttpUtils;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,18 +28,19 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 培训 · 行业资讯: a fixed list of training articles; a tap opens the article's page. TrainFragment2 and
- * TrainFragment3 are the other two sub-tabs and differ only in their items.
+ * 培训 · 行业资讯: the training articles the server lists for this sub-tab; a tap opens the article's page.
+ * TrainFragment2 and TrainFragment3 are the other two sub-tabs and differ only in their tab number.
  */
 public class TrainFragment1 extends Fragment {
+    private final List<Map<String, Object>> items = new ArrayList<>();
+    private TrainListAdapter adapter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_train_list, container, false);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        final List<Map<String, Object>> items = createItems();
-        TrainListAdapter adapter = new TrainListAdapter(getActivity(), items);
+        adapter = new TrainListAdapter(getActivity(), items);
         adapter.setOnItemClikListener(new TrainListAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
@@ -46,25 +55,45 @@ public class TrainFragment1 extends Fragment {
             }
         });
         recyclerView.setAdapter(adapter);
+        loadItems();
         return rootView;
     }
 
-    protected List<Map<String, Object>> createItems() {
-        return items(1, "汽车行业月度资讯", "新能源汽车政策解读", "二手车市场动态");
+    /**
+     * The sub-tab whose list the server sends.
+     */
+    protected int getTab() {
+        return 1;
     }
 
-    /**
-     * Items of sub-tab {@code tab}: each has a title, an image url (empty: the adapter's placeholder) and its page.
-     */
-    protected static List<Map<String, Object>> items(int tab, String... titles) {
-        List<Map<String, Object>> items = new ArrayList<>();
-        for (int i = 0; i < titles.length; i++) {
-            Map<String, Object> item = new HashMap<>();
-            item.put("title", titles[i]);
-            item.put("img_url", "");
-            item.put("url", ApiUrls.PAGE_URL + "train?tab=" + tab + "&id=" + (i + 1));
-            items.add(item);
-        }
-        return items;
+    private void loadItems() {
+        OkHttpUtils.post().url(ApiUrls.TRAIN_LIST_URL)
+                .addParams("tab", String.valueOf(getTab()))
+                .build()
+                .execute(new ApiResponseCallback(getActivity(), new ResultCallback() {
+                    @Override
+                    public void onResult(String result) {
+                        try {
+                            JSONObject jsonObject = new JSONObject(result);
+                            if (jsonObject.getInt("code") == 200) {
+                                JSONArray list = jsonObject.getJSONArray("result");
+                                items.clear();
+                                for (int i = 0; i < list.length(); i++) {
+                                    JSONObject train = list.getJSONObject(i);
+                                    Map<String, Object> item = new HashMap<>();
+                                    item.put("title", train.getString("title"));
+                                    item.put("img_url", train.getString("img_url"));
+                                    item.put("url", train.getString("url"));
+                                    items.add(item);
+                                }
+                                adapter.notifyDataSetChanged();
+                            } else {
+                                ToastUtils.showToast(getActivity(), jsonObject.getString("message"));
+                            }
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }));
     }
 }

@@ -17,8 +17,7 @@ public class TinkerHelper {
     }
 
     /**
-     * Called before install. The Tinker stand-in needs no crash protection set up, so there is
-     * nothing to do here.
+     * Called before install; sets nothing up.
      */
     public static void prepare() {
     }
