@@ -139,11 +139,7 @@ final class CarRoutes {
                 cars.add(carItem(v));
             }
         }
-        int currentPage = Math.max(1, req.intParam("currentPage", 1));
-        Map<String, Object> answer = BackendServer.ok();
-        answer.put("carList", BackendServer.page(cars, currentPage, PAGE_SIZE));
-        answer.put("pageResult", BackendServer.pageResult(cars.size(), currentPage, PAGE_SIZE));
-        return answer;
+        return paged(req, "carList", cars);
     }
 
     /** A price bound in 万: -1 when unset, null when not a number. */
@@ -558,11 +554,7 @@ final class CarRoutes {
                 list.add(0, orderMap(o));
             }
         }
-        int currentPage = Math.max(1, req.intParam("currentPage", 1));
-        Map<String, Object> answer = BackendServer.ok();
-        answer.put("orderList", BackendServer.page(list, currentPage, PAGE_SIZE));
-        answer.put("pageResult", BackendServer.pageResult(list.size(), currentPage, PAGE_SIZE));
-        return answer;
+        return paged(req, "orderList", list);
     }
 
     private Map<String, Object> orderCount(BackendServer.Req req) {
@@ -659,9 +651,14 @@ final class CarRoutes {
                 list.add(m);
             }
         }
+        return paged(req, "goodsList", list);
+    }
+
+    /** Page currentPage (PAGE_SIZE a page) of list under key, with its pageResult. */
+    private static Map<String, Object> paged(BackendServer.Req req, String key, List<?> list) {
         int currentPage = Math.max(1, req.intParam("currentPage", 1));
         Map<String, Object> answer = BackendServer.ok();
-        answer.put("goodsList", BackendServer.page(list, currentPage, PAGE_SIZE));
+        answer.put(key, BackendServer.page(list, currentPage, PAGE_SIZE));
         answer.put("pageResult", BackendServer.pageResult(list.size(), currentPage, PAGE_SIZE));
         return answer;
     }
@@ -746,11 +743,7 @@ final class CarRoutes {
                 list.add(0, m);
             }
         }
-        int currentPage = Math.max(1, req.intParam("currentPage", 1));
-        Map<String, Object> answer = BackendServer.ok();
-        answer.put("list", BackendServer.page(list, currentPage, PAGE_SIZE));
-        answer.put("pageResult", BackendServer.pageResult(list.size(), currentPage, PAGE_SIZE));
-        return answer;
+        return paged(req, "list", list);
     }
 
     private Map<String, Object> finishExchange(BackendServer.Req req) {

@@ -91,15 +91,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent();
-                    intent.putExtra("bankCard", cardNumber);
-                    intent.putExtra("bankName", bankName);
-                    intent.putExtra("bankHolder", bankHolder);
-                    intent.putExtra("bankOpen", bankDeposit);
-                    // The caller must check for 116, not RESULT_OK. After an unbind the four
-                    // extras are empty strings.
-                    setResult(116, intent);
-                    finish();
+                    onBackPressed();
                 }
             });
 
@@ -107,7 +99,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * The back key returns the card fields with 116, as the toolbar arrow does.
+     * The back key and the toolbar arrow return the card fields with 116.
      */
     @Override
     public void onBackPressed() {
@@ -116,6 +108,8 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
         intent.putExtra("bankName", bankName);
         intent.putExtra("bankHolder", bankHolder);
         intent.putExtra("bankOpen", bankDeposit);
+        // The caller must check for 116, not RESULT_OK. After an unbind the four
+        // extras are empty strings.
         setResult(116, intent);
         super.onBackPressed();
     }
