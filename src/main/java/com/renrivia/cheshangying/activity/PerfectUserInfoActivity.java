@@ -283,7 +283,8 @@ public class PerfectUserInfoActivity extends BaseActivity implements
                      // 当压缩过程出现问题时调用
                      @Override
                      public void onError(Throwable e) {
-
+                         hideProgress();
+                         ToastUtils.show(PerfectUserInfoActivity.this, "图片压缩失败");
                      }
                  }).launch();
     }

@@ -439,6 +439,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtils.show(this, "网络获取错误");
         }
     }
 
@@ -490,7 +491,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
                         @Override
                         public void a(Throwable e) {
-
+                            hideProgress();
+                            ToastUtils.show(UserInfoActivity.this, "图片压缩失败");
                         }
                     }).a();    //启动压缩
         }

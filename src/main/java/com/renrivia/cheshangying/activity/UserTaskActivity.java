@@ -130,10 +130,13 @@ public class UserTaskActivity extends BaseActivity implements TaskAdapter.OnItem
 
                 handler.sendEmptyMessage(refreshWhat);
             }else{
+                taskAdapter.notifyDataSetChanged();
                 ToastUtils.showToast(this,message);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            taskAdapter.notifyDataSetChanged();
+            ToastUtils.show(this, "网络获取错误");
         }
     }
 

@@ -306,6 +306,8 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            hideProgress();
+            ToastUtils.show(getActivity(), "网络获取错误");
         }
 
     }
