@@ -63,8 +63,8 @@ public class InputDynamicCodeActivity extends BaseActivity{
     private void submitDynamicCode() {
         String url =ApiUrls.VERIFY_DYNAMIC_CODE;
         final String code = codeEditText.getText().toString().trim();
-        showProgress();
         if (code.length()>0){
+            showProgress();
             OkHttpUtils
                     .post()
                     .url(url)
@@ -129,6 +129,14 @@ public class InputDynamicCodeActivity extends BaseActivity{
 
         } else {
             Toast.makeText(this,"请输入正确手机号码",Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
     }
 

@@ -58,6 +58,7 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
      * false because the swipe spinner already shows progress.
      */
     private boolean loading = true;
+    private boolean isLoading;
     private ImageView noDataImg;
     private SwipeRefreshLayout swipeRefreshLayout;
 
@@ -73,6 +74,7 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
             switch (msg.what) {
                 case MESSAGE_LOADED:
                     if (orderList.size() > 0) {
+                        noDataImg.setVisibility(View.GONE);
                         // initView already creates the adapter, so normally only the notify branch
                         // runs.
                         if (orderAdapter == null) {
@@ -83,6 +85,7 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
                         }
                     } else {
                         noDataImg.setVisibility(View.VISIBLE);
+                        orderAdapter.notifyDataSetChanged();
                     }
                     if (loading) {
                         hideProgress();
@@ -127,6 +130,7 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
                 .execute(new ApiResponseCallback(this, new ResultCallback() {
                     @Override
                     public void onResult(String json) {
+                        isLoading = false;
                         if (json != null) {
                             parseOrders(json, flag);
                         }
@@ -167,10 +171,11 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
                 // is visible.
                 if (!recyclerView.canScrollVertically(1)) {
                     // With allPages 3 and currentPage 1, this requests page 2; once currentPage
-                    // reaches allPages, no more requests are made.
-                    if (orderList.size() > 1 && currentPage < allPages) {
+                    // reaches allPages, or while a page is on its way, no more requests are made.
+                    if (orderList.size() > 1 && currentPage < allPages && !isLoading) {
                         currentPage = currentPage + 1;
                         loading = true;
+                        isLoading = true;
                         loadOrders(currentPage, loadMorePageFlag);
                     }
                 }

@@ -42,6 +42,7 @@ public class IntegrationGoodsMoreActivity extends BaseActivity implements SwipeR
     private int refreshPageFlag = 1;
     private int loadMorePageFlag = 2;
     private boolean loading = true;
+    private boolean isLoading;
     private int allPages;
     private int pageSize;
     private final int MESSAGE_LOADED = 100;
@@ -107,10 +108,11 @@ public class IntegrationGoodsMoreActivity extends BaseActivity implements SwipeR
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Loads more when the last item is in view and its bottom lines up with the grid's
                 // bottom. totalItemCount > 0 ensures there is a last child to read. No request is
-                // made once currentPage reaches allPages.
-                if (totalItemCount > 0 && (firstVisibleItem + visibleItemCount == totalItemCount) && view.getBottom() == view.getChildAt(view.getChildCount() - 1).getBottom() && currentPage < allPages) {
+                // made once currentPage reaches allPages, nor while a page is on its way.
+                if (totalItemCount > 0 && (firstVisibleItem + visibleItemCount == totalItemCount) && view.getBottom() == view.getChildAt(view.getChildCount() - 1).getBottom() && currentPage < allPages && !isLoading) {
                     currentPage = currentPage + 1;
                     loading = true;
+                    isLoading = true;
                     loadGoods(currentPage, loadMorePageFlag);
                 }
             }
@@ -132,6 +134,7 @@ public class IntegrationGoodsMoreActivity extends BaseActivity implements SwipeR
                 .execute(new ApiResponseCallback(this, new ResultCallback() {
                     @Override
                     public void onResult(String json) {
+                        isLoading = false;
                         if (json != null) {
                             parseGoods(json, flag);
                         }

@@ -175,13 +175,14 @@ public class IntegrationMallActivity extends BaseActivity implements SwipeRefres
                     goodsList.add(item);
                 }
 
-                // An empty page shows the no-data image and leaves any previously built section in
-                // place.
+                // An empty page shows the no-data image and takes away any previously built
+                // section.
                 if (goodsList.size() > 0) {
                     noDataImg.setVisibility(View.GONE);
                     showGoodsSections(goodsList);
                 } else {
                     noDataImg.setVisibility(View.VISIBLE);
+                    goodsContainer.removeAllViews();
                 }
                 hideProgress();
             } else {
