@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,19 +26,25 @@ import com.renrivia.cheshangying.fragment.TrainFragment;
 import com.renrivia.cheshangying.utils.SerializableMap;
 import com.renrivia.cheshangying.widget.FlyBanner;
 
+import stubserver.BackendServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URL;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -163,6 +170,32 @@ public class MainTabsTest {
     }
 
     @Test
+    public void carsMoreAsksForEachPageOnce() throws Exception {
+        // Three pages; the second answers slowly while the list still reports its bottom.
+        Map<String, BackendServer.Route> routes = ReflectionHelpers.getField(Host.server(), "routes");
+        BackendServer.Route carList = routes.get("car/list");
+        List<String> asked = new CopyOnWriteArrayList<>();
+        Host.server().route("car/list", false, req -> {
+            asked.add(req.param("currentPage"));
+            Thread.sleep(asked.size() > 1 ? 300 : 0);
+            Map<String, Object> answer = carList.handle(req);
+            answer.put("pageResult", BackendServer.pageResult(30, req.intParam("currentPage", 1), 10));
+            return answer;
+        });
+        CarsMoreActivity more = Host.start(CarsMoreActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CarsMoreActivity.class).putExtra("from", "MHomeTabFragment"));
+        ListView list = (ListView) more.findViewById(R.id.listView);
+        Host.waitFor(() -> list.getAdapter().getCount() == 10);
+        list.setSelection(9);
+        Host.idle();
+        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
+        scroll.onScroll(list, list.getFirstVisiblePosition(), list.getChildCount(), list.getCount());
+        Host.settle();
+        assertEquals("[1, 2]", asked.toString());
+        assertEquals(14, list.getAdapter().getCount());
+    }
+
+    @Test
     public void emptyBannerListLeavesNoBannerToTap() throws Exception {
         MainActivity main = Host.start(MainActivity.class, null);
         GridView grid = (GridView) main.findViewById(R.id.gv_promotions);
@@ -198,6 +231,14 @@ public class MainTabsTest {
             assertEquals(ApiUrls.PAGE_URL + "train?tab=" + tab + "&id=2", url);
             assertTrue(get(url).contains(((TextView) list.getChildAt(1).findViewById(R.id.title)).getText()));
         }
+
+        // The tab's view made anew (detached and attached): the chosen page shows again, its pages stay its own.
+        Fragment train = fragment(main, TrainFragment.class);
+        main.getSupportFragmentManager().beginTransaction().detach(train).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(train).commitNow();
+        Host.settle();
+        assertTrue(Host.texts(main).contains("新能源车保养要点"));
+        assertEquals(3, main.getSupportFragmentManager().getFragments().size());  // 首页, 商品, 资讯
     }
 
     @Test

@@ -35,7 +35,7 @@ public class CarComparisonActivity extends Activity {
     private ImageView addButton;//添加
     /**
      * Holds the keys of the checked rows, not display names. It is rebuilt from the checkboxes on
-     * every commit click.
+     * every compare click; a delete click only clears it.
      */
     private List<String> selectedCarNames = new ArrayList<>();
     /**
@@ -145,19 +145,13 @@ public class CarComparisonActivity extends Activity {
                     }
                     else if (commitButton.getText().toString().equals("删除")) {
                         selectedCarNames.clear();
-                        for (int i = 0; i < carContainer.getChildCount(); i++) {
+                        // Each checked row and the key at its index are removed together, from the
+                        // last row up, so the same car added twice goes only where it is checked.
+                        for (int i = carContainer.getChildCount() - 1; i >= 0; i--) {
                             CheckBox checkBox = (CheckBox) carContainer.getChildAt(i).findViewById(R.id.ck_checked);
-                            if (checkBox.isChecked())
-                                selectedCarNames.add(carNames.get(i));
-                        }
-                        // For each selected key, the row and the key at the matching index are
-                        // removed together.
-                        for (int i = 0; i < selectedCarNames.size(); i++) {
-                            for (int j = 0; j < carNames.size(); j++) {
-                                if (selectedCarNames.get(i).equals(carNames.get(j))) {
-                                    carContainer.removeViewAt(j);
-                                    carNames.remove(j);
-                                }
+                            if (checkBox.isChecked()) {
+                                carContainer.removeViewAt(i);
+                                carNames.remove(i);
                             }
                         }
                     }

@@ -62,6 +62,10 @@ public class CarsMoreActivity extends BaseActivity implements SwipeRefreshLayout
     private boolean showProgress = true;
     private int messageWhat = 100;
     private String brandId;
+    /**
+     * Set while a load-more request is unanswered, so further scroll callbacks send no other page.
+     */
+    private boolean isLoading;
 
     /**
      * Runs after each successful page: it refreshes the list, then dismisses whichever indicator
@@ -121,10 +125,11 @@ public class CarsMoreActivity extends BaseActivity implements SwipeRefreshLayout
                 // matches the list's bottom, and pages remain.
                 if(totalItemCount > 0 && (firstVisibleItem + visibleItemCount) == totalItemCount){
                     if(view.getBottom() == view.getChildAt(view.getChildCount() - 1).getBottom()){
-                        if(currentPage < totalPages){
+                        if(currentPage < totalPages && !isLoading){
                             // The field is advanced before the request. The response later
-                            // overwrites it with the server's value.
+                            // overwrites it with the server's value, or a failure steps it back.
                             currentPage++;
+                            isLoading = true;
                             showProgress = true;
                             loadCars(currentPage,loadMoreType);
                         }
@@ -173,6 +178,7 @@ public class CarsMoreActivity extends BaseActivity implements SwipeRefreshLayout
     }
 
     private void parseCarList(String result, int loadType){
+        isLoading = false;
         try {
             // Progress is hidden before parsing, so success, error and bad JSON all dismiss it.
             hideProgress();
@@ -205,9 +211,17 @@ public class CarsMoreActivity extends BaseActivity implements SwipeRefreshLayout
                 if (refreshLayout.isRefreshing())
                     refreshLayout.setRefreshing(false);
                 ToastUtils.showToast(CarsMoreActivity.this, message);
+                if (loadType == loadMoreType)
+                    currentPage--;
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            // The list may already be cleared or partly appended.
+            adapter.notifyDataSetChanged();
+            refreshLayout.setRefreshing(false);
+            ToastUtils.show(CarsMoreActivity.this, "网络获取错误");
+            if (loadType == loadMoreType)
+                currentPage--;
         }
     }
 

@@ -131,11 +131,9 @@ public class SelectFamilyActivity extends BaseActivity implements View.OnClickLi
                         String message = jsonObject.getString("message");
                         if (code == 200) {
                             JSONArray data = jsonObject.getJSONArray("list");
-                            // An empty list leaves the previous brand's series on screen
-                            // unchanged.
-                            if (data.length() > 0) {
-                                showFamilies(data);
-                            }
+                            // An empty list leaves only the 不限品牌 row, not the previous brand's
+                            // series.
+                            showFamilies(data);
 
                         } else {
                             Toast.makeText(SelectFamilyActivity.this, message, Toast.LENGTH_SHORT).show();

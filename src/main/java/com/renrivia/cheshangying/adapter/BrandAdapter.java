@@ -28,7 +28,7 @@ public class BrandAdapter extends BaseAdapter {
 	public HashMap<String, Integer> letterIndex;
 	private String[] letters;
 
-	private final int viewTypeCount = 1;
+	private final int viewTypeCount = 2;
 
 	public BrandAdapter(Context context, List<Brand> brands,List<Brand> secondaryBrands) {
 		this.context = context;

@@ -120,6 +120,7 @@ public class FilterAdapter extends BaseAdapter {
         } else {
             holder.radioButton.setChecked(true);
             if (null != checkedButton && holder.radioButton != checkedButton) {
+                checkedButton = holder.radioButton;
             }
         }
         return convertView;

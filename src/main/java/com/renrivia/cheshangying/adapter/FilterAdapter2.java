@@ -93,7 +93,7 @@ public class FilterAdapter2 extends BaseAdapter {
 		}else{
 			holder.radioButton.setChecked(true);
 			if(selectedButton != null && holder.radioButton != selectedButton){
-
+				selectedButton = holder.radioButton;
 			}
 		}
 

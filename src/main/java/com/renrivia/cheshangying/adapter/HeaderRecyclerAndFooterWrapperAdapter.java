@@ -90,7 +90,7 @@ public abstract class HeaderRecyclerAndFooterWrapperAdapter extends RecyclerView
             // reads footer 1.
             return footerViews.keyAt(position - headerCount() - innerItemCount());
         }
-        return super.getItemViewType(position - headerCount());
+        return innerAdapter.getItemViewType(position - headerCount());
     }
 
     /**

@@ -31,12 +31,16 @@ public class HotBrandAdapter extends ArrayAdapter<HotBrandItem> {
     }
 
     /**
-     * getView reads the new list, but getCount is not overridden here, so the row count still
-     * comes from the list ArrayAdapter received in the constructor.
+     * getView and getCount read the new list; ArrayAdapter's own list stays the constructor's.
      */
     public void updateData(ArrayList<HotBrandItem> list) {
         this.items = list;
         this.notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return items.size();
     }
 
     @Override

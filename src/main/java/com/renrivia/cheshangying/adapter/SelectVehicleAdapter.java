@@ -97,7 +97,7 @@ public class SelectVehicleAdapter extends RecyclerView.Adapter {
                         @Override
                         public void onClick(View view) {
                             int pos = holder.getLayoutPosition();
-                            clickListener.onItemClick(holder.itemView, pos-1, item);
+                            clickListener.onItemClick(holder.itemView, pos, item);
                         }
                     });
                 }

@@ -88,6 +88,10 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
      * Mode 2 appends page results below the existing ones.
      */
     private int loadMoreType = 2;    //加载更多
+    /**
+     * Set while a load-more request is unanswered, so further bottom events send no other page.
+     */
+    private boolean isLoading;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -170,6 +174,9 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideProgress();
+                    refreshLayout.setRefreshing(false);
+                    ToastUtils.show(getActivity(), "网络获取错误");
                 }
             }
         }));
@@ -292,6 +299,7 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
         OkHttpUtils.post().url(carListURL).addHeader("token", MyInfoFragment.userToken).addParams("familyId", familyId).addParams("minPrice", minPrice).addParams("maxPrice", maxPrice).addParams("carType", carType).addParams("userId", MyInfoFragment.userId).addParams("currentPage", currentPage + "").build().execute(new ApiResponseCallback(getActivity(), new ResultCallback() {
             @Override
             public void onResult(String response) {
+                isLoading = false;
                 try {
                     if (response != null) {
                         JSONObject responseSet = new JSONObject(response);
@@ -301,6 +309,9 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
                             handleCarResponse(responseSet, carListType, addMode);
                         } else {
                             ToastUtils.show(getActivity(), message);
+                            if (addMode == loadMoreType) {
+                                CarMallFragment.this.currentPage--;  //失败的页下次重新加载
+                            }
                         }
                         hideProgress();
                         if (refreshLayout.isRefreshing()) {
@@ -509,11 +520,12 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
                     // Fires only when the scroll reaches the exact bottom: with content 3000px
                     // high and a viewport of 1200px, that is scrollY == 1800.
                     if (scrollY == (scrollView.getChildAt(0).getHeight() - scrollView.getHeight())) {
-                        if (currentPage < totalPages) {
-                            // The counter is raised before the request, so further bottom events
-                            // while the page loads ask for the next page, not the same one again.
+                        if (currentPage < totalPages && !isLoading) {
+                            // The counter is raised before the request, and isLoading keeps further
+                            // bottom events from sending another page while this one loads.
                             // The response then overwrites currentPage with the server's value.
                             currentPage++;
+                            isLoading = true;
                             showLoading = true;
                             reloadCars(currentPage, loadMoreType);
                         }

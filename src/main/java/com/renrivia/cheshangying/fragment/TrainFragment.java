@@ -43,7 +43,12 @@ public class TrainFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        //初始化子页面
+        // Made once for this fragment, so a view made again keeps the sub-pages that currentTab tells of.
+        fragment1 = new TrainFragment1();
+        fragment2 = new TrainFragment2();
+        fragment3 = new TrainFragment3();
+        fragments = new Fragment[]{fragment1, fragment2, fragment3};
     }
 
     @Nullable
@@ -71,13 +76,9 @@ public class TrainFragment extends BaseFragment implements View.OnClickListener 
         tab2Layout.setOnClickListener(this);
         tab3Layout.setOnClickListener(this);
 
-        //初始化子页面
-        fragment1 = new TrainFragment1();
-        fragment2 = new TrainFragment2();
-        fragment3 = new TrainFragment3();
-        fragments = new Fragment[]{fragment1, fragment2, fragment3};
-        // Sub-pages go into the activity's fragment manager, not this fragment's child manager.
-        fragmentManager = getActivity().getSupportFragmentManager();
+        // Sub-pages go into this fragment's child manager, which puts them back into the new
+        // container when the view is made again and removes them with this fragment.
+        fragmentManager = getChildFragmentManager();
         switchTab(selectedTab);
     }
 
