@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,7 +32,9 @@ import stubserver.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +94,9 @@ public class AccountTest {
         assertTrue(login.isFinishing());
         assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         BackendServer.User user = Host.server().userByPhone("13800138000");
-        assertEquals(user.token + "|" + user.id + "|13800138000|123456|user_" + user.id,
+        // The password is kept only as its SHA-256.
+        assertEquals(user.token + "|" + user.id + "|13800138000|"
+                + "8d969eef6ecad3c29a3a629280e686cf0c3f5d5a86aff3ca12020c923adc6c92|user_" + user.id,
                 String.join("|", pref("token"), pref("userId"), pref("account"), pref("pwd"), pref("alias")));
         assertEquals(pref("alias"), JPushInterface.alias);
         assertTrue(loggedInPref() && MyInfoFragment.isLoggedIn);
@@ -114,6 +119,24 @@ public class AccountTest {
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
         assertFalse(loggedInPref());
         assertEquals("", pref("token"));
+    }
+
+    /** A refused or cancelled location request is asked again only while Android still shows its dialog. */
+    @Test
+    public void deniedLocationPermissionIsAskedAgainOnlyWhileTheDialogCanShow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LoginActivity login = Host.start(LoginActivity.class, null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
+        shadowOf(login.getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], true);
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        assertNotSame(asked, shadowOf(login).getLastRequestedPermission());
+
+        // 不再询问: Android answers a request at once with a refusal; the dialog cancelled: an empty answer.
+        asked = shadowOf(login).getLastRequestedPermission();
+        shadowOf(login.getPackageManager()).setShouldShowRequestPermissionRationale(asked.requestedPermissions[0], false);
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1});
+        login.onRequestPermissionsResult(asked.requestCode, new String[0], new int[0]);
+        assertSame(asked, shadowOf(login).getLastRequestedPermission());
     }
 
     @Test

@@ -77,7 +77,7 @@ public final class Host {
         PreferenceUtils.putString(app, "token", answer.getString("token"));
         PreferenceUtils.putString(app, "userId", answer.getString("id"));
         PreferenceUtils.putString(app, "account", phone);
-        PreferenceUtils.putString(app, "pwd", "123456");
+        PreferenceUtils.putString(app, "pwd", PreferenceUtils.sha256("123456"));
         PreferenceUtils.putBoolean(app, "isLogin", true);
         PreferenceUtils.putString(app, "alias", answer.getString("alias"));
         PreferenceUtils.putInt(app, "userType", 1);

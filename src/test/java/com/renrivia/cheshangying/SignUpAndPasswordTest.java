@@ -28,7 +28,9 @@ import com.renrivia.cheshangying.activity.ForgetPwdActivity;
 import com.renrivia.cheshangying.activity.NewPwdActivity;
 import com.renrivia.cheshangying.activity.ModifyPasswordActivity;
 import com.renrivia.cheshangying.activity.SettingActivity;
+import com.renrivia.cheshangying.bean.IntentAction;
 import com.renrivia.cheshangying.fragment.MyInfoFragment;
+import com.renrivia.cheshangying.utils.ClientHolder;
 import com.renrivia.cheshangying.utils.PreferenceUtils;
 
 import org.junit.After;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -218,6 +221,41 @@ public class SignUpAndPasswordTest {
         assertTrue(AccountTest.logIn(Host.start(LoginActivity.class, null), phone, "abc123") instanceof MainActivity);
     }
 
+    /** The server refuses the filled form (the phone is someone's account): its message shows, the form is free. */
+    @Test
+    public void refusedSignUpFormShowsTheServersMessage() throws Exception {
+        Intent intent = new Intent().putExtra("pwd", "abc123").putExtra("phone_number", "13800138000")
+                .putExtra("locationAddress", "");
+        UserInfoEditActivity form = Host.start(UserInfoEditActivity.class, intent);
+        type(form, R.id.user_name_et, "赵新");
+        type(form, R.id.age_et, "30");
+        form.findViewById(R.id.sex_ll).performClick();
+        Host.idle();
+        tap(form.getWindow().getDecorView(), "女");
+        form.findViewById(R.id.get_way_rl).performClick();
+        Host.idle();
+        tap(form.getWindow().getDecorView(), "网络广告");
+        type(form, R.id.get_way_below2_et, "车友论坛");
+        form.findViewById(R.id.address_now_rl).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("province", "广东省").putExtra("city", "深圳市").putExtra("county", "南山区"));
+        form.findViewById(R.id.industry_belong_rl).performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("industryName", "汽车销售").putExtra("level2Id", "1"));
+        IntentAction dealer = new IntentAction();
+        dealer.setCallfrom("SelectStoreActivity");
+        dealer.setParams(new HashMap<String, Object>(Collections.singletonMap("dealerName", "深圳店")));
+        dealer.getParams().put("dealerId", "1");
+        ClientHolder.getClient().post(dealer);
+
+        ShadowToast.reset();
+        form.findViewById(R.id.commit_btn).performClick();
+        Host.settle();
+        assertEquals("该手机号已注册", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, form.progressView.getVisibility());
+        assertFalse(form.isFinishing());
+    }
+
     @Test
     public void forgottenPasswordIsResetWithAnSmsCode() throws Exception {
         BackendServer server = Host.server();
@@ -267,8 +305,9 @@ public class SignUpAndPasswordTest {
         tap(modify.getWindow().getDecorView(), "保存");
         Host.waitFor(modify::isFinishing);
         assertEquals("change88", server.userByPhone(phone).password);
-        assertEquals("change88", AccountTest.pref("pwd"));
-        assertEquals("change88", MyInfoFragment.password);
+        // kept as its SHA-256, as the login keeps it
+        assertEquals("ad369e2129d4f75e713bc76e4d91e857a556f23445b116ec421697f25f7d2f55", AccountTest.pref("pwd"));
+        assertEquals(AccountTest.pref("pwd"), MyInfoFragment.password);
     }
 
     @Test

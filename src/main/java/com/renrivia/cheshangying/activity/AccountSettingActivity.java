@@ -131,9 +131,8 @@ public class AccountSettingActivity extends BaseActivity {
         } else if (!agreeCheck.isChecked()) {
             Toast.makeText(AccountSettingActivity.this, "请阅读合伙人用户协议并确认", Toast.LENGTH_SHORT).show();
         } else if (NetworkUtils.isNetworkAvailable(this)) {
-            // The matching hideProgress is in handleRegisterResponse and runs only after code and
-            // message parse. If the reply is not valid JSON, the spinner stays until
-            // BaseActivity's timeout hides it.
+            // The matching hideProgress is in handleRegisterResponse. A reply that is not valid
+            // JSON never reaches it, so the spinner stays until BaseActivity's timeout hides it.
             showProgress();
             OkHttpUtils
                     .post()
@@ -193,8 +192,8 @@ public class AccountSettingActivity extends BaseActivity {
     private void handleRegisterResponse(String response) {
         try {
             JSONObject resultObject = new JSONObject(response);
-            // A missing "code" or "message" throws JSONException. The catch below then only logs
-            // it, with no toast and no navigation.
+            // A missing "code" or "message" throws JSONException. The catch below then hides the
+            // progress view and shows "网络获取错误".
             int code = resultObject.getInt("code");
             String message = resultObject.getString("message");
             hideProgress();
@@ -211,6 +210,8 @@ public class AccountSettingActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            hideProgress();
+            ToastUtils.showToast(this, "网络获取错误");
         }
     }
     
@@ -241,6 +242,14 @@ public class AccountSettingActivity extends BaseActivity {
             smsButton.setTextColor(getResources().getColor(R.color.textcolorblue));
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
     
     private class EditTextWatcher implements TextWatcher {

@@ -114,6 +114,8 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            hideProgress();
+            ToastUtils.show(ForgetPwdActivity.this,"网络获取错误");
         }
     }
     /*请求短信验证码*/
@@ -176,6 +178,14 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
             getSmsButton.setText("获取验证码");
             getSmsButton.setTextColor(getResources().getColor(R.color.textcolorgreen));
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
     }
 }

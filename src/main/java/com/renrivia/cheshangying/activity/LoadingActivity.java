@@ -165,6 +165,8 @@ public class LoadingActivity extends AppCompatActivity {
                     myInput.close();
                     myOutput.close();
                     PreferenceUtils.putInt(this, "dbversion", DB_VERSION);
+                } else {
+                    myInput.close();
                 }
             }
         } catch (IOException e) {

@@ -179,13 +179,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == permissionRequestCode) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {//选择了“始终允许”
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {//选择了“始终允许”
                 if ((DeviceUtils.getBrand().equals("HUAWEI") || DeviceUtils.getBrand().equals("HONOR")) && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) == false) {
                     showLocationDialog("您的GPS没有打开,请设置为允许");
                 } else {
                     startLocation();
                 }
-            } else {
+            } else if (grantResults.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                //拒绝但未选“不再询问”时再次申请；取消或“不再询问”时不再申请
 
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, permissionRequestCode);
 
@@ -270,7 +271,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 PreferenceUtils.putString(LoginActivity.this, "token", token);
                 PreferenceUtils.putString(LoginActivity.this, "userId", userId);
                 PreferenceUtils.putString(LoginActivity.this, "account", account);
-                PreferenceUtils.putString(LoginActivity.this, "pwd", password);
+                PreferenceUtils.putString(LoginActivity.this, "pwd", PreferenceUtils.sha256(password));
                 PreferenceUtils.putBoolean(LoginActivity.this, "isLogin", true);
                 PreferenceUtils.putString(LoginActivity.this, "alias", alias);
                 PreferenceUtils.putInt(this, "userType", userType);
@@ -287,6 +288,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            hideProgress();
+            ToastUtils.show(this, "网络获取错误");
         }
     }
 

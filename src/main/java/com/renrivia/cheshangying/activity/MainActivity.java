@@ -116,7 +116,8 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
         filter.addAction("PATCH_SUCCESScom.renrivia.testdemo");
         //补丁安装失败的广播
         filter.addAction("PATCH_FAILcom.renrivia.testdemo");
-        registerReceiver(messageReceiver, filter);
+        //只收持有本应用签名级权限者（即本应用）发出的广播
+        registerReceiver(messageReceiver, filter, "com.renrivia.cheshangying.permission.APP_BROADCAST", null);
     }
 
     //初始化底部tab和各个fragment

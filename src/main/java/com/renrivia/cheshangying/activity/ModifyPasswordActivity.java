@@ -73,14 +73,16 @@ public class ModifyPasswordActivity extends BaseActivity {
                                     String message = object.getString("message");
                                     hideProgress();
                                     if (code == 200){
-                                        MyInfoFragment.password = newPassword;
-                                        PreferenceUtils.saveValue(ModifyPasswordActivity.this, "pwd", newPassword);
+                                        MyInfoFragment.password = PreferenceUtils.sha256(newPassword);
+                                        PreferenceUtils.saveValue(ModifyPasswordActivity.this, "pwd", MyInfoFragment.password);
                                         finish();
                                     } else {
                                         ToastUtils.showToast(ModifyPasswordActivity.this, message);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    hideProgress();
+                                    ToastUtils.show(ModifyPasswordActivity.this, "网络获取错误");
                                 }
                             }
                         }

@@ -277,9 +277,14 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                             startActivity(intent);
                             AccountSettingActivity.instance.finish();
                             finish();
+                        }else{
+                            hideProgress();
+                            Toast.makeText(UserInfoEditActivity.this,message,Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        hideProgress();
+                        ToastUtils.showToast(UserInfoEditActivity.this,"提交失败");
                     }
                 }
             }

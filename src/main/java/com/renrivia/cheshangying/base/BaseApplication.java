@@ -79,7 +79,7 @@ public class BaseApplication extends DefaultApplicationLike {
     public static void initUserData() {
         MyInfoFragment.userAccount = PreferenceUtils.getString(context, "account");
         MyInfoFragment.userPhone = MyInfoFragment.userAccount;//登录账号即手机号
-        MyInfoFragment.password = PreferenceUtils.getString(context, "pwd");//密码
+        MyInfoFragment.password = PreferenceUtils.getString(context, "pwd");//密码的SHA-256
         MyInfoFragment.userId = PreferenceUtils.getString(context, "userId");//用户ID
         MyInfoFragment.userToken = PreferenceUtils.getString(context, "token");
         MyInfoFragment.isLoggedIn = PreferenceUtils.getBoolean(context, "isLogin", false);

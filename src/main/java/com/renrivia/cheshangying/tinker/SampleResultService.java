@@ -33,7 +33,7 @@ public class SampleResultService extends DefaultTinkerResultService {
                 }else{
                     intent.setAction("PATCH_FAILcom.renrivia.testdemo");
                 }
-                sendBroadcast(intent);
+                sendBroadcast(intent, "com.renrivia.cheshangying.permission.APP_BROADCAST");
             }
         });
 

@@ -43,7 +43,7 @@ public class CacheUtils {
                 }
             }
         }
-        b = dir.delete();
+        b = dir != null && dir.delete();
         return b;
     }
 

@@ -3,6 +3,10 @@ package com.renrivia.cheshangying.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.nio.charset.Charset;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 /**
  * The app's saved settings (login state, token, db and patch versions), all in one preferences file.
  */
@@ -46,5 +50,20 @@ public class PreferenceUtils {
      */
     public static void saveValue(Context context, String key, String value) {
         putString(context, key, value);
+    }
+
+    /**
+     * The SHA-256 of a password as hex, the only form in which a password is saved.
+     */
+    public static String sha256(String value) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(value.getBytes(Charset.forName("UTF-8")))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
