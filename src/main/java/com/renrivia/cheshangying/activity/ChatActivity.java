@@ -137,8 +137,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             JSONObject jObject = new JSONObject(response);
             int code = jObject.getInt("code");
             String message = jObject.getString("message");
-            // Only code 200 fills the list and triggers a refresh. Other codes are dropped here
-            // without a toast.
+            // Only code 200 fills the list. Every answer refreshes it, as it was emptied above; other
+            // codes show the server's message.
             if (code == 200) {
                 JSONArray array = jObject.getJSONArray("list");
                 for (int i = 0; i < array.length(); i++) {
@@ -158,9 +158,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                     messages.add(map);
                 }
                 handler.sendEmptyMessage(updateWhat);
+            } else {
+                handler.sendEmptyMessage(updateWhat);
+                ToastUtils.showToast(ChatActivity.this, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(updateWhat);
+            ToastUtils.show(this, "网络获取错误");
         }
     }
 

@@ -44,6 +44,7 @@ public class MessageSystemActivity extends BaseActivity implements SwipeRefreshL
     private int refreshMode = 1;
     private int loadMoreMode = 2;
     private boolean showLoading = true;
+    private boolean isLoading;
 
     private int refreshMessageWhat = 100;
 
@@ -53,6 +54,7 @@ public class MessageSystemActivity extends BaseActivity implements SwipeRefreshL
         @Override
         public void handleMessage(Message msg) {
             if (messages.size() > 0) {
+                emptyImage.setVisibility(View.GONE);
                 if (messageAdapter == null) {
                     messageAdapter = new MessageListAdapter(MessageSystemActivity.this, messages, "MessageSystemActivity");
                     listView.setAdapter(messageAdapter);
@@ -107,8 +109,9 @@ public class MessageSystemActivity extends BaseActivity implements SwipeRefreshL
                 if (totalItemCount > 0 &&//
                         ((firstVisibleItem + visibleItemCount) == totalItemCount) &&//
                         (view.getBottom() == view.getChildAt(view.getChildCount() - 1).getBottom()) &&
-                        currentPage < totalPages) {
+                        currentPage < totalPages && !isLoading) {
                     //上拉分页
+                    isLoading = true;
                     currentPage = currentPage + 1;
                     showLoading = true;
                     loadMessages(currentPage, loadMoreMode);
@@ -143,6 +146,7 @@ public class MessageSystemActivity extends BaseActivity implements SwipeRefreshL
     private void parseMessages(String response, int mode){
         try {
             hideProgress();
+            isLoading = false;
             JSONObject resultJson = new JSONObject(response);
 
             int code = resultJson.getInt("code");
@@ -178,6 +182,11 @@ public class MessageSystemActivity extends BaseActivity implements SwipeRefreshL
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mode == loadMoreMode) {
+                currentPage = currentPage - 1;
+            }
+            uiHandler.sendEmptyMessage(refreshMessageWhat);
+            ToastUtils.show(this, "网络获取错误");
         }
     }
 

@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.renrivia.cheshangying.R;
@@ -17,7 +16,6 @@ import com.renrivia.cheshangying.adapter.RecipientsAdapter;
 import com.renrivia.cheshangying.base.ApiUrls;
 import com.renrivia.cheshangying.fragment.MyInfoFragment;
 import com.renrivia.cheshangying.utils.ApiResponseCallback;
-import com.renrivia.cheshangying.utils.ListViewUtils;
 import com.renrivia.cheshangying.utils.ResultCallback;
 import com.renrivia.cheshangying.utils.ToastUtils;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -38,8 +36,8 @@ import org.json.JSONObject;
 public class RecipientsActivity1 extends BaseActivity implements View.OnClickListener,AdapterView.OnItemClickListener {
 
     /**
-     * Each entry holds "name" and "id" strings. The adapter is built on this same list, so entries
-     * added later appear after a data-change notice.
+     * Each entry holds "name" and "id" strings, and "checked" true once ticked. The adapter is
+     * built on this same list, so entries added later appear after a data-change notice.
      */
     private List<Map<String, Object>> recipients = new ArrayList<>();
     private ListView listView;
@@ -82,8 +80,11 @@ public class RecipientsActivity1 extends BaseActivity implements View.OnClickLis
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.select_all:
-                // "selectAll" is handed to the adapter as a filter key; the adapter decides what
-                // that does to the rows.
+                // Every recipient is ticked; "selectAll" is handed to the adapter as a filter key,
+                // and the adapter decides what that does to the rows.
+                for (Map<String, Object> recipient : recipients) {
+                    recipient.put("checked", true);
+                }
                 adapter.setFilterKey("selectAll");
                 break;
         }
@@ -134,6 +135,8 @@ public class RecipientsActivity1 extends BaseActivity implements View.OnClickLis
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(loadMessage);
+                            ToastUtils.showToast(RecipientsActivity1.this, "网络获取错误");
                         }
                     }
                 }));
@@ -167,18 +170,15 @@ public class RecipientsActivity1 extends BaseActivity implements View.OnClickLis
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The tick state lives only in the row's checkbox view, not in recipients.
-        View itemView = ListViewUtils.getViewAtPosition(position, listView);
-        CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-        if (checkBox.isChecked()) {
-            checkBox.setChecked(false);
-        } else {
-            checkBox.setChecked(true);
-        }
+        // The tick is kept in recipients, so a recycled row shows it again. A tap ends select-all;
+        // the rows then show their own ticks.
+        Map<String, Object> recipient = recipients.get(position);
+        recipient.put("checked", !Boolean.TRUE.equals(recipient.get("checked")));
+        adapter.setFilterKey("");
     }
 
     /**
-     * Reads each row's checkbox by position and keeps list order. For example, ticking rows 0 and
+     * Reads each recipient's tick by position and keeps list order. For example, ticking rows 0 and
      * 2 gives an array of two objects in that order.
      */
     @Override
@@ -186,9 +186,7 @@ public class RecipientsActivity1 extends BaseActivity implements View.OnClickLis
         try {
             selectedArray = new JSONArray();
             for (int position = 0; position < recipients.size(); position++) {
-                View itemView = ListViewUtils.getViewAtPosition(position, listView);
-                CheckBox checkBox = (CheckBox) itemView.findViewById(R.id.checkbox);
-                if (checkBox.isChecked()) {
+                if (Boolean.TRUE.equals(recipients.get(position).get("checked"))) {
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("name", recipients.get(position).get("name"));
                     jsonObject.put("id", recipients.get(position).get("id"));

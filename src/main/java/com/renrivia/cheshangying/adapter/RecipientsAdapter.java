@@ -57,11 +57,12 @@ public class RecipientsAdapter extends BaseAdapter {
         }else{
             holder = (RecipientViewHolder) convertView.getTag();
         }
-        // "selectAll" checks every row; otherwise only the row at checkedPosition is checked. Every
-        // bind sets the box, so a recycled row never carries another row's check.
+        // "selectAll" checks every row; otherwise the row at checkedPosition and the rows whose item
+        // holds "checked" true are checked. Every bind sets the box, so a recycled row never carries
+        // another row's check.
         if (filterKey.equals("selectAll")){
             holder.checkBox.setChecked(true);
-        } else if (checkedPosition == position){
+        } else if (checkedPosition == position || Boolean.TRUE.equals(items.get(position).get("checked"))){
             holder.checkBox.setChecked(true);
         }else {
             holder.checkBox.setChecked(false);

@@ -49,6 +49,7 @@ public class MessageReceivedFragment extends BaseFragment implements SwipeRefres
     private int refreshMode = 1;
     private int loadMoreMode = 2;
     private boolean showProgress = true;
+    private boolean isLoading;
     private int loadedWhat = 100;
 
     /**
@@ -59,6 +60,7 @@ public class MessageReceivedFragment extends BaseFragment implements SwipeRefres
         @Override
         public void handleMessage(Message msg) {
             if(messages.size()>0){
+                noDataImage.setVisibility(View.GONE);
                 if (messageAdapter == null) {
                     messageAdapter = new MessageListAdapter(getActivity(), messages, "MessageReceivedFragment");
                     listView.setAdapter(messageAdapter);
@@ -122,8 +124,9 @@ public class MessageReceivedFragment extends BaseFragment implements SwipeRefres
                     // child to read.
                     if (firstVisibleItem + visibleItemCount == totalItemCount && view.getBottom() == view.getChildAt(view.getChildCount() - 1).getBottom()) {
                         // totalPages stays 0 until the first successful response, so no further
-                        // page is requested before then.
-                        if(currentPage<totalPages){
+                        // page is requested before then; none while one is on its way.
+                        if(currentPage<totalPages && !isLoading){
+                            isLoading = true;
                             currentPage++;
                             showProgress = true;
                             loadMessages(currentPage, loadMoreMode);
@@ -162,6 +165,7 @@ public class MessageReceivedFragment extends BaseFragment implements SwipeRefres
             // The progress dialog is hidden before parsing, so it closes even on an error code or
             // malformed JSON.
             hideProgress();
+            isLoading = false;
         JSONObject dataJson = new JSONObject(message);
         final int code = dataJson.getInt("code");
         String msg = dataJson.getString("message");
@@ -200,6 +204,11 @@ public class MessageReceivedFragment extends BaseFragment implements SwipeRefres
         }
     } catch (JSONException e) {
         e.printStackTrace();
+        if(mode==loadMoreMode){
+            currentPage--;
+        }
+        messageHandler.sendEmptyMessage(loadedWhat);
+        ToastUtils.show(getActivity(), "网络获取错误");
     }
     }
 

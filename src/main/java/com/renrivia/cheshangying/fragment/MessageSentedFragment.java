@@ -55,6 +55,7 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
      * page 1 has loaded.
      */
     private int totalPages;//总的页数
+    private boolean isLoading;//分页请求未返回
     private int pageSize;//每页多少条数据
     private int refreshType = 1;//刷新
     private int loadMoreType = 2;//分页加载
@@ -101,9 +102,10 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
                     // Loads more only when the last row is fully in view (its bottom edge meets
                     // the list's bottom) and the server reported more pages.
                     if (((firstVisibleItem + visibleItemCount) == totalItemCount) && view.getBottom() == view.getChildAt(view.getChildCount() - 1).getBottom() &&
-                            (currentPage < totalPages)) {
+                            (currentPage < totalPages) && !isLoading) {
                         // The page number advances before the request. parseMessages later
                         // overwrites it with the page number the server returns.
+                        isLoading = true;
                         currentPage += 1;
                         isRefreshing = true;
                         loadMessages(currentPage, loadMoreType);
@@ -143,6 +145,7 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
         try {
             // The dialog is hidden before parsing, so a malformed response still clears it.
             hideProgress();
+            isLoading = false;
             jsonObject = new JSONObject(results);
             int code = jsonObject.getInt("code");
             String message = jsonObject.getString("message");
@@ -180,6 +183,11 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
 
         } catch (JSONException e) {
             e.printStackTrace();
+            if (type == loadMoreType) {
+                currentPage -= 1;
+            }
+            uiHandler.sendEmptyMessage(loadMessageWhat);
+            ToastUtils.show(getActivity(), "网络获取错误");
         }
 
     }
@@ -190,6 +198,7 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
         public void handleMessage(Message msg) {
             // An empty list shows the no-data image instead of the list.
             if (messageList.size() > 0) {
+                noDataImage.setVisibility(View.GONE);
                 if (adapter == null) {
                     adapter = new MessageListAdapter(getActivity(), messageList, "MessageSentedFragment");
                     listView.setAdapter(adapter);
