@@ -437,7 +437,10 @@ final class CarRoutes {
         return answer;
     }
 
-    /** A car reservation (reserveLevel 2) for one car at a dealer; answers the order for the confirm screen. */
+    /**
+     * A car reservation (reserveLevel 2) for one car at a dealer, with the customer's SMS code (type 3); answers the
+     * order for the confirm screen.
+     */
     private Map<String, Object> reserve(BackendServer.Req req) {
         if (req.param("name").trim().isEmpty()) {
             return BackendServer.fail(300, "请输入客户姓名");
@@ -463,6 +466,9 @@ final class CarRoutes {
         Map<String, String> dealer = find("dealers", "id", req.param("dealerId"));
         if (dealer == null) {
             return BackendServer.fail(300, "请选择提车门店");
+        }
+        if (!s.takeCode(req.param("iphone").trim(), "3", req.param("verifyCode").trim())) {
+            return BackendServer.fail(302, "验证码错误");
         }
         Map<String, String> order = newOrder(req, "2");
         order.put("putType", req.param("putType"));

@@ -109,19 +109,24 @@ public class CustomerManagerActivity extends BaseActivity implements ViewPager.O
     }
 
     private void parseOrderCounts(String response) {
-        // Titles are cleared before parsing, so each response rebuilds all four tabs.
-        tabTitles.clear();	//先清空数据再添加
         try {
             JSONObject jObject = new JSONObject(response);
             int code = jObject.getInt("code");
             String message = jObject.getString("message");
             if (code == 200) {
+                String pendingCount = jObject.getString("pendingCount");
+                String retainCount = jObject.getString("retainCount");
+                String dealCount = jObject.getString("dealCount");
+                String failCount = jObject.getString("failCount");
+                // Titles are cleared only once all four counts are read, so each good response
+                // rebuilds all four tabs and a failed one keeps them as they are.
+                tabTitles.clear();	//先清空数据再添加
                 // Tab order is fixed: pending, retained, dealt, failed. It maps to positions 0 to
                 // 3 and so to statuses 2 to 5.
-                tabTitles.add("待处理" + "(" + jObject.getString("pendingCount") + ")");
-                tabTitles.add("留存订单" + "(" + jObject.getString("retainCount") + ")");
-                tabTitles.add("已成交" + "(" + jObject.getString("dealCount") + ")");
-                tabTitles.add("已失败" + "(" + jObject.getString("failCount") + ")");
+                tabTitles.add("待处理" + "(" + pendingCount + ")");
+                tabTitles.add("留存订单" + "(" + retainCount + ")");
+                tabTitles.add("已成交" + "(" + dealCount + ")");
+                tabTitles.add("已失败" + "(" + failCount + ")");
 
                 Message msg = Message.obtain();
                 msg.what = updateWhat;
@@ -131,6 +136,7 @@ public class CustomerManagerActivity extends BaseActivity implements ViewPager.O
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtils.show(CustomerManagerActivity.this, "网络获取错误");
         }
     }
 

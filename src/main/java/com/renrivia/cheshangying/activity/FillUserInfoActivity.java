@@ -321,6 +321,7 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
                 .addParams("carId", carId)
                 .addParams("userId", MyInfoFragment.userId)
                 .addParams("dealerId", dealerId)
+                .addParams("verifyCode", verifyCode)
                 .build()
                 .execute(new ApiResponseCallback(this, new ResultCallback() {
                     @Override
@@ -402,6 +403,8 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            hideProgress();
+            ToastUtils.show(this, "网络获取错误");
         }
     }
 
@@ -443,6 +446,9 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
         super.onDestroy();
         // Stops bus delivery to this destroyed screen and matches the register call in onCreate.
         ClientHolder.getClient().unregister(this);
+        if (smsTimer != null) {
+            smsTimer.cancel();
+        }
     }
 
     /**

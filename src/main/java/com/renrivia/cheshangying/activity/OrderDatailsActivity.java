@@ -87,6 +87,8 @@ public class OrderDatailsActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            hideProgress();
+            ToastUtils.show(this, "网络获取错误");
         }
 
     }

@@ -177,4 +177,12 @@ public class SelectBrandActivity extends BaseActivity {
                 }));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
 }

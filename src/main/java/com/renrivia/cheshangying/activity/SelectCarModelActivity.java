@@ -100,12 +100,12 @@ public class SelectCarModelActivity extends BaseActivity implements AdapterView.
         action.setParams(params);
         ClientHolder.getClient().post(action);
 
-        // Closes every screen of the chain. Each static instance must still be set, which holds
-        // only when the user reached this screen through all four of them.
-        SelectBrandActivity.instance.finish();
-        SelectBrandAreaActivity.instance.finish();
-        SelectStoreActivity.instance.finish();
-        SelectCarTypeActivity.instance.finish();
+        // Closes every screen of the chain that was created in this process; after a restore the
+        // earlier ones were not, and their static instances are null.
+        if (SelectBrandActivity.instance != null) SelectBrandActivity.instance.finish();
+        if (SelectBrandAreaActivity.instance != null) SelectBrandAreaActivity.instance.finish();
+        if (SelectStoreActivity.instance != null) SelectStoreActivity.instance.finish();
+        if (SelectCarTypeActivity.instance != null) SelectCarTypeActivity.instance.finish();
         finish();
     }
 }

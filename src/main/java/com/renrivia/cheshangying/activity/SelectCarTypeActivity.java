@@ -30,8 +30,8 @@ import org.json.JSONObject;
 public class SelectCarTypeActivity extends BaseActivity implements AdapterView.OnItemClickListener{
 
     /**
-     * Points at the most recently created instance, set in onCreate, so other screens can reach
-     * it.
+     * Points at the most recently created instance, set in onCreate and cleared in its onDestroy,
+     * so other screens can reach it.
      */
     public static SelectCarTypeActivity instance;
 
@@ -144,5 +144,13 @@ public class SelectCarTypeActivity extends BaseActivity implements AdapterView.O
                 }
             }
         }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

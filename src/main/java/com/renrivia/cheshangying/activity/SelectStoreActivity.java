@@ -112,14 +112,14 @@ public class SelectStoreActivity extends BaseActivity implements AdapterView.OnI
             action.setParams(params);
             Bus client = ClientHolder.getClient();
             client.post(action);
-            // SelectBrandActivity.instance is only finished on the edit path. It must be non-null
-            // then, as must SelectBrandAreaActivity.instance on both profile paths.
-            if(from.equals("UserInfoEditActivity")){
+            // SelectBrandActivity.instance is only finished on the edit path. An instance is null
+            // when its screen was not created in this process (after a restore).
+            if(from.equals("UserInfoEditActivity") && SelectBrandActivity.instance != null){
                 SelectBrandActivity.instance.finish();
             }
             // Closing the area picker and this screen returns the user to the profile screen that
             // started the chain.
-            SelectBrandAreaActivity.instance.finish();
+            if(SelectBrandAreaActivity.instance != null) SelectBrandAreaActivity.instance.finish();
             SelectStoreActivity.instance.finish();
         }
 
@@ -165,5 +165,13 @@ public class SelectStoreActivity extends BaseActivity implements AdapterView.OnI
                 }
             }
         }));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 }

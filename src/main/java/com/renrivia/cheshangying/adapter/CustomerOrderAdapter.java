@@ -59,7 +59,7 @@ public class CustomerOrderAdapter extends BaseAdapter {
         OrderViewHolder holder = new OrderViewHolder();
         if (orderType == 2) {//拿车列表
             // "reserveLevel" must be an Integer or unboxing throws. Level 2 gets the full order
-            // row and level 1 the deposit row; any other level returns convertView as passed in.
+            // row and level 1, like any other level, the deposit row.
             if ((int) items.get(position).get("reserveLevel") == 2) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.customer_order_item, parent, false);
                 holder.dateView = (TextView) convertView.findViewById(R.id.order_date_tv);
@@ -121,7 +121,7 @@ public class CustomerOrderAdapter extends BaseAdapter {
                     // The fail reason comes from "remark", prefixed with "失败原因：".
                     holder.failReasonView.setText("失败原因：" + (CharSequence) map.get("remark"));
                 }
-            } else if ((int)items.get(position).get("reserveLevel") == 1) {//带订金订单
+            } else {//带订金订单
                 // The deposit layout has only date, number, status and name, so the other holder
                 // fields stay null for these rows.
                 convertView = LayoutInflater.from(context).inflate(R.layout.fast_order_item, parent, false);

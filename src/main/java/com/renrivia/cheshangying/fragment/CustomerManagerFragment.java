@@ -53,6 +53,7 @@ public class CustomerManagerFragment extends BaseFragment implements SwipeRefres
     private int refreshMode = 1;
     private int loadMoreMode = 2;
     private boolean showProgress = true;
+    private boolean isLoading = false;
 
     public void setStatusType(int pagePosition){
         // Pager position is offset by 2, e.g. position 0 gives orderStatus 2. This must be called
@@ -119,7 +120,8 @@ public class CustomerManagerFragment extends BaseFragment implements SwipeRefres
                     if(firstVisibleItem + visibleItemCount == totalItemCount && view.getBottom() == view.getChildAt(view.getChildCount()-1).getBottom()){
                         // totalPages stays 0 until the first successful response, so no further
                         // page is requested before then.
-                        if(currentPage<totalPages){
+                        if(currentPage<totalPages && !isLoading){
+                            isLoading = true;
                             currentPage++;
                             showProgress = true;
                             loadOrders(orderStatus, currentPage, loadMoreMode);
@@ -146,6 +148,7 @@ public class CustomerManagerFragment extends BaseFragment implements SwipeRefres
                 .build().execute(new ApiResponseCallback(getContext(), new ResultCallback() {
             @Override
             public void onResult(final String message) {
+                isLoading = false;
                 if(message!=null){
                     parseOrderList(message, mode);
                 }
@@ -214,6 +217,9 @@ public class CustomerManagerFragment extends BaseFragment implements SwipeRefres
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
+            refreshLayout.setRefreshing(false);
+            ToastUtils.show(getActivity(), "网络获取错误");
         }
     }
 
@@ -224,6 +230,7 @@ public class CustomerManagerFragment extends BaseFragment implements SwipeRefres
             switch (msg.what){
                 case loadWhat:
                     if(orders.size()>0){
+                        noDataImage.setVisibility(View.GONE);
                         if (adapter == null) {
                             adapter = new CustomerOrderAdapter(getActivity(), orders, orderStatus);
                             listView.setAdapter(adapter);
