@@ -238,6 +238,8 @@ public class MainTabsTest {
         main.getSupportFragmentManager().beginTransaction().attach(train).commitNow();
         Host.settle();
         assertTrue(Host.texts(main).contains("新能源车保养要点"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.line3_img).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.line1_img).getVisibility());
         assertEquals(3, main.getSupportFragmentManager().getFragments().size());  // 首页, 商品, 资讯
     }
 

@@ -58,7 +58,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
     public static String userAccount = "", userPhone = "", userName = "", userToken = "", userId = "", userCode = "", bankCard = "", bankName = "", bankHolder = "";
     public static int loginFlag;
     public static boolean isLoggedIn = false;
-    public static String password = "", alias = "";//登录密码、推送别名
+    public static String password = "", alias = "";//登录密码的SHA-256、推送别名
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -80,6 +80,7 @@ public class TrainFragment extends BaseFragment implements View.OnClickListener 
         // container when the view is made again and removes them with this fragment.
         fragmentManager = getChildFragmentManager();
         switchTab(selectedTab);
+        updateTabs(new View[]{tab1Layout, tab2Layout, tab3Layout}[selectedTab]);
     }
 
     @Override
