@@ -169,15 +169,7 @@ public class SignUpAndPasswordTest {
         Activity form = Host.next();
         assertTrue(form instanceof UserInfoEditActivity);
 
-        type(form, R.id.user_name_et, "赵新");
-        type(form, R.id.age_et, "30");
-        form.findViewById(R.id.sex_ll).performClick();
-        Host.idle();
-        tap(form.getWindow().getDecorView(), "女");
-        form.findViewById(R.id.get_way_rl).performClick();
-        Host.idle();
-        tap(form.getWindow().getDecorView(), "网络广告");
-        type(form, R.id.get_way_below2_et, "车友论坛");
+        fillPersonalRows(form);
 
         form.findViewById(R.id.address_now_rl).performClick();
         SelectCityActivity region = (SelectCityActivity) Host.next();
@@ -227,15 +219,7 @@ public class SignUpAndPasswordTest {
         Intent intent = new Intent().putExtra("pwd", "abc123").putExtra("phone_number", "13800138000")
                 .putExtra("locationAddress", "");
         UserInfoEditActivity form = Host.start(UserInfoEditActivity.class, intent);
-        type(form, R.id.user_name_et, "赵新");
-        type(form, R.id.age_et, "30");
-        form.findViewById(R.id.sex_ll).performClick();
-        Host.idle();
-        tap(form.getWindow().getDecorView(), "女");
-        form.findViewById(R.id.get_way_rl).performClick();
-        Host.idle();
-        tap(form.getWindow().getDecorView(), "网络广告");
-        type(form, R.id.get_way_below2_et, "车友论坛");
+        fillPersonalRows(form);
         form.findViewById(R.id.address_now_rl).performClick();
         shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("province", "广东省").putExtra("city", "深圳市").putExtra("county", "南山区"));
@@ -254,6 +238,19 @@ public class SignUpAndPasswordTest {
         assertEquals("该手机号已注册", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, form.progressView.getVisibility());
         assertFalse(form.isFinishing());
+    }
+
+    /** Name 赵新, age 30, sex 女 and channel 网络广告 (车友论坛) on the sign-up form. */
+    private static void fillPersonalRows(Activity form) {
+        type(form, R.id.user_name_et, "赵新");
+        type(form, R.id.age_et, "30");
+        form.findViewById(R.id.sex_ll).performClick();
+        Host.idle();
+        tap(form.getWindow().getDecorView(), "女");
+        form.findViewById(R.id.get_way_rl).performClick();
+        Host.idle();
+        tap(form.getWindow().getDecorView(), "网络广告");
+        type(form, R.id.get_way_below2_et, "车友论坛");
     }
 
     @Test
