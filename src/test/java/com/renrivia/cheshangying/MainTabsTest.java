@@ -200,6 +200,7 @@ public class MainTabsTest {
         MainActivity main = Host.start(MainActivity.class, null);
         GridView grid = (GridView) main.findViewById(R.id.gv_promotions);
         Host.waitFor(() -> grid.getAdapter() != null);
+        Host.settle();
         Host.server().table("banners").clear();
         Object before = grid.getAdapter();
         fragment(main, MHomeTabFragment.class).onRefresh();

@@ -120,6 +120,7 @@ public class MessageTest {
 
         box.findViewById(R.id.tab1).performClick();
         Host.waitFor(() -> list(box) != null && texts(list(box)).contains("关于凯美瑞的优惠"));
+        Host.settle(); // the list shown again is reloading: its answer in before the server changes
         Map<String, String> received4 = server.table("messages").remove(3);
         assertEquals("4", received4.get("id"));
         Object received = box.getSupportFragmentManager().findFragmentById(R.id.layout_content_message);
@@ -133,6 +134,7 @@ public class MessageTest {
 
         box.findViewById(R.id.tab2).performClick();
         Host.waitFor(() -> list(box) != null && texts(list(box)).contains("客户试驾预约"));
+        Host.settle();
         Map<String, String> sent5 = server.table("messages").remove(4);
         Object sent = box.getSupportFragmentManager().findFragmentById(R.id.layout_content_message);
         ((SwipeRefreshLayout.OnRefreshListener) sent).onRefresh();
