@@ -43,9 +43,9 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static com.renrivia.cheshangying.Host.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -264,8 +264,7 @@ public class MainTabsTest {
         // The points rows' page (from=MyInfoFragment, no flag) is served.
         main.findViewById(R.id.integration_my_rl).performClick();
         Activity points = Host.next();
-        assertTrue(get(shadowOf((android.webkit.WebView) points.findViewById(R.id.webview)).getLastLoadedUrl())
-                .contains("<title>我的积分</title>"));
+        assertTrue(Host.page(points).contains("<title>我的积分</title>"));
 
         main.findViewById(R.id.user_info_rl).performClick();
         UserInfoActivity info = (UserInfoActivity) Host.next();
@@ -283,12 +282,6 @@ public class MainTabsTest {
 
     static Toolbar toolbar(Activity activity) {
         return (Toolbar) activity.findViewById(R.id.toolbar);
-    }
-
-    static String get(String url) throws Exception {
-        try (Scanner in = new Scanner(new URL(url).openStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
     }
 
     private static boolean menuItemVisible(Activity activity, int id) {

@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
-import android.webkit.WebView;
 
 import com.renrivia.cheshangying.activity.BaseActivity;
 import com.renrivia.cheshangying.activity.ExchangeNowActivity;
@@ -37,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.BackendServer;
 
+import static com.renrivia.cheshangying.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -273,17 +273,12 @@ public class PointsMallTest {
 
     /** The title of the page the web screen loaded, as the server answers it. */
     private static String pageTitle(Activity page) throws Exception {
-        String html = read(new URL(shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl())
-                .openStream());
+        String html = Host.page(page);
         return html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>"));
     }
 
     private static String read(java.io.InputStream in) {
         return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String quantityAndTotal(Activity exchange) {

@@ -52,6 +52,7 @@ import java.util.Locale;
 
 import stubserver.BackendServer;
 
+import static com.renrivia.cheshangying.Host.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -95,10 +96,6 @@ public class SignUpAndPasswordTest {
             address.setSubLocality("南山区");
             return Collections.singletonList(address);
         }
-    }
-
-    static void type(Activity screen, int id, String text) {
-        ((TextView) screen.findViewById(id)).setText(text);
     }
 
     /** Taps the view of the screen that shows this text (action sheet buttons, the save button). */
