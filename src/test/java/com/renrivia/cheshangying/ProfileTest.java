@@ -166,6 +166,11 @@ public class ProfileTest {
         Host.waitFor(() -> "网络获取错误".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Host.texts(main).contains("加载中…"));
         assertNull(shadowOf(app).getNextStartedActivity());
+        ShadowToast.reset();
+        Host.server().route("user/info", true, req -> Collections.singletonMap("code", 200)); // nor a message
+        main.findViewById(R.id.user_info_rl).performClick();
+        Host.waitFor(() -> "网络获取错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Host.texts(main).contains("加载中…"));
     }
 
     @Test

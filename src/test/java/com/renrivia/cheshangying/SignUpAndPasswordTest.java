@@ -15,6 +15,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.renrivia.cheshangying.activity.AccountSettingActivity;
+import com.renrivia.cheshangying.activity.BaseActivity;
 import com.renrivia.cheshangying.activity.IndustrySelectActivity;
 import com.renrivia.cheshangying.activity.LoginActivity;
 import com.renrivia.cheshangying.activity.MainActivity;
@@ -44,11 +45,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import stubserver.BackendServer;
 
@@ -296,6 +299,13 @@ public class SignUpAndPasswordTest {
         tap(modify.getWindow().getDecorView(), "保存");
         assertEquals("请输入相同新密码", ShadowToast.getTextOfLatestToast());
         type(modify, R.id.new_pwd2_et, "change88");
+        BackendServer.Route change = ReflectionHelpers.<Map<String, BackendServer.Route>>getField(server, "routes")
+                .get("user/password/change");
+        server.route("user/password/change", true, req -> Collections.singletonMap("code", 200)); // no message
+        tap(modify.getWindow().getDecorView(), "保存");
+        Host.waitFor(() -> "网络获取错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, ((BaseActivity) modify).progressView.getVisibility());
+        server.route("user/password/change", true, change);
         tap(modify.getWindow().getDecorView(), "保存");
         Host.waitFor(modify::isFinishing);
         assertEquals("change88", server.userByPhone(phone).password);

@@ -131,8 +131,8 @@ public class AccountSettingActivity extends BaseActivity {
         } else if (!agreeCheck.isChecked()) {
             Toast.makeText(AccountSettingActivity.this, "请阅读合伙人用户协议并确认", Toast.LENGTH_SHORT).show();
         } else if (NetworkUtils.isNetworkAvailable(this)) {
-            // The matching hideProgress is in handleRegisterResponse. A reply that is not valid
-            // JSON never reaches it, so the spinner stays until BaseActivity's timeout hides it.
+            // The matching hideProgress is in handleRegisterResponse, for a reply that is not
+            // valid JSON too.
             showProgress();
             OkHttpUtils
                     .post()

@@ -119,9 +119,10 @@ public class BelongedDealerActivity extends BaseActivity {
                                     ToastUtils.showToast(BelongedDealerActivity.this, message);
                                 }
                             } catch (JSONException e) {
-                                // A dealer lacking a field is reported, and the list keeps its
-                                // previous contents.
+                                // A reply or dealer lacking a field is reported, and the list
+                                // keeps its previous contents.
                                 e.printStackTrace();
+                                hideProgress();
                                 ToastUtils.show(BelongedDealerActivity.this, "网络获取错误");
                             }
                         }

@@ -27,6 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+
 /**
  * 显示更多车辆的界面
  */
@@ -157,7 +159,13 @@ public class CarsMoreActivity extends BaseActivity implements SwipeRefreshLayout
                         public void onResult(String result) {
                             parseCarList(result, loadType);
                         }
-                    }));
+                    }) {
+                        @Override
+                        public void onError(Call call, Exception e, int id) {
+                            super.onError(call, e, id);
+                            loadFailed(loadType);
+                        }
+                    });
         }
         else if(fromPage.equals("CarMallFragment")){
             // The brand filter comes from the "id" extra and applies only to the mall path.
@@ -173,8 +181,23 @@ public class CarsMoreActivity extends BaseActivity implements SwipeRefreshLayout
                         public void onResult(String result) {
                             parseCarList(result, loadType);
                         }
-                    }));
+                    }) {
+                        @Override
+                        public void onError(Call call, Exception e, int id) {
+                            super.onError(call, e, id);
+                            loadFailed(loadType);
+                        }
+                    });
         }
+    }
+
+    /**
+     * After a request that failed, a failed page is asked for again by the next bottom scroll.
+     */
+    private void loadFailed(int loadType) {
+        isLoading = false;
+        if (loadType == loadMoreType)
+            currentPage--;
     }
 
     private void parseCarList(String result, int loadType){

@@ -27,6 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+
 /**
  * 积分兑换订单
  */
@@ -135,7 +137,17 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
                             parseOrders(json, flag);
                         }
                     }
-                }));
+                }) {
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        super.onError(call, e, id);
+                        // A failed page is asked for again by the next bottom scroll.
+                        isLoading = false;
+                        if (flag == loadMorePageFlag) {
+                            IntegrationExchangeOrderActivity.this.currentPage--;
+                        }
+                    }
+                });
     }
 
     private void initView() {

@@ -27,6 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+
 /**
  * 积分兑换中更多商品
  */
@@ -139,7 +141,17 @@ public class IntegrationGoodsMoreActivity extends BaseActivity implements SwipeR
                             parseGoods(json, flag);
                         }
                     }
-                }));
+                }) {
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        super.onError(call, e, id);
+                        // A failed page is asked for again by the next bottom scroll.
+                        isLoading = false;
+                        if (flag == loadMorePageFlag) {
+                            IntegrationGoodsMoreActivity.this.currentPage--;
+                        }
+                    }
+                });
     }
 
     /**

@@ -30,6 +30,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+
 public class MessageSystemActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 
     private ListView listView;
@@ -140,7 +142,17 @@ public class MessageSystemActivity extends BaseActivity implements SwipeRefreshL
                             parseMessages(result, mode);
                         }
                     }
-                }));
+                }) {
+                    @Override
+                    public void onError(Call call, Exception e, int id) {
+                        super.onError(call, e, id);
+                        // A failed page is asked for again by the next bottom scroll.
+                        isLoading = false;
+                        if (mode == loadMoreMode) {
+                            MessageSystemActivity.this.currentPage--;
+                        }
+                    }
+                });
     }
 
     private void parseMessages(String response, int mode){

@@ -102,6 +102,7 @@ public class RecipientsActivity extends BaseActivity implements View.OnClickList
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            hideProgress();
                             ToastUtils.show(RecipientsActivity.this, "网络获取错误");
                         }
                     }

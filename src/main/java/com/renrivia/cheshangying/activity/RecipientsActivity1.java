@@ -135,6 +135,7 @@ public class RecipientsActivity1 extends BaseActivity implements View.OnClickLis
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            hideProgress();
                             handler.sendEmptyMessage(loadMessage);
                             ToastUtils.showToast(RecipientsActivity1.this, "网络获取错误");
                         }

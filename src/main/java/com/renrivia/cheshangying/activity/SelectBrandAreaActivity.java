@@ -225,4 +225,12 @@ public class SelectBrandAreaActivity extends BaseActivity {
                 }));
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
+    }
+
 }

@@ -46,6 +46,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Call;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -320,9 +322,30 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadFailed(addMode);
+                    ToastUtils.show(getActivity(), "网络获取错误");
                 }
             }
-        }));
+        }) {
+            @Override
+            public void onError(Call call, Exception e, int id) {
+                super.onError(call, e, id);
+                isLoading = false;
+                loadFailed(addMode);
+            }
+        });
+    }
+
+    /**
+     * Hides the progress and the refresh spinner after a failed load; a failed page is asked for
+     * again by the next bottom scroll.
+     */
+    private void loadFailed(int addMode) {
+        if (addMode == loadMoreType) {
+            currentPage--;
+        }
+        hideProgress();
+        refreshLayout.setRefreshing(false);
     }
 
     @Override
@@ -523,7 +546,8 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
                         if (currentPage < totalPages && !isLoading) {
                             // The counter is raised before the request, and isLoading keeps further
                             // bottom events from sending another page while this one loads.
-                            // The response then overwrites currentPage with the server's value.
+                            // The response then overwrites currentPage with the server's value,
+                            // or a failure steps it back.
                             currentPage++;
                             isLoading = true;
                             showLoading = true;

@@ -35,6 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+
 /**
  * 客户管理Fragment
  */
@@ -153,7 +155,17 @@ public class CustomerManagerFragment extends BaseFragment implements SwipeRefres
                     parseOrderList(message, mode);
                 }
             }
-        }));
+        }) {
+            @Override
+            public void onError(Call call, Exception e, int id) {
+                super.onError(call, e, id);
+                // A failed page is asked for again by the next bottom scroll.
+                isLoading = false;
+                if (mode == loadMoreMode) {
+                    CustomerManagerFragment.this.currentPage--;
+                }
+            }
+        });
     }
 
     private void parseOrderList(final String message, final int mode) {

@@ -33,6 +33,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+
 /**
  * 消息接收Fragment
  */
@@ -157,7 +159,17 @@ public class MessageReceivedFragment extends BaseFragment implements SwipeRefres
                     parseMessages(message, mode);
                 }
             }
-        }));
+        }) {
+            @Override
+            public void onError(Call call, Exception e, int id) {
+                super.onError(call, e, id);
+                // A failed page is asked for again by the next bottom scroll.
+                isLoading = false;
+                if (mode == loadMoreMode) {
+                    MessageReceivedFragment.this.currentPage--;
+                }
+            }
+        });
     }
 
     private void parseMessages(final String message, final int mode) {

@@ -34,6 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import okhttp3.Call;
+
 /**
  * Lists the messages this user sent, one page at a time. Swipe-to-refresh reloads page 1, and
  * scrolling to the bottom appends the next page.
@@ -136,7 +138,17 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
                 }
             }
 
-        }));
+        }) {
+            @Override
+            public void onError(Call call, Exception e, int id) {
+                super.onError(call, e, id);
+                // A failed page is asked for again by the next bottom scroll.
+                isLoading = false;
+                if (type == loadMoreType) {
+                    MessageSentedFragment.this.currentPage--;
+                }
+            }
+        });
 
     }
 

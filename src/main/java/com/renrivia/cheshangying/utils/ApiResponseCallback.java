@@ -61,7 +61,8 @@ public class ApiResponseCallback extends StringCallback {
                 JSONObject obj = new JSONObject(response);
                 int code = obj.getInt("code");
                 // Read only to check that it exists. A body missing "message" or "code", or one
-                // that isn't JSON, throws and never reaches the listener.
+                // that isn't JSON, throws and goes to the listener as it came, whose own parse
+                // then fails and reports it.
                 obj.getString("message");
 
                 // 10200: login session expired
@@ -75,6 +76,7 @@ public class ApiResponseCallback extends StringCallback {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                deliverResult(response);
             }
 
         }
