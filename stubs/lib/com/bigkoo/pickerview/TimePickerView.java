@@ -9,7 +9,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Each d() opens a DatePickerDialog at the last set or chosen date; the chosen day (at 00:00)
+ * Each show() opens a DatePickerDialog at the last set or chosen date; the chosen day (at 00:00)
  * goes to the OnTimeSelectListener.
  */
 public class TimePickerView {
@@ -54,14 +54,14 @@ public class TimePickerView {
     /**
      * Kept only: Android's DatePicker does not wrap around.
      */
-    public void a(boolean cyclic) {
+    public void setCyclic(boolean cyclic) {
         this.cyclic = cyclic;
     }
 
     /**
      * Whether back or a tap outside closes the dialog without a choice.
      */
-    public void b(boolean cancelable) {
+    public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
     }
 
@@ -72,7 +72,7 @@ public class TimePickerView {
     /**
      * Shows the picker.
      */
-    public void d() {
+    public void show() {
         DatePickerDialog dialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {

@@ -10,7 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.mcxtzhang.indexlib.IndexBar.a.b;
+import com.mcxtzhang.indexlib.IndexBar.bean.BaseIndexPinyinBean;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class SuspensionDecoration extends RecyclerView.ItemDecoration {
 
-    private List<? extends b> datas;
+    private List<? extends BaseIndexPinyinBean> datas;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Rect bounds = new Rect();
     private final int titleHeight;
@@ -30,7 +30,7 @@ public class SuspensionDecoration extends RecyclerView.ItemDecoration {
     private int colorTitleFont = 0xFF999999;
     private int headerViewCount;
 
-    public SuspensionDecoration(Context context, List<? extends b> datas) {
+    public SuspensionDecoration(Context context, List<? extends BaseIndexPinyinBean> datas) {
         this.datas = datas;
         titleHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30,
                 context.getResources().getDisplayMetrics());
@@ -43,7 +43,7 @@ public class SuspensionDecoration extends RecyclerView.ItemDecoration {
     /**
      * The title background colour.
      */
-    public SuspensionDecoration a(int colorTitleBg) {
+    public SuspensionDecoration setColorTitleBg(int colorTitleBg) {
         this.colorTitleBg = colorTitleBg;
         return this;
     }
@@ -51,7 +51,7 @@ public class SuspensionDecoration extends RecyclerView.ItemDecoration {
     /**
      * The title text colour.
      */
-    public SuspensionDecoration b(int colorTitleFont) {
+    public SuspensionDecoration setColorTitleFont(int colorTitleFont) {
         this.colorTitleFont = colorTitleFont;
         return this;
     }
@@ -59,12 +59,12 @@ public class SuspensionDecoration extends RecyclerView.ItemDecoration {
     /**
      * The number of list rows before the first data entry.
      */
-    public SuspensionDecoration c(int headerViewCount) {
+    public SuspensionDecoration setHeaderViewCount(int headerViewCount) {
         this.headerViewCount = headerViewCount;
         return this;
     }
 
-    public SuspensionDecoration a(List<? extends b> datas) {
+    public SuspensionDecoration setmDatas(List<? extends BaseIndexPinyinBean> datas) {
         this.datas = datas;
         return this;
     }
@@ -73,7 +73,7 @@ public class SuspensionDecoration extends RecyclerView.ItemDecoration {
         if (datas == null || dataPosition < 0 || dataPosition >= datas.size()) {
             return null;
         }
-        b bean = datas.get(dataPosition);
+        BaseIndexPinyinBean bean = datas.get(dataPosition);
         return bean.isShowSuspension() ? bean.getSuspensionTag() : null;
     }
 

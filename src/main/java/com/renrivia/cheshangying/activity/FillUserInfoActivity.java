@@ -221,8 +221,8 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
             SimpleDateFormat sdf = new SimpleDateFormat("MM.dd.yyyy");
             Date date = new Date(System.currentTimeMillis());
             timePicker.setTime(date);
-            timePicker.a(false);
-            timePicker.b(true);
+            timePicker.setCyclic(false);
+            timePicker.setCancelable(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -283,11 +283,11 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
                 case R.id.tv_start_date:
                     // dateSelectType is read only when a date is chosen, and that is what routes
                     // the choice to the start field.
-                    timePicker.d();
+                    timePicker.show();
                     dateSelectType = 0;
                     break;
                 case R.id.tv_end_date:
-                    timePicker.d();
+                    timePicker.show();
                     dateSelectType = 1;
                     break;
                 case R.id.clause_car_tv:

@@ -40,7 +40,7 @@ import com.renrivia.cheshangying.utils.DialogUtils;
 import com.renrivia.cheshangying.utils.PreferenceUtils;
 import com.renrivia.cheshangying.utils.ResultCallback;
 import com.renrivia.cheshangying.utils.ToastUtils;
-import com.tencent.tinker.lib.d.c;
+import com.tencent.tinker.lib.tinker.TinkerInstaller;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
 
@@ -455,7 +455,7 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                     }
 
                     public void installPatch(File response, int id) {
-                        c.a(MainActivity.this.getApplicationContext(), AppPaths.appFolderPath + "/patch_signed_7zip.apk");
+                        TinkerInstaller.onReceiveUpgradePatch(MainActivity.this.getApplicationContext(), AppPaths.appFolderPath + "/patch_signed_7zip.apk");
                     }
                 });
     }

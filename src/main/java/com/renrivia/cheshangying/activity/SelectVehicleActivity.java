@@ -32,7 +32,7 @@ import com.renrivia.cheshangying.utils.ResultCallback;
 import com.renrivia.cheshangying.utils.ViewHolder;
 import com.renrivia.cheshangying.widget.DividerItemDecoration;
 import com.renrivia.cheshangying.widget.MyGridView;
-import com.mcxtzhang.indexlib.IndexBar.a.b;
+import com.mcxtzhang.indexlib.IndexBar.bean.BaseIndexPinyinBean;
 import com.mcxtzhang.indexlib.IndexBar.widget.IndexBar;
 import com.mcxtzhang.indexlib.suspension.SuspensionDecoration;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -63,7 +63,7 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
     private TextView sideBarHint, unlimitedBrandText;
     private MyGridView hotBrandGrid;
     private HotBrandAdapter hotBrandAdapter;
-    private List<b> indexDataList = new ArrayList<>(); //存入右侧索引列表和头部列表的总集合
+    private List<BaseIndexPinyinBean> indexDataList = new ArrayList<>(); //存入右侧索引列表和头部列表的总集合
     private List<BrandHeaderBean> headerBeans = new ArrayList<>();
     private List<BrandItem> brandItems = new ArrayList<>();
     private ArrayList<HotBrandItem> hotBrands = new ArrayList<>();
@@ -182,17 +182,17 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
         //自定义分割线
         suspensionDecoration = new SuspensionDecoration(this, indexDataList);
         //如果add两个，那么按照先后顺序，依次渲染。
-        suspensionDecoration.a(Color.parseColor("#f0eff3")); //设置背景
-        suspensionDecoration.b(Color.parseColor("#000000")); //设置索引字体颜色
+        suspensionDecoration.setColorTitleBg(Color.parseColor("#f0eff3")); //设置背景
+        suspensionDecoration.setColorTitleFont(Color.parseColor("#000000")); //设置索引字体颜色
         // Header rows that have no bean in headerBeans. For example, with both headers set,
         // headerCount 2 minus the one hot-brand bean gives 1.
-        suspensionDecoration.c(headerWrapperAdapter.headerCount() - headerBeans.size()); //设置 header数量
+        suspensionDecoration.setHeaderViewCount(headerWrapperAdapter.headerCount() - headerBeans.size()); //设置 header数量
         brandRecycler.addItemDecoration(suspensionDecoration);
         brandRecycler.addItemDecoration(new DividerItemDecoration(this, 1));
-        indexBar.a(sideBarHint)
-                .a(true)
-                .a(layoutManager)
-                .a(headerWrapperAdapter.headerCount() - headerBeans.size());//设置 header 总数
+        indexBar.setmPressedShowTextView(sideBarHint)
+                .setNeedRealIndex(true)
+                .setmLayoutManager(layoutManager)
+                .setHeaderViewCount(headerWrapperAdapter.headerCount() - headerBeans.size());//设置 header 总数
         loadBrands();
         loadHotBrands();
     }
@@ -316,14 +316,14 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
                 BrandItem item = new BrandItem(itemName, itemId);
                 brandItems.add(item);
             }
-            indexBar.getDataHelper().c(brandItems);
+            indexBar.getDataHelper().sortSourceDatas(brandItems);
             selectBrandAdapter.setBrands(brandItems);
             headerWrapperAdapter.notifyDataSetChanged();
             // Appended after the header bean added in initViews, so headers stay ahead of brands
             // in the index list.
             indexDataList.addAll(brandItems);
-            indexBar.a(indexDataList).invalidate();
-            suspensionDecoration.a(indexDataList);
+            indexBar.setmSourceDatas(indexDataList).invalidate();
+            suspensionDecoration.setmDatas(indexDataList);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -36,7 +36,8 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import top.zibin.luban.b;
+import top.zibin.luban.Luban;
+import top.zibin.luban.OnCompressListener;
 
 /**
  * 个人信息
@@ -450,17 +451,17 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             showProgress();
             File file = new File(photoPath);
             //单文件压缩
-            top.zibin.luban.a.a(this)
-                    .a(file)
-                    .a(3)
-                    .a(new b() {
+            Luban.with(this)
+                    .load(file)
+                    .ignoreBy(3)
+                    .setCompressListener(new OnCompressListener() {
                         @Override
-                        public void a() {
+                        public void onStart() {
                             //压缩开始前调用
                         }
 
                         @Override
-                        public void a(File file) {
+                        public void onSuccess(File file) {
                             // The compressed file is sent under the name of the originally picked
                             // file, not the compressed file's own name.
                             String url = ApiUrls.uploadPhotoUrl;
@@ -490,11 +491,11 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                         }
 
                         @Override
-                        public void a(Throwable e) {
+                        public void onError(Throwable e) {
                             hideProgress();
                             ToastUtils.show(UserInfoActivity.this, "图片压缩失败");
                         }
-                    }).a();    //启动压缩
+                    }).launch();    //启动压缩
         }
     }
 }

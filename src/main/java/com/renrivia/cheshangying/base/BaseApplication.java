@@ -9,6 +9,7 @@ import android.support.multidex.MultiDex;
 import com.renrivia.cheshangying.fragment.MyInfoFragment;
 import com.renrivia.cheshangying.tinker.TinkerHelper;
 import com.renrivia.cheshangying.utils.PreferenceUtils;
+import com.tencent.tinker.lib.tinker.Tinker;
 import com.tencent.tinker.loader.app.DefaultApplicationLike;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.cookie.CookieJarImpl;
@@ -46,7 +47,7 @@ public class BaseApplication extends DefaultApplicationLike {
         // load before onCreate runs.
         MultiDex.install(base);
         TinkerHelper.install(this);
-        com.tencent.tinker.lib.d.a.a(getApplication());
+        Tinker.with(getApplication());
     }
 
     @Override

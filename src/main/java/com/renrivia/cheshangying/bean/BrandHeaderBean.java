@@ -1,13 +1,13 @@
 package com.renrivia.cheshangying.bean;
 
-import com.mcxtzhang.indexlib.IndexBar.a.b;
+import com.mcxtzhang.indexlib.IndexBar.bean.BaseIndexPinyinBean;
 
 import java.util.ArrayList;
 
 /**
  * Header entry for the brand index list, holding a whole list of brands under one tag.
  */
-public class BrandHeaderBean extends b {
+public class BrandHeaderBean extends BaseIndexPinyinBean {
 
     private ArrayList<HotBrandItem> brandList;
     private String suspensionTag;//悬浮、停靠 第一项 item 的标签

@@ -1,11 +1,11 @@
 package com.renrivia.cheshangying.bean;
 
-import com.mcxtzhang.indexlib.IndexBar.a.b;
+import com.mcxtzhang.indexlib.IndexBar.bean.BaseIndexPinyinBean;
 
 /**
  * A brand in the index-bar brand list, indexed by the pinyin of its name.
  */
-public class BrandItem extends b {
+public class BrandItem extends BaseIndexPinyinBean {
 
     private String name;
     private String id;

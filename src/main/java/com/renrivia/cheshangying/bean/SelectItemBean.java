@@ -1,12 +1,12 @@
 package com.renrivia.cheshangying.bean;
 
-import com.mcxtzhang.indexlib.IndexBar.a.b;
+import com.mcxtzhang.indexlib.IndexBar.bean.BaseIndexPinyinBean;
 
 /**
  * Each constructor fills only some fields. The rest stay null or 0, so callers must read only the
  * fields their constructor set. familyArray and isTop are set only through setters.
  */
-public class SelectItemBean extends b {
+public class SelectItemBean extends BaseIndexPinyinBean {
     private String name;
     private String familyArray;
     private String desc;

@@ -5,6 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tencent.tinker.lib.service.DefaultTinkerResultService;
+import com.tencent.tinker.lib.service.PatchResult;
+import com.tencent.tinker.lib.util.TinkerLog;
+import com.tencent.tinker.lib.util.TinkerServiceInternals;
 
 import java.io.File;
 
@@ -14,14 +17,14 @@ import java.io.File;
  */
 public class SampleResultService extends DefaultTinkerResultService {
     @Override
-    public void a(final com.tencent.tinker.lib.service.a result) {
+    public void onPatchResult(final PatchResult result) {
         // A null result is logged and ignored: nothing is broadcast and the process keeps running.
         if (result == null) {
-            com.tencent.tinker.lib.e.a.a("Tinker.SampleResultService", "SampleResultService received null result!!!!");
+            TinkerLog.e("Tinker.SampleResultService", "SampleResultService received null result!!!!");
             return;
         }
-        com.tencent.tinker.lib.e.a.c("Tinker.SampleResultService", "SampleResultService receive result: %s", result.toString());
-        com.tencent.tinker.lib.e.b.a(getApplicationContext());
+        TinkerLog.i("Tinker.SampleResultService", "SampleResultService receive result: %s", result.toString());
+        TinkerServiceInternals.killTinkerPatchServiceProcess(getApplicationContext());
         // The broadcast is posted to the main thread. Receivers must match these exact action
         // strings, one for success and one for failure.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -39,16 +42,16 @@ public class SampleResultService extends DefaultTinkerResultService {
 
         // on success delete the raw patch file
         if (result.isSuccess) {
-            a(new File(result.rawPatchFilePath));
+            deleteRawPatchFile(new File(result.rawPatchFilePath));
             // restart only when in background or once the screen turns off
-            if (b(result)) {
+            if (checkIfNeedKill(result)) {
                 // Restarting means killing this process. In background that happens at once;
                 // otherwise it waits for the screen-off callback.
                 if (TinkerUtils.isBackground()) {
-                    com.tencent.tinker.lib.e.a.c("Tinker.SampleResultService", "it is in background, just restart process");
+                    TinkerLog.i("Tinker.SampleResultService", "it is in background, just restart process");
                     killProcess();
                 } else {
-                    com.tencent.tinker.lib.e.a.c("Tinker.SampleResultService", "tinker wait screen to restart process");
+                    TinkerLog.i("Tinker.SampleResultService", "tinker wait screen to restart process");
                     new TinkerUtils.ScreenOffWatcher(getApplicationContext(), new TinkerUtils.ScreenOffWatcher.Callback() {
                         @Override
                         public void onScreenOff() {
@@ -57,7 +60,7 @@ public class SampleResultService extends DefaultTinkerResultService {
                     });
                 }
             } else {
-                com.tencent.tinker.lib.e.a.c("Tinker.SampleResultService", "I have already install the newly patch version!");
+                TinkerLog.i("Tinker.SampleResultService", "I have already install the newly patch version!");
             }
 
         }
@@ -67,7 +70,7 @@ public class SampleResultService extends DefaultTinkerResultService {
      * Kills this process by its own pid, so nothing after this call runs.
      */
     private void killProcess() {
-        com.tencent.tinker.lib.e.a.c("Tinker.SampleResultService", "app is background now, i can kill quietly");
+        TinkerLog.i("Tinker.SampleResultService", "app is background now, i can kill quietly");
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 }

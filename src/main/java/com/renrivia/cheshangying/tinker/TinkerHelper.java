@@ -1,5 +1,6 @@
 package com.renrivia.cheshangying.tinker;
 
+import com.tencent.tinker.lib.tinker.TinkerInstaller;
 import com.tencent.tinker.loader.app.DefaultApplicationLike;
 
 /**
@@ -33,7 +34,7 @@ public class TinkerHelper {
         if (!enabled || installed) {
             return;
         }
-        com.tencent.tinker.lib.d.c.a(appLike, SampleResultService.class);
+        TinkerInstaller.install(appLike, SampleResultService.class);
         installed = true;
     }
 }

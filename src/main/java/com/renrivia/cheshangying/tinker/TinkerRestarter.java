@@ -11,7 +11,7 @@ public class TinkerRestarter {
 
     /**
      * Both requests do nothing while callback is null. A kill request passes event 7; a restart
-     * request passes 9 or 8, depending on ShareTinkerInternals.a().
+     * request passes 9 or 8, depending on ShareTinkerInternals.isVmArt().
      */
     public static void requestKillProcess() {
         if (callback != null) {
@@ -21,7 +21,7 @@ public class TinkerRestarter {
 
     public static void requestRestartWhenSafe() {
         if (callback != null) {
-            if (ShareTinkerInternals.a()) {
+            if (ShareTinkerInternals.isVmArt()) {
                 callback.onRestartRequest(9);
             } else {
                 callback.onRestartRequest(8);

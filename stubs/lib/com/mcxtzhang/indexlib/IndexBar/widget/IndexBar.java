@@ -12,14 +12,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.mcxtzhang.indexlib.IndexBar.a.b;
+import com.mcxtzhang.indexlib.IndexBar.bean.BaseIndexPinyinBean;
+import com.mcxtzhang.indexlib.IndexBar.helper.IndexBarDataHelperImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
- * Shows A-Z and "#", or with a(true) the tags present in the data, in data order. Touching a
+ * Shows A-Z and "#", or with setNeedRealIndex(true) the tags present in the data, in data order. Touching a
  * letter shows it in the hint TextView and scrolls the list to the first entry with that tag
  * (data position + header view count).
  */
@@ -28,10 +29,10 @@ public class IndexBar extends View {
     private static final List<String> DEFAULT_INDEX = Arrays.asList("A", "B", "C", "D", "E", "F", "G", "H",
             "I", "J", "K", "L", "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z", "#");
 
-    private final com.mcxtzhang.indexlib.IndexBar.b.a dataHelper = new com.mcxtzhang.indexlib.IndexBar.b.a();
+    private final IndexBarDataHelperImpl dataHelper = new IndexBarDataHelperImpl();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private List<String> indexDatas = DEFAULT_INDEX;
-    private List<? extends b> sourceDatas;
+    private List<? extends BaseIndexPinyinBean> sourceDatas;
     private TextView pressedShowTextView;
     private boolean needRealIndex;
     private LinearLayoutManager layoutManager;
@@ -55,7 +56,7 @@ public class IndexBar extends View {
     /**
      * The view that shows the pressed letter (hidden again on release).
      */
-    public IndexBar a(TextView pressedShowTextView) {
+    public IndexBar setmPressedShowTextView(TextView pressedShowTextView) {
         this.pressedShowTextView = pressedShowTextView;
         return this;
     }
@@ -63,13 +64,13 @@ public class IndexBar extends View {
     /**
      * true: the letters are the tags present in the data instead of A-Z and "#".
      */
-    public IndexBar a(boolean needRealIndex) {
+    public IndexBar setNeedRealIndex(boolean needRealIndex) {
         this.needRealIndex = needRealIndex;
         updateIndex();
         return this;
     }
 
-    public IndexBar a(LinearLayoutManager layoutManager) {
+    public IndexBar setmLayoutManager(LinearLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
         return this;
     }
@@ -77,7 +78,7 @@ public class IndexBar extends View {
     /**
      * The number of list rows before the first data entry.
      */
-    public IndexBar a(int headerViewCount) {
+    public IndexBar setHeaderViewCount(int headerViewCount) {
         this.headerViewCount = headerViewCount;
         return this;
     }
@@ -85,20 +86,20 @@ public class IndexBar extends View {
     /**
      * The entries of the list, in list order; their tags are filled where missing.
      */
-    public IndexBar a(List<? extends b> sourceDatas) {
+    public IndexBar setmSourceDatas(List<? extends BaseIndexPinyinBean> sourceDatas) {
         this.sourceDatas = sourceDatas;
-        List<b> untagged = new ArrayList<>();
-        for (b bean : sourceDatas) {
+        List<BaseIndexPinyinBean> untagged = new ArrayList<>();
+        for (BaseIndexPinyinBean bean : sourceDatas) {
             if (bean.getBaseIndexTag() == null) {
                 untagged.add(bean);
             }
         }
-        dataHelper.a(untagged);
+        dataHelper.convert(untagged);
         updateIndex();
         return this;
     }
 
-    public com.mcxtzhang.indexlib.IndexBar.b.a getDataHelper() {
+    public IndexBarDataHelperImpl getDataHelper() {
         return dataHelper;
     }
 
@@ -107,7 +108,7 @@ public class IndexBar extends View {
             indexDatas = DEFAULT_INDEX;
         } else {
             List<String> tags = new ArrayList<>();
-            for (b bean : sourceDatas) {
+            for (BaseIndexPinyinBean bean : sourceDatas) {
                 String tag = bean.getBaseIndexTag();
                 if (tag != null && !tags.contains(tag)) {
                     tags.add(tag);

@@ -7,7 +7,7 @@ import android.content.Intent;
 import java.io.File;
 
 /**
- * Started by lib.d.c with the result (a Serializable) in the extra RESULT_EXTRA; hands it to a(a).
+ * Started by TinkerInstaller with the PatchResult in the extra RESULT_EXTRA; hands it to onPatchResult.
  */
 public class DefaultTinkerResultService extends IntentService {
 
@@ -19,22 +19,22 @@ public class DefaultTinkerResultService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        a(intent == null ? null : (a) intent.getSerializableExtra(RESULT_EXTRA));
+        onPatchResult(intent == null ? null : (PatchResult) intent.getSerializableExtra(RESULT_EXTRA));
     }
 
     /**
      * The patch result; by default the raw patch file is deleted after a success.
      */
-    public void a(a result) {
+    public void onPatchResult(PatchResult result) {
         if (result != null && result.isSuccess) {
-            a(new File(result.rawPatchFilePath));
+            deleteRawPatchFile(new File(result.rawPatchFilePath));
         }
     }
 
     /**
      * Deletes the downloaded raw patch file.
      */
-    public void a(File rawPatchFile) {
+    public void deleteRawPatchFile(File rawPatchFile) {
         if (rawPatchFile.isFile()) {
             rawPatchFile.delete();
         }
@@ -43,7 +43,7 @@ public class DefaultTinkerResultService extends IntentService {
     /**
      * Whether the process must restart to use the patch: never here, since nothing is loaded.
      */
-    public boolean b(a result) {
+    public boolean checkIfNeedKill(PatchResult result) {
         return false;
     }
 }

@@ -6,7 +6,7 @@ public class ShareTinkerInternals {
     /**
      * Whether the VM is ART (version 2 or later).
      */
-    public static boolean a() {
+    public static boolean isVmArt() {
         String version = System.getProperty("java.vm.version");
         return version != null && version.startsWith("2");
     }

@@ -1,13 +1,13 @@
 // Stand-in for Tinker's TinkerServiceInternals (hot-patch host library): there is no patch process.
-package com.tencent.tinker.lib.e;
+package com.tencent.tinker.lib.util;
 
 import android.content.Context;
 
-public class b {
+public class TinkerServiceInternals {
 
     /**
      * Would kill the patch service process; none runs here.
      */
-    public static void a(Context context) {
+    public static void killTinkerPatchServiceProcess(Context context) {
     }
 }

@@ -3,7 +3,7 @@ package com.tencent.tinker.lib.service;
 
 import java.io.Serializable;
 
-public class a implements Serializable {
+public class PatchResult implements Serializable {
 
     public boolean isSuccess;
     public String rawPatchFilePath;

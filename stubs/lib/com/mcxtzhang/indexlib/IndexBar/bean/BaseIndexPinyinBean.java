@@ -1,11 +1,11 @@
 // Stand-in for indexlib's BaseIndexPinyinBean: an entry of the letter-indexed list.
-package com.mcxtzhang.indexlib.IndexBar.a;
+package com.mcxtzhang.indexlib.IndexBar.bean;
 
 /**
  * The data helper fills the pinyin of getTarget() and the index tag (its upper-case first letter,
  * or "#") for every entry that needs pinyin; the others keep the tag they set themselves.
  */
-public abstract class b {
+public abstract class BaseIndexPinyinBean {
 
     private String baseIndexTag;
     private String baseIndexPinyin;

@@ -1,7 +1,7 @@
 // Stand-in for indexlib's IndexBarDataHelper: fills pinyin/index tags (via pinyin4j) and sorts.
-package com.mcxtzhang.indexlib.IndexBar.b;
+package com.mcxtzhang.indexlib.IndexBar.helper;
 
-import com.mcxtzhang.indexlib.IndexBar.a.b;
+import com.mcxtzhang.indexlib.IndexBar.bean.BaseIndexPinyinBean;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
@@ -13,11 +13,11 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-public class a {
+public class IndexBarDataHelperImpl {
 
     private final HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 
-    public a() {
+    public IndexBarDataHelperImpl() {
         format.setCaseType(HanyuPinyinCaseType.UPPERCASE);
         format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
     }
@@ -26,8 +26,8 @@ public class a {
      * For each entry that needs pinyin: its pinyin (upper case, no tones; other characters kept
      * upper-cased) and its tag, the first letter A-Z or "#".
      */
-    public void a(List<? extends b> datas) {
-        for (b bean : datas) {
+    public void convert(List<? extends BaseIndexPinyinBean> datas) {
+        for (BaseIndexPinyinBean bean : datas) {
             if (!bean.isNeedToPinyin()) {
                 continue;
             }
@@ -42,8 +42,8 @@ public class a {
      * Fills the tags, then sorts: entries that need no pinyin stay first in their order, the rest
      * go by tag ("#" last), then by pinyin.
      */
-    public <T extends b> void c(List<T> datas) {
-        a(datas);
+    public <T extends BaseIndexPinyinBean> void sortSourceDatas(List<T> datas) {
+        convert(datas);
         Collections.sort(datas, new Comparator<T>() {
             @Override
             public int compare(T x, T y) {
