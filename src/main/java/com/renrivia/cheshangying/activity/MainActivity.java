@@ -340,19 +340,19 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
             int serverVersionCode = appJSON.getInt("versioncode");
             apkUrl = appJSON.getString("url");
-            boolean isForce = appJSON.getInt("isForce") == 0;
+            boolean isOptional = appJSON.getInt("isForce") == 0;
             patchCode = appJSON.getInt("patchcode");
             patchUrl = appJSON.getString("patchurl");
             //下载apk的URL，进行升级
             if(serverVersionCode > appVersionCode){
                 //服务器的isForce不为0时，强制升级app
-                if(!isForce){
+                if(!isOptional){
                     DialogUtils.showPositiveDialog(
                             MainActivity.this,
                             "提示",
                             "发现新版本，请更新您的应用",
                             "更新",
-                            isForce,
+                            isOptional,
                             new DialogUtils.DialogListener(){
                                 @Override
                                 public void onPositiveClick() {
