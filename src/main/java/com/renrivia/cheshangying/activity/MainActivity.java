@@ -445,13 +445,13 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 .execute(new FileCallBack(AppPaths.appFolderPath, "patch_signed_7zip.apk")//
                 {
                     @Override
-                    public void onError(Call call, Exception e, int i) {
+                    public void onError(Call call, Exception e, int id) {
 
                     }
 
                     @Override
-                    public void onResponse(Object o, int i) {
-                        installPatch((File) o, i);
+                    public void onResponse(Object response, int id) {
+                        installPatch((File) response, id);
                     }
 
                     public void installPatch(File response, int id) {
