@@ -342,7 +342,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         Log.e("AmapError", "location Error, ErrCode:"
                                 + aMapLocation.getErrorCode() + ", errInfo:"
                                 + aMapLocation.getErrorInfo());
-                        if (Build.VERSION.SDK_INT <= 22 && aMapLocation.getErrorCode() == 12) {
+                        if (Build.VERSION.SDK_INT <= 22 && aMapLocation.getErrorCode() == AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION) {
                             showLocationDialog("请打开GPS和WIFI开关");
                         }
                     }
