@@ -112,7 +112,7 @@ public class LoadingActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        SharedPreferences prefs = getSharedPreferences("APP_TAG", 0);
+        SharedPreferences prefs = getSharedPreferences("APP_TAG", MODE_PRIVATE);
         String appFirst = prefs.getString("FIRST", "0");
 
         if (!isLoggedIn) {
