@@ -3,6 +3,7 @@ package com.renrivia.cheshangying.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -87,7 +88,7 @@ public class MessageUserActivity extends BaseActivity implements View.OnClickLis
     private void switchFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.layout_content_message, fragment).addToBackStack(null)
-                .setTransition(4097).commitAllowingStateLoss();
+                .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).commitAllowingStateLoss();
     }
 
     public void setTabBackGround(View v) {
@@ -109,10 +110,10 @@ public class MessageUserActivity extends BaseActivity implements View.OnClickLis
      * 点击返回键发生,退出当前Activity,回到上一个页面
      */
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent paramKeyEvent) {
-        if(paramKeyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK){
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if(event.getKeyCode() == KeyEvent.KEYCODE_BACK){
             finish();
         }
-        return super.onKeyDown(keyCode,paramKeyEvent);
+        return super.onKeyDown(keyCode,event);
     }
 }
