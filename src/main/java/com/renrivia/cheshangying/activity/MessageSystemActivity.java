@@ -127,9 +127,9 @@ public class MessageSystemActivity extends BaseActivity implements SwipeRefreshL
             showProgress();
         }
 
-        String url1 = ApiUrls.MESSAGE_LIST;
+        String url = ApiUrls.MESSAGE_LIST;
         OkHttpUtils.post()
-                .url(url1)
+                .url(url)
                 .addHeader("token", MyInfoFragment.userToken)
                 .addParams("type", "2")//type=2 系统消息
                 .addParams("userId", MyInfoFragment.userId)
