@@ -329,12 +329,12 @@ public class PerfectUserInfoActivity extends BaseActivity implements
     }
 
     // 打开图片选择界面
-    private void openImageGrid(int _code) {
+    private void openImageGrid(int requestCode) {
         // The grid reads its options from the singleton, so configureImagePicker must be called
         // before this.
         Intent intent = new Intent(PerfectUserInfoActivity.this,
                 ImageGridActivity.class);
-        startActivityForResult(intent, _code);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
