@@ -349,8 +349,8 @@ public class QuickPushActivity extends BaseActivity implements View.OnClickListe
                     String url = (String) selectedCars.get(position).get("picurl");
                     selectedCars.remove(position);
                     for (int i = 0; i < selectedCars.size(); i++) {
-                        String o = (String) selectedCars.get(i).get("picurl");
-                        if (o.equals(url)) {
+                        String picUrl = (String) selectedCars.get(i).get("picurl");
+                        if (picUrl.equals(url)) {
                             noUsed = false;
                             break;
                         }
