@@ -340,19 +340,19 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
 
             int serverVersionCode = appJSON.getInt("versioncode");
             apkUrl = appJSON.getString("url");
-            boolean isForce = appJSON.getInt("isForce") == 0;
+            boolean isOptional = appJSON.getInt("isForce") == 0;
             patchCode = appJSON.getInt("patchcode");
             patchUrl = appJSON.getString("patchurl");
             //下载apk的URL，进行升级
             if(serverVersionCode > appVersionCode){
                 //服务器的isForce不为0时，强制升级app
-                if(!isForce){
+                if(!isOptional){
                     DialogUtils.showPositiveDialog(
                             MainActivity.this,
                             "提示",
                             "发现新版本，请更新您的应用",
                             "更新",
-                            isForce,
+                            isOptional,
                             new DialogUtils.DialogListener(){
                                 @Override
                                 public void onPositiveClick() {
@@ -445,13 +445,13 @@ public class MainActivity extends BaseActivity implements RadioGroup.OnCheckedCh
                 .execute(new FileCallBack(AppPaths.appFolderPath, "patch_signed_7zip.apk")//
                 {
                     @Override
-                    public void onError(Call call, Exception e, int i) {
+                    public void onError(Call call, Exception e, int id) {
 
                     }
 
                     @Override
-                    public void onResponse(Object o, int i) {
-                        installPatch((File) o, i);
+                    public void onResponse(Object response, int id) {
+                        installPatch((File) response, id);
                     }
 
                     public void installPatch(File response, int id) {
