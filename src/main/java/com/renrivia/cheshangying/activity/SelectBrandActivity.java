@@ -159,9 +159,9 @@ public class SelectBrandActivity extends BaseActivity {
                             int code = jsonObject.getInt("code");
                             String message = jsonObject.getString("message");
                             if (code == 200) {
-                                String data2 = jsonObject.getString("list");
+                                String list = jsonObject.getString("list");
                                 Intent intent = new Intent(SelectBrandActivity.this, SelectBrandAreaActivity.class);
-                                intent.putExtra("data", data2);
+                                intent.putExtra("data", list);
                                 intent.putExtra("brandId", brandId);
                                 // "from" is passed on unchanged so the end of the chain knows
                                 // which flow started it.

@@ -114,7 +114,7 @@ public class SelectBrandAreaActivity extends BaseActivity {
         cityList.setOnScrollListener(new AbsListView.OnScrollListener() {
 
             @Override
-            public void onScrollStateChanged(AbsListView arg0, int scrollState) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Set on fling or touch scroll. A letter slide sets it back to false.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING ||
                         scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
@@ -208,9 +208,9 @@ public class SelectBrandAreaActivity extends BaseActivity {
                             int code = jsonObject.getInt("code");
                             String message = jsonObject.getString("message");
                             if (code == 200) {
-                                String data2 = jsonObject.getString("list");
+                                String list = jsonObject.getString("list");
                                 Intent intent = new Intent(SelectBrandAreaActivity.this, SelectStoreActivity.class);
-                                intent.putExtra("data", data2);
+                                intent.putExtra("data", list);
                                 intent.putExtra("brandId", brandId);
                                 // "from" is passed on unchanged down the chain.
                                 intent.putExtra("from", getIntent().getExtras().getString("from"));
