@@ -161,9 +161,9 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
                         break;
                     case R.layout.item_family:
                         unlimitedBrandText = (TextView) holder.findView(R.id.tvName);
-                        LinearLayout contene = (LinearLayout) holder.findView(R.id.content);
+                        LinearLayout content = (LinearLayout) holder.findView(R.id.content);
                         unlimitedBrandText.setText("不限品牌");
-                        contene.setOnClickListener(SelectVehicleActivity.this);
+                        content.setOnClickListener(SelectVehicleActivity.this);
                         break;
 
                 }
@@ -188,7 +188,7 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
         // headerCount 2 minus the one hot-brand bean gives 1.
         suspensionDecoration.c(headerWrapperAdapter.headerCount() - headerBeans.size()); //设置 header数量
         brandRecycler.addItemDecoration(suspensionDecoration);
-        brandRecycler.addItemDecoration(new DividerItemDecoration(this, 1));
+        brandRecycler.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         indexBar.a(sideBarHint)
                 .a(true)
                 .a(layoutManager)
@@ -387,7 +387,7 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
 
     /**
      * "makeyear" is read both as text and with getInt, so a non-numeric year throws and, like any
-     * missing key, discards the whole list. The year string joins salesdesc and price with a
+     * missing key, discards the whole list. The desc string joins salesdesc and price with a
      * space; for example, "A" and "10" give "A 10".
      */
     public void showVehicles(JSONArray jArr) {
@@ -395,10 +395,10 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
             vehicleItems = new ArrayList<SelectItemBean>();
             for (int i = 0; i < jArr.length(); i++) {
                 JSONObject item = jArr.getJSONObject(i);
-                String year = item.getString("salesdesc") + " " + item.getString("price");
-                String desc = item.getString("makeyear");
-                vehicleItems.add(new SelectItemBean(desc, item.getString("vehiclekey"), item.getString("brandname"),
-                        item.getString("vehilename"), year, item.getInt("makeyear"),
+                String desc = item.getString("salesdesc") + " " + item.getString("price");
+                String year = item.getString("makeyear");
+                vehicleItems.add(new SelectItemBean(year, item.getString("vehiclekey"), item.getString("brandname"),
+                        item.getString("vehilename"), desc, item.getInt("makeyear"),
                         item.getString("price"), item.getString("salesdesc")));
             }
             if (vehicleItems.size() > 0) {
@@ -495,8 +495,7 @@ public class SelectVehicleActivity extends BaseActivity implements View.OnClickL
                         int code = jsonObj.getInt("code");
                         String msg = jsonObj.getString("message");
                         if (code == 200) {
-                            String sData = jsonObj.getString("list");
-                            parseBrands(sData);
+                            parseBrands(jsonObj.getString("list"));
                         } else {
                             Toast.makeText(SelectVehicleActivity.this, msg, Toast.LENGTH_SHORT).show();
                         }
