@@ -63,18 +63,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 startActivity(new Intent(this, ModifyPasswordActivity.class));
                 break;
             case R.id.about_us_rl:
-                Intent intent1=new Intent(this, DetailsWebPageActivity.class);
-                intent1.putExtra("from","SettingActivity");
+                Intent aboutUsIntent=new Intent(this, DetailsWebPageActivity.class);
+                aboutUsIntent.putExtra("from","SettingActivity");
                 // Both rows open the same page with from "SettingActivity". Only flag, "1" or "2",
                 // tells them apart.
-                intent1.putExtra("flag","1");
-                startActivity(intent1);
+                aboutUsIntent.putExtra("flag","1");
+                startActivity(aboutUsIntent);
                 break;
             case R.id.what_is_partner_rl:
-                Intent intent2=new Intent(this, DetailsWebPageActivity.class);
-                intent2.putExtra("from","SettingActivity");
-                intent2.putExtra("flag","2");
-                startActivity(intent2);
+                Intent partnerIntent=new Intent(this, DetailsWebPageActivity.class);
+                partnerIntent.putExtra("from","SettingActivity");
+                partnerIntent.putExtra("flag","2");
+                startActivity(partnerIntent);
                 break;
             case R.id.clear_cache_rl:
                 CacheUtils.clearCache(getApplicationContext());
