@@ -105,9 +105,9 @@ public class SignActivity extends BaseActivity {
         try {
             // The server date must be yyyy-MM-dd. A parse failure falls into the catch below and
             // leaves the calendar unbound.
-            Date date1 = new SimpleDateFormat("yyyy-MM-dd").parse(date);
+            Date serverDate = new SimpleDateFormat("yyyy-MM-dd").parse(date);
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(date1);
+            calendar.setTime(serverDate);
             yearTv.setText(calendar.get(Calendar.YEAR) + "年");
             // Calendar.MONTH is zero-based (January is 0), so it indexes month_array directly. The
             // array needs 12 entries.
