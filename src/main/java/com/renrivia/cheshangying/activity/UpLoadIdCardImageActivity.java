@@ -89,15 +89,15 @@ public class UpLoadIdCardImageActivity extends BaseActivity implements View.OnCl
         if (frontImagePath.length() > 0 && oppositeImagePath.length() > 0) {
             frontItems = new ArrayList<>();
             oppositeItems = new ArrayList<>();
-            ImageItem item1 = new ImageItem();
-            item1.path = frontImagePath;
-            item1.addTime = System.currentTimeMillis();
-            frontItems.add(item1);
+            ImageItem frontItem = new ImageItem();
+            frontItem.path = frontImagePath;
+            frontItem.addTime = System.currentTimeMillis();
+            frontItems.add(frontItem);
 
-            ImageItem item2 = new ImageItem();
-            item2.path = oppositeImagePath;
-            item2.addTime = System.currentTimeMillis();
-            oppositeItems.add(item2);
+            ImageItem oppositeItem = new ImageItem();
+            oppositeItem.path = oppositeImagePath;
+            oppositeItem.addTime = System.currentTimeMillis();
+            oppositeItems.add(oppositeItem);
             ImagePicker.getInstance().getImageLoader().displayImage(this, frontImagePath, frontImageView, 0, 0);
             ImagePicker.getInstance().getImageLoader().displayImage(this, oppositeImagePath, oppositeImageView, 0, 0);
         }
