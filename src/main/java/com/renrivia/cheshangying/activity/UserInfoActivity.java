@@ -257,8 +257,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 startActivityForResult(wechatIntent, 103);
                 break;
             case R.id.belonged_dealer_rl:
-                Intent changeActivity = new Intent(UserInfoActivity.this, BelongedDealerActivity.class);
-                startActivity(changeActivity);
+                Intent belongedDealerIntent = new Intent(UserInfoActivity.this, BelongedDealerActivity.class);
+                startActivity(belongedDealerIntent);
                 break;
             case R.id.perfect_user_info_tv:
                 Intent intent = new Intent(UserInfoActivity.this, PerfectUserInfoActivity.class);
