@@ -60,8 +60,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     private String sex = "";
     private String dealerId = "";
     /**
-     * Request code for the industry picker. onActivityResult compares against the literal 101, so
-     * changing this value also requires changing that branch.
+     * Request code for the industry picker.
      */
     private int industryRequestCode = 101;
 
@@ -230,7 +229,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 // The address label joins the three parts with no separator. Only county is
                 // checked by validation.
                 addressTv.setText(province+city+county);
-            }else if(requestCode==101){
+            }else if(requestCode==industryRequestCode){
                 industryName = bundle.getString("industryName");
                 level2Id = bundle.getString("level2Id");
                 industryTv.setText(industryName);
@@ -299,40 +298,40 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
      */
     private boolean validateInput(String userName,String userPhone,String channelDetail,String age){
         boolean flag = true;
-        String str = "";
+        String promptMessage = "";
         if(userName.length()==0){
-            str = "请输入姓名";
+            promptMessage = "请输入姓名";
             flag = false;
         }
         else if(age.length()==0){
-            str = "请输入年龄";
+            promptMessage = "请输入年龄";
             flag = false;
         }
         else if(sex.length()==0){
-            str = "请选择性别";
+            promptMessage = "请选择性别";
             flag = false;
         }
         else if(industryName.length()==0){
-            str = "请选择所属行业";
+            promptMessage = "请选择所属行业";
             flag = false;
         }
         else if(county.length()==0){
-            str = "请选择现居地址";
+            promptMessage = "请选择现居地址";
             flag = false;
         }else if(channel.length()==0){
-            str = "请选择获知渠道";
+            promptMessage = "请选择获知渠道";
             flag = false;
         } else if(channelDetail.length()==0){
-            str = "请输入获知渠道具体名称";
+            promptMessage = "请输入获知渠道具体名称";
             flag = false;
         } else if(dealerId.length()==0){
-            str = "请选择期望加入的经销商";
+            promptMessage = "请选择期望加入的经销商";
             flag = false;
         }
 
         // The toast appears only when a check failed, so a valid form submits silently.
-        if(str.length()>0){
-            Toast.makeText(this,str,Toast.LENGTH_SHORT).show();
+        if(promptMessage.length()>0){
+            Toast.makeText(this,promptMessage,Toast.LENGTH_SHORT).show();
         }
 
         return  flag;
