@@ -31,7 +31,7 @@ public class SelectAllFamilyAdapter extends RecyclerView.Adapter<SelectAllFamily
 
     @Override
     public void onBindViewHolder(FamilyViewHolder holder, int position) {
-        bindItemHolder((FamilyViewHolder) holder, position);
+        bindItemHolder(holder, position);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class SelectBrandAdapter extends RecyclerView.Adapter<SelectBrandAdapter.
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        bindItemHolder((ViewHolder) holder, position);
+        bindItemHolder(holder, position);
     }
 
     @Override
