@@ -35,15 +35,15 @@ public class SelectAllFamilyAdapter extends RecyclerView.Adapter<SelectAllFamily
     }
 
     @Override
-    public FamilyViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createItemHolder(viewGroup, i);
+    public FamilyViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createItemHolder(viewGroup, viewType);
     }
 
     public FamilyViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {//创建新View
         // Inflated against the list (not attached), so the row root keeps its full width.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutRes, viewGroup, false);
-        FamilyViewHolder mvh = new FamilyViewHolder(view);
-        return mvh;
+        FamilyViewHolder holder = new FamilyViewHolder(view);
+        return holder;
     }
 
     public void bindItemHolder(final FamilyViewHolder holder, final int position) {

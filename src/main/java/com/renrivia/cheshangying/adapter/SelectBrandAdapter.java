@@ -44,8 +44,8 @@ public class SelectBrandAdapter extends RecyclerView.Adapter<SelectBrandAdapter.
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createItemHolder(viewGroup, i);
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createItemHolder(viewGroup, viewType);
     }
 
     public ViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {//创建新View

@@ -35,8 +35,8 @@ public class SelectVehicleAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createItemHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createItemHolder(viewGroup, viewType);
     }
 
     @Override
@@ -48,17 +48,17 @@ public class SelectVehicleAdapter extends RecyclerView.Adapter {
     }
 
     public VehicleViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {//创建新View
-        VehicleViewHolder mvh;
+        VehicleViewHolder holder;
         if (headerView != null && viewType == 0) {
             // The header holder wraps the single headerView instance instead of inflating a new
             // view.
-            mvh = new VehicleViewHolder(headerView);
+            holder = new VehicleViewHolder(headerView);
         } else {
             // Inflated against the list (not attached), so the row root keeps its full width.
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(layoutRes, viewGroup, false);
-            mvh = new VehicleViewHolder(view);
+            holder = new VehicleViewHolder(view);
         }
-        return mvh;
+        return holder;
     }
 
     public void bindViewHolder(final VehicleViewHolder holder, final int position) {//数据的绑定显示
