@@ -42,25 +42,25 @@ public class GoodsListAdapter extends ArrayAdapter<GoodsItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        GoodsViewHolder coneViewHolder;
+        GoodsViewHolder goodsViewHolder;
         // Views are found once per inflated row and cached in the tag.
         if (convertView == null) {
             // The context must be an Activity, or this cast throws ClassCastException.
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             convertView = inflater.inflate(resourceId, parent, false);
-            coneViewHolder = new GoodsViewHolder();
-            coneViewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
-            coneViewHolder.priceView = (TextView) convertView.findViewById(R.id.tv_price);
-            coneViewHolder.imageView = (ImageView) convertView.findViewById(R.id.iv_img);
-            convertView.setTag(coneViewHolder);
+            goodsViewHolder = new GoodsViewHolder();
+            goodsViewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+            goodsViewHolder.priceView = (TextView) convertView.findViewById(R.id.tv_price);
+            goodsViewHolder.imageView = (ImageView) convertView.findViewById(R.id.iv_img);
+            convertView.setTag(goodsViewHolder);
         } else {
-            coneViewHolder = (GoodsViewHolder) convertView.getTag();
+            goodsViewHolder = (GoodsViewHolder) convertView.getTag();
         }
         GoodsItem item = items.get(position);
-        coneViewHolder.nameView.setText(item.getName());
+        goodsViewHolder.nameView.setText(item.getName());
         // Price gets a leading yuan sign, e.g. "8.8" becomes "￥8.8".
-        coneViewHolder.priceView.setText("￥" + item.getPrice());
-        ImageUtils.loadImage(context, item.getImg_url(), coneViewHolder.imageView);
+        goodsViewHolder.priceView.setText("￥" + item.getPrice());
+        ImageUtils.loadImage(context, item.getImg_url(), goodsViewHolder.imageView);
         return convertView;
     }
 

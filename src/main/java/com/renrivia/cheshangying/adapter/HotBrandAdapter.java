@@ -45,21 +45,21 @@ public class HotBrandAdapter extends ArrayAdapter<HotBrandItem> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        HotBrandViewHolder carViewHolder;
+        HotBrandViewHolder brandViewHolder;
         if (convertView == null) {
             // The context must be an Activity, or this cast throws ClassCastException.
             LayoutInflater inflater = ((Activity) context).getLayoutInflater();
             convertView = inflater.inflate(resourceId, parent, false);
-            carViewHolder = new HotBrandViewHolder();
-            carViewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
-            carViewHolder.imageView = (ImageView) convertView.findViewById(R.id.iv_img);
-            convertView.setTag(carViewHolder);
+            brandViewHolder = new HotBrandViewHolder();
+            brandViewHolder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+            brandViewHolder.imageView = (ImageView) convertView.findViewById(R.id.iv_img);
+            convertView.setTag(brandViewHolder);
         } else {
-            carViewHolder = (HotBrandViewHolder) convertView.getTag();
+            brandViewHolder = (HotBrandViewHolder) convertView.getTag();
         }
         HotBrandItem item = items.get(position);
-        carViewHolder.nameView.setText(item.getName());
-        ImageUtils.loadImage(context, item.getImgUrl(), carViewHolder.imageView);
+        brandViewHolder.nameView.setText(item.getName());
+        ImageUtils.loadImage(context, item.getImgUrl(), brandViewHolder.imageView);
         return convertView;
     }
 
