@@ -42,13 +42,13 @@ public class FilterAdapter extends BaseAdapter {
     public Object getItem(int position) {
         // Returns null instead of throwing for an out-of-range position; the exception is only
         // printed.
-        SelectPriceBean object = null;
+        SelectPriceBean item = null;
         try {
-            object = items.get(position);
+            item = items.get(position);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return object;
+        return item;
     }
 
     @Override

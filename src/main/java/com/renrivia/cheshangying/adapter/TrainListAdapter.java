@@ -55,11 +55,11 @@ public class TrainListAdapter extends RecyclerView.Adapter<TrainListAdapter.View
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        Map<String, Object> temp = items.get(position);
+        Map<String, Object> item = items.get(position);
         // "img_url" must hold a String or null, or the cast throws.
-        ImageUtils.loadImageWithPlaceholder(context, (String) temp.get("img_url"), holder.imageView, R.drawable.img_one_bi_one);
+        ImageUtils.loadImageWithPlaceholder(context, (String) item.get("img_url"), holder.imageView, R.drawable.img_one_bi_one);
         // "title" must hold a CharSequence, or the cast throws ClassCastException.
-        holder.titleView.setText((CharSequence) temp.get("title"));
+        holder.titleView.setText((CharSequence) item.get("title"));
         holder.itemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
