@@ -84,14 +84,14 @@ public class CustomerOrderAdapter extends BaseAdapter {
                 holder.customerNameView.setText("客户姓名：" + (CharSequence) map.get("customerName"));
                 // "orderStatus" must be an Integer. Values 2 to 5 map to pending, retained, closed
                 // and failed; other values leave the status text as inflated.
-                int type = (int) map.get("orderStatus");
-                if (type == 2) {
+                int orderStatus = (int) map.get("orderStatus");
+                if (orderStatus == 2) {
                     holder.statusView.setText("待处理");
-                } else if (type == 3) {
+                } else if (orderStatus == 3) {
                     holder.statusView.setText("留存订单");
-                } else if (type == 4) {
+                } else if (orderStatus == 4) {
                     holder.statusView.setText("已成交");
-                } else if (type == 5) {
+                } else if (orderStatus == 5) {
                     holder.statusView.setText("已失败");
                 }
                 holder.numberView.setText((CharSequence) map.get("orderCode"));
@@ -133,14 +133,14 @@ public class CustomerOrderAdapter extends BaseAdapter {
                 holder.dateView.setText((CharSequence) map.get("createDate"));
                 holder.numberView.setText((CharSequence) map.get("orderCode"));
                 holder.customerNameView.setText("客户姓名：" + (CharSequence) map.get("customerName"));
-                int type = (int) map.get("orderStatus");
-                if (type == 2) {
+                int orderStatus = (int) map.get("orderStatus");
+                if (orderStatus == 2) {
                     holder.statusView.setText("待处理");
-                } else if (type == 3) {
+                } else if (orderStatus == 3) {
                     holder.statusView.setText("留存订单");
-                } else if (type == 4) {
+                } else if (orderStatus == 4) {
                     holder.statusView.setText("已成交");
-                } else if (type == 5) {
+                } else if (orderStatus == 5) {
                     holder.statusView.setText("已失败");
                 }
             }
@@ -194,7 +194,7 @@ public class CustomerOrderAdapter extends BaseAdapter {
     }
 
     public interface OnOrderActionListener{
-        void onOrderAction(CustomerOrderAdapter Adapter, View view, int position);
+        void onOrderAction(CustomerOrderAdapter adapter, View view, int position);
     }
 
     //接收各个button的点击事件
