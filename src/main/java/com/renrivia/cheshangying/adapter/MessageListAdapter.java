@@ -52,11 +52,9 @@ public class MessageListAdapter extends BaseAdapter {
             // Inflated with a null parent, so the item root's layout params are not taken from the
             // list.
             convertView = LayoutInflater.from(context).inflate(R.layout.message_item, null);
-            TextView title = (TextView) convertView.findViewById(R.id.msg_title);
-            TextView timeView = (TextView) convertView.findViewById(R.id.msg_create_time);
+            holder.titleView = (TextView) convertView.findViewById(R.id.msg_title);
+            holder.timeView = (TextView) convertView.findViewById(R.id.msg_create_time);
             holder.markView = (ImageView) convertView.findViewById(R.id.imageview_mark);
-            holder.titleView = title;
-            holder.timeView = timeView;
             convertView.setTag(holder);
         } else {
             holder = (MessageViewHolder) convertView.getTag();
