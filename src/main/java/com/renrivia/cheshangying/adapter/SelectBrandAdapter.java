@@ -40,12 +40,12 @@ public class SelectBrandAdapter extends RecyclerView.Adapter<SelectBrandAdapter.
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        bindItemHolder((ViewHolder) holder, position);
+        bindItemHolder(holder, position);
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return createItemHolder(viewGroup, i);
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createItemHolder(viewGroup, viewType);
     }
 
     public ViewHolder createItemHolder(ViewGroup viewGroup, int viewType) {//创建新View
