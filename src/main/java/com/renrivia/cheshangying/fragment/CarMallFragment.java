@@ -85,7 +85,7 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
     /**
      * Mode 1 clears the container before adding page results.
      */
-    private int pageNumber = 1;      //重新加载模式
+    private int reloadType = 1;      //重新加载模式
     /**
      * Mode 2 appends page results below the existing ones.
      */
@@ -259,7 +259,7 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
                     // User-driven reloads show the progress dialog again after a pull-to-refresh
                     // turned it off.
                     showLoading = true;
-                    reloadCars(1, pageNumber);  //以只读取第一页刷新为开始
+                    reloadCars(1, reloadType);  //以只读取第一页刷新为开始
                     drawerLayout.closeDrawer(rightDrawerPanel);       //选择完成后收起窗口
                 }
             });
@@ -276,7 +276,7 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
                         levelTag.setText(carType);
                     }
                     showLoading = true;
-                    reloadCars(1, pageNumber);  //以只读取第一页刷新为开始
+                    reloadCars(1, reloadType);  //以只读取第一页刷新为开始
                     drawerLayout.closeDrawer(rightDrawerPanel);       //选择完成后收起窗口
                 }
             });
@@ -384,7 +384,7 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
                         showLoading = true;
                         // Custom prices go through the same page-1 reload as the preset price
                         // choices.
-                        reloadCars(1, pageNumber);
+                        reloadCars(1, reloadType);
                         drawerLayout.closeDrawer(rightDrawerPanel);
                     }
 
@@ -414,19 +414,19 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
     }
 
     /**
-     * The int parameter carType here is the request kind (0 for brand groups, 1 for the filtered
-     * list), not the level filter field of the same name. addMode only matters for kind 1.
+     * requestType is the request kind (0 for brand groups, 1 for the filtered list). addMode only
+     * matters for kind 1.
      */
-    public void handleCarResponse(JSONObject responseSet, int carType, int addMode) {
+    public void handleCarResponse(JSONObject responseSet, int requestType, int addMode) {
         try {
             //如果为品牌，刷新后，删除品牌列表，准备重新载入
-            if (carType == 0) {   //case 0,刷新品牌
+            if (requestType == brandRequestType) {   //case 0,刷新品牌
                 // Brand data is always a full replacement, so loadBrands passes -1 as the mode.
                 carContainer.removeAllViews();
-            } else if (carType == 1 && addMode == 1) {  //case 1,重新加载第一页，删除旧数据
+            } else if (requestType == carListType && addMode == reloadType) {  //case 1,重新加载第一页，删除旧数据
                 carContainer.removeAllViews();
             }
-            if (carType == 0) {
+            if (requestType == brandRequestType) {
                 if (responseSet.has("brandList")) {
                     brandList = responseSet.getJSONArray("brandList");
                     // The empty-data image is shown only when the brand list itself is empty, not
@@ -451,7 +451,7 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
                         noDataImage.setVisibility(View.VISIBLE);
                     }
                 }
-            } else if (carType == 1) {
+            } else if (requestType == carListType) {
                 JSONArray cars = responseSet.getJSONArray("carList");
                 JSONObject pageResult = responseSet.getJSONObject("pageResult");
                 totalPages = pageResult.getInt("allPages");
@@ -596,7 +596,7 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
         // The filter dictionaries are reloaded as well, which rebuilds both grids and their click
         // handlers.
         loadFilterDicts();
-        reloadCars(1, pageNumber);
+        reloadCars(1, reloadType);
     }
 
     /**
@@ -618,7 +618,7 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
                     brandTag.setText((CharSequence) map.get("familyName"));
                 }
                 showLoading = true;
-                reloadCars(1, pageNumber);  //以只读取第一页刷新为开始
+                reloadCars(1, reloadType);  //以只读取第一页刷新为开始
                 break;
         }
     }
