@@ -141,18 +141,17 @@ public class CustomerManagerFragment extends BaseFragment implements SwipeRefres
     private void loadOrders(int orderStatus, final int currentPage, final int mode){
         if(showProgress)showProgress();
 
-        String url = ApiUrls.CUSTOMER_ORDER_LIST;
-        OkHttpUtils.post().url(url)
+        OkHttpUtils.post().url(ApiUrls.CUSTOMER_ORDER_LIST)
                 .addHeader("token",MyInfoFragment.userToken)
                 .addParams("orderStatus", orderStatus+"")
                 .addParams("userId", MyInfoFragment.userId)
                 .addParams("currentPage", currentPage+"")
                 .build().execute(new ApiResponseCallback(getContext(), new ResultCallback() {
             @Override
-            public void onResult(final String message) {
+            public void onResult(final String response) {
                 isLoading = false;
-                if(message!=null){
-                    parseOrderList(message, mode);
+                if(response!=null){
+                    parseOrderList(response, mode);
                 }
             }
         }) {
@@ -168,18 +167,18 @@ public class CustomerManagerFragment extends BaseFragment implements SwipeRefres
         });
     }
 
-    private void parseOrderList(final String message, final int mode) {
+    private void parseOrderList(final String response, final int mode) {
         try {
             // The progress dialog is hidden before parsing, so it closes even when code is not 200
             // or the JSON is malformed.
             hideProgress();
-            JSONObject dataJson = new JSONObject(message);
+            JSONObject dataJson = new JSONObject(response);
             final int code = dataJson.getInt("code");
             String msg = dataJson.getString("message");
 
             if(code==200){ //成功
                 JSONArray data = dataJson.getJSONArray("orderList");
-                if(mode==1){
+                if(mode==refreshMode){
                     orders.clear();
                 }
                 for(int i=0;i<data.length();i++){
