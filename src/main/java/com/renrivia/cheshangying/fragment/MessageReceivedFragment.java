@@ -146,17 +146,16 @@ public class MessageReceivedFragment extends BaseFragment implements SwipeRefres
     private void loadMessages(int currentPage, final int mode) {
         if(showProgress)showProgress();
 
-        String url = ApiUrls.messageListUrl;
-        OkHttpUtils.post().url(url)
+        OkHttpUtils.post().url(ApiUrls.messageListUrl)
                 .addHeader("token",MyInfoFragment.userToken)
                 .addParams("type","2")
                 .addParams("userId", MyInfoFragment.userId)
                 .addParams("currentPage", currentPage+"")
                 .build().execute(new ApiResponseCallback(getContext(), new ResultCallback() {
             @Override
-            public void onResult(final String message) {
-                if(message!=null){
-                    parseMessages(message, mode);
+            public void onResult(final String response) {
+                if(response!=null){
+                    parseMessages(response, mode);
                 }
             }
         }) {
@@ -172,19 +171,19 @@ public class MessageReceivedFragment extends BaseFragment implements SwipeRefres
         });
     }
 
-    private void parseMessages(final String message, final int mode) {
+    private void parseMessages(final String response, final int mode) {
         try {
             // The progress dialog is hidden before parsing, so it closes even on an error code or
             // malformed JSON.
             hideProgress();
             isLoading = false;
-        JSONObject dataJson = new JSONObject(message);
+        JSONObject dataJson = new JSONObject(response);
         final int code = dataJson.getInt("code");
         String msg = dataJson.getString("message");
 
         if(code==200){ //成功
             JSONArray data = dataJson.getJSONArray("list");
-            if(mode==1){
+            if(mode==refreshMode){
                 messages.clear();
             }
             for(int i=0;i<data.length();i++){
