@@ -101,14 +101,14 @@ public class MHomeTabFragment extends BaseFragment implements SwipeRefreshLayout
                 .build()
                 .execute(new ApiResponseCallback(getContext(), new ResultCallback() {
                     @Override
-                    public void onResult(String message) {
+                    public void onResult(String response) {
                         // The spinner is stopped before parsing, so it ends even when code is not
                         // 200 or the JSON is malformed.
                         if (refreshLayout.isRefreshing()) {
                             refreshLayout.setRefreshing(false);
                         }
 
-                        parseHomeData(message);
+                        parseHomeData(response);
 
                     }
         }));
@@ -141,9 +141,9 @@ public class MHomeTabFragment extends BaseFragment implements SwipeRefreshLayout
 
     }
 
-    private void parseHomeData(String message){
+    private void parseHomeData(String response){
         try {
-            JSONObject dataJson = new JSONObject(message);
+            JSONObject dataJson = new JSONObject(response);
             int code = dataJson.getInt("code");
             String errorMessage = dataJson.getString("message");
             if (code == 200) { //成功
