@@ -46,7 +46,7 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
      * When true, loadMessages shows the progress dialog. The swipe path sets it to false because
      * the SwipeRefreshLayout spinner is already showing.
      */
-    private boolean isRefreshing = true;
+    private boolean showLoading = true;
     private SwipeRefreshLayout refreshLayout;
     private View rootView;
     private List<Map<String, Object>> messageList = new ArrayList<>();
@@ -78,7 +78,7 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
         super.onResume();
         // Every resume reloads page 1 and replaces the list, so changes made on other screens show
         // up when the user comes back.
-        isRefreshing = true;
+        showLoading = true;
         currentPage = 1;
         loadMessages(currentPage, refreshType);
     }
@@ -109,7 +109,7 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
                         // overwrites it with the page number the server returns.
                         isLoading = true;
                         currentPage += 1;
-                        isRefreshing = true;
+                        showLoading = true;
                         loadMessages(currentPage, loadMoreType);
                     }
                 }
@@ -124,11 +124,10 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
      * @param type
      */
     private void loadMessages(int page, final int type) {
-        if (isRefreshing) {
+        if (showLoading) {
             showProgress();
         }
-        String messageUrl = ApiUrls.messageListUrl;
-        PostFormBuilder postBuilder = OkHttpUtils.post().url(messageUrl).addHeader("token", MyInfoFragment.userToken);
+        PostFormBuilder postBuilder = OkHttpUtils.post().url(ApiUrls.messageListUrl).addHeader("token", MyInfoFragment.userToken);
         // A null result skips parsing entirely.
         postBuilder.addParams("type", "1").addParams("userId", MyInfoFragment.userId).addParams("currentPage", page + "").build().execute(new ApiResponseCallback(getActivity(), new ResultCallback() {
             @Override
@@ -221,7 +220,7 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
                 noDataImage.setVisibility(View.VISIBLE);
                 adapter.notifyDataSetChanged();
             }
-            if (isRefreshing) {
+            if (showLoading) {
                 hideProgress();
             }
             if (refreshLayout.isRefreshing()) {
@@ -234,7 +233,7 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
     @Override
     public void onRefresh() {
         currentPage = 1;
-        isRefreshing = false;
+        showLoading = false;
         loadMessages(currentPage, refreshType);
     }
 
