@@ -24,8 +24,8 @@ public class ApiResponseCallback extends StringCallback {
         this.listener = listener;
     }
 
-    public void deliverResult(String message) {
-        listener.onResult(message);
+    public void deliverResult(String response) {
+        listener.onResult(response);
     }
 
     @Override
