@@ -33,18 +33,18 @@ public class CacheUtils {
      * first child that fails stops the walk.
      */
     private static boolean deleteRecursive(File dir){
-        boolean b = false;
+        boolean deleted = false;
         if (dir!= null && dir.exists() && dir.isDirectory()){
             String[] children = dir.list();
             for (int i = 0; i < children.length; i++) {
                 boolean delete = deleteRecursive(new File(dir, children[i]));
                 if (!delete){
-                    return b;
+                    return deleted;
                 }
             }
         }
-        b = dir != null && dir.delete();
-        return b;
+        deleted = dir != null && dir.delete();
+        return deleted;
     }
 
     public static long getFolderSize(File dir){
@@ -69,23 +69,23 @@ public class CacheUtils {
      * half-up to two places.
      */
     public static String formatSize(double size){
-        String b = "";
+        String formatted = "";
         double kb = size/1024d;
-        if (kb < 1) b = "0K";
+        if (kb < 1) formatted = "0K";
         else {
             double mb = kb / 1024d;
-            if (mb < 1) b = new BigDecimal(Double.toString(kb)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"K";
+            if (mb < 1) formatted = new BigDecimal(Double.toString(kb)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"K";
             else {
                 double gb = mb / 1024d;
-                if (gb < 1) b = new BigDecimal(Double.toString(mb)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"M";
+                if (gb < 1) formatted = new BigDecimal(Double.toString(mb)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"M";
                 else {
                     double tb = gb / 1024d;
-                    if (tb < 1) b = new BigDecimal(Double.toString(gb)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"GB";
-                    else b = new BigDecimal(tb).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"TB";
+                    if (tb < 1) formatted = new BigDecimal(Double.toString(gb)).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"GB";
+                    else formatted = new BigDecimal(tb).setScale(2, BigDecimal.ROUND_HALF_UP).toPlainString()+"TB";
                 }
 
             }
         }
-        return b;
+        return formatted;
     }
 }
