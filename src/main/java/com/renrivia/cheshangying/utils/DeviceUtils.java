@@ -11,7 +11,7 @@ public class DeviceUtils {
      * Width in pixels for the current orientation, so the value changes when the screen rotates.
      */
     public static int getScreenWidth(Context context){
-        WindowManager wmanager = (WindowManager) ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE));
+        WindowManager wmanager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics dm = new DisplayMetrics();
         wmanager.getDefaultDisplay().getMetrics(dm);
         return dm.widthPixels;
