@@ -54,7 +54,7 @@ public class MessageTest {
         Host.finishAll();
     }
 
-    /** Job 1: the system list with unread dots; a tap clears the dot and shows the message; it stays read. */
+    /** The system list with unread dots; a tap clears the dot and shows the message; it stays read. */
     @Test
     public void systemMessages() throws Exception {
         Host.logIn("13800138000");
@@ -81,7 +81,7 @@ public class MessageTest {
     }
 
     /**
-     * Rule: the lists page by 10; reaching the bottom loads the next page, once while it is on its way. An empty
+     * The lists page by 10; reaching the bottom loads the next page, once while it is on its way. An empty
      * list shows the no-data image until a refresh brings messages.
      */
     @Test
@@ -104,7 +104,7 @@ public class MessageTest {
     }
 
     /**
-     * Job 2: the message box lists the threads sent to the user and those the user sent, with unread dots; a
+     * The message box lists the threads sent to the user and those the user sent, with unread dots; a
      * refresh that comes back empty leaves an empty list with the no-data image, which the next full one hides.
      */
     @Test
@@ -146,7 +146,7 @@ public class MessageTest {
         assertEquals(View.GONE, box.findViewById(R.id.no_data_img).getVisibility());
     }
 
-    /** Rule: both message box lists page by 10, a page asked for once while it is on its way. */
+    /** Both message box lists page by 10, a page asked for once while it is on its way. */
     @Test
     public void messageBoxPages() throws Exception {
         Host.logIn("13900139000");
@@ -166,7 +166,7 @@ public class MessageTest {
         assertEquals(20, list(box).getAdapter().getCount());
     }
 
-    /** Job 3: a received row opens its thread; own messages sit on the right; sending reloads the thread. */
+    /** A received row opens its thread; own messages sit on the right; sending reloads the thread. */
     @Test
     public void chat() throws Exception {
         Host.logIn("13800138000");
@@ -206,7 +206,7 @@ public class MessageTest {
         assertEquals(thread.getAdapter().getCount(), thread.getChildCount());
     }
 
-    /** Rule: a time header heads the thread and any entry more than 5 minutes after the one before. */
+    /** A time header heads the thread and any entry more than 5 minutes after the one before. */
     @Test
     public void chatTimeHeaders() throws Exception {
         Host.logIn("13900139000");
@@ -222,7 +222,7 @@ public class MessageTest {
         assertEquals(View.VISIBLE, thread.getChildAt(2).findViewById(R.id.time_tv).getVisibility());
     }
 
-    /** Job 4: the menu's new message, a recipient picked from the list, title and content, then send. */
+    /** The menu's new message, a recipient picked from the list, title and content, then send. */
     @Test
     public void sendMessage() throws Exception {
         Host.logIn("13800138000");
@@ -259,7 +259,7 @@ public class MessageTest {
         Host.waitFor(() -> list(box) != null && texts(list(box)).contains("客户询价"));
     }
 
-    /** Job 5: RecipientsActivity1 returns the ticked rows, also those scrolled away; select-all selects every row. */
+    /** RecipientsActivity1 returns the ticked rows, also those scrolled away; select-all selects every row. */
     @Test
     public void multiSelectRecipients() throws Exception {
         Host.logIn("13800138000");
