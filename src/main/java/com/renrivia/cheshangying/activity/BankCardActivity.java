@@ -139,9 +139,9 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.add_bank_card_ll:
-                Intent intent1 = new Intent(BankCardActivity.this, BandBankCardActivity.class);
-                intent1.putExtra("from", "BankCardActivity");
-                startActivityForResult(intent1, requestCode);
+                Intent intent = new Intent(BankCardActivity.this, BandBankCardActivity.class);
+                intent.putExtra("from", "BankCardActivity");
+                startActivityForResult(intent, requestCode);
                 break;
             case R.id.unbind_btn:
                 unbindCard();
