@@ -37,12 +37,12 @@ public class CarComparisonActivity extends Activity {
      * Holds the keys of the checked rows, not display names. It is rebuilt from the checkboxes on
      * every compare click; a delete click only clears it.
      */
-    private List<String> selectedCarNames = new ArrayList<>();
+    private List<String> selectedVehicleKeys = new ArrayList<>();
     /**
      * Parallel to the children of carContainer: entry i is the key for row i. Adding or removing
      * must touch both at the same index, or lookups pick the wrong key.
      */
-    public List<String> carNames = new ArrayList<>();
+    public List<String> vehicleKeys = new ArrayList<>();
     private LinearLayout carContainer;
 
     @Override
@@ -54,7 +54,7 @@ public class CarComparisonActivity extends Activity {
         // The first car arrives with the starting intent: "name" is displayed and "key" is stored.
         String carName = getIntent().getStringExtra("name");
         String key = getIntent().getStringExtra("key");
-        carNames.add(key);
+        vehicleKeys.add(key);
         carContainer.addView(createCarView(carName));
     }
 
@@ -79,7 +79,7 @@ public class CarComparisonActivity extends Activity {
             String brandName = (String) result.get("brandname");
             String vehileName = (String) result.get("vehilename");
             String salesDesc = (String) result.get("salesdesc");
-            carNames.add(key);
+            vehicleKeys.add(key);
             // Display text joins the three parts with single spaces, e.g. "A", "B", "C" gives "A B
             // C".
             String carName = brandName + " " + vehileName + " " + salesDesc;
@@ -117,18 +117,18 @@ public class CarComparisonActivity extends Activity {
                     // The button label doubles as the mode: "开始对比" compares and "删除" deletes. The
                     // edit button switches between them.
                     if (commitButton.getText().toString().equals("开始对比")) {
-                        selectedCarNames.clear();
-                        // Child index i is mapped to carNames.get(i), which relies on the two
+                        selectedVehicleKeys.clear();
+                        // Child index i is mapped to vehicleKeys.get(i), which relies on the two
                         // lists staying aligned.
                         for (int i = 0; i < carContainer.getChildCount(); i++) {
                             CheckBox checkBox = (CheckBox) carContainer.getChildAt(i).findViewById(R.id.ck_checked);
                             if (checkBox.isChecked())
-                                selectedCarNames.add(carNames.get(i));
+                                selectedVehicleKeys.add(vehicleKeys.get(i));
                         }
                         // At least two cars are required. Keys are joined with a trailing comma,
                         // e.g. keys k1 and k2 append "k1,k2," to the URL.
-                        if (selectedCarNames.size() > 1) {
-                            Iterator iterator = selectedCarNames.iterator();
+                        if (selectedVehicleKeys.size() > 1) {
+                            Iterator iterator = selectedVehicleKeys.iterator();
                             String carKeys = "";
                             while (iterator.hasNext()) {
                                 String key = (String) iterator.next();
@@ -144,14 +144,14 @@ public class CarComparisonActivity extends Activity {
                         }
                     }
                     else if (commitButton.getText().toString().equals("删除")) {
-                        selectedCarNames.clear();
+                        selectedVehicleKeys.clear();
                         // Each checked row and the key at its index are removed together, from the
                         // last row up, so the same car added twice goes only where it is checked.
                         for (int i = carContainer.getChildCount() - 1; i >= 0; i--) {
                             CheckBox checkBox = (CheckBox) carContainer.getChildAt(i).findViewById(R.id.ck_checked);
                             if (checkBox.isChecked()) {
                                 carContainer.removeViewAt(i);
-                                carNames.remove(i);
+                                vehicleKeys.remove(i);
                             }
                         }
                     }
@@ -164,7 +164,7 @@ public class CarComparisonActivity extends Activity {
                         commitButton.setText("删除");
                         // On entering delete mode, all checkboxes are cleared, but only when row
                         // and key counts agree.
-                        if(carNames.size() ==carContainer.getChildCount()){
+                        if(vehicleKeys.size() ==carContainer.getChildCount()){
                             for(int i = 0; i < carContainer.getChildCount(); i++) {
                                 CheckBox checkBox = (CheckBox) carContainer.getChildAt(i).findViewById(R.id.ck_checked);
                                 checkBox.setChecked(false);
