@@ -87,13 +87,13 @@ public class CustomerManagerActivity extends BaseActivity implements ViewPager.O
     /**
      * 获取订单数目
      */
-    private void loadOrderCounts(int statu) {
+    private void loadOrderCounts(int status) {
         String url = ApiUrls.orderCountUrl;
         OkHttpUtils
                 .post()
                 .url(url)
                 .addHeader("token", MyInfoFragment.userToken)
-                .addParams("orderStatus", "" + statu)
+                .addParams("orderStatus", "" + status)
                 .addParams("userId", MyInfoFragment.userId)
                 .addParams("currentPage", "1")
                 .build()
