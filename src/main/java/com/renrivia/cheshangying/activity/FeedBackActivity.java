@@ -23,7 +23,7 @@ public class FeedBackActivity extends BaseActivity {
     private void initViews() {
         setupToolbar("意见反馈",true);
         feedbackEditText = (EditText)findViewById(R.id.feedback_context_et);
-        RecyclerView rc = (RecyclerView)findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerview);
         int count = 4;
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this,count);
     }
