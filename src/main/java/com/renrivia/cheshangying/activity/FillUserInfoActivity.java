@@ -131,9 +131,8 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
                                     // The dealer list goes on as raw JSON text. The chosen dealer
                                     // comes back later through otherAction rather than as an
                                     // activity result.
-                                    String str1 = jsonObject.getString("list");
                                     Intent intent = new Intent(FillUserInfoActivity.this,SelectBrandAreaActivity.class);
-                                    intent.putExtra("data", str1);
+                                    intent.putExtra("data", jsonObject.getString("list"));
                                     intent.putExtra("brandId", brandId);
                                     intent.putExtra("from", "FillUserInfoActivity");
                                     startActivity(intent);
@@ -366,7 +365,7 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
                 String goodsName = order.getString("goodsName");                
                 String goodsNum = order.getString("goodsNum");
                 // The value under "createName" is read and stored again under the same key.
-                String createTime = order.getString("createName");
+                String createName = order.getString("createName");
                 String startDate = order.getString("startDate");
                 params.put("putType", putType);
                 params.put("address", address);
@@ -386,7 +385,7 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
                 params.put("reserveLevel", reserveLevel);
                 params.put("goodsName",goodsName);                
                 params.put("goodsNum", goodsNum);
-                params.put("createName", createTime);
+                params.put("createName", createName);
                 params.put("startDate", startDate);
                 hideProgress();
                 // The map is wrapped so it can travel through Bundle.putSerializable.
