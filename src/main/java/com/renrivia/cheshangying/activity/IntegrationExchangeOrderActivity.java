@@ -50,8 +50,8 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
     private final int MESSAGE_LOADED = 100;
     private int currentPage = 1;
     /**
-     * parseOrders compares the flag with the literal 1 to decide whether to clear the list, so the
-     * refresh flag must keep the value 1; any other value appends.
+     * parseOrders compares the flag with this one to decide whether to clear the list; any other
+     * value appends.
      */
     private int refreshPageFlag = 1;
     private int loadMorePageFlag = 2;
@@ -59,7 +59,7 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
      * True means the progress dialog is shown and hidden around a load; pull-to-refresh sets it
      * false because the swipe spinner already shows progress.
      */
-    private boolean loading = true;
+    private boolean showProgress = true;
     private boolean isLoading;
     private ImageView noDataImg;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -89,7 +89,7 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
                         noDataImg.setVisibility(View.VISIBLE);
                         orderAdapter.notifyDataSetChanged();
                     }
-                    if (loading) {
+                    if (showProgress) {
                         hideProgress();
                     }
                     if (swipeRefreshLayout.isRefreshing()) {
@@ -108,7 +108,7 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_integration_ex_order);
         initView();
-        loading = true;
+        showProgress = true;
         currentPage = 1;
         loadOrders(currentPage, refreshPageFlag);
     }
@@ -118,7 +118,7 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
      * parseOrders; a null response body is ignored.
      */
     private void loadOrders(final int currentPage, final int flag) {
-        if (loading) {
+        if (showProgress) {
             showProgress();
         }
         //发送请求
@@ -186,7 +186,7 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
                     // reaches allPages, or while a page is on its way, no more requests are made.
                     if (orderList.size() > 1 && currentPage < allPages && !isLoading) {
                         currentPage = currentPage + 1;
-                        loading = true;
+                        showProgress = true;
                         isLoading = true;
                         loadOrders(currentPage, loadMorePageFlag);
                     }
@@ -207,7 +207,7 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
             String message = jsonObject.getString("message");
             if (code == 200) {
                 JSONArray jsonArray = jsonObject.getJSONArray("list");
-                if (flag == 1) {
+                if (flag == refreshPageFlag) {
                     orderList.clear();
                 }
                 for (int index = 0; index < jsonArray.length(); index++) {
@@ -285,7 +285,7 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
         // Reloads page 1 with the refresh flag, so the list is cleared and refilled only when the
         // response succeeds.
         currentPage = 1;
-        loading = false;
+        showProgress = false;
         loadOrders(currentPage, refreshPageFlag);
     }
 }

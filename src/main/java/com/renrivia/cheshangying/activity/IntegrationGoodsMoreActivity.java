@@ -43,7 +43,7 @@ public class IntegrationGoodsMoreActivity extends BaseActivity implements SwipeR
     private int currentPage = 1;
     private int refreshPageFlag = 1;
     private int loadMorePageFlag = 2;
-    private boolean loading = true;
+    private boolean showProgress = true;
     private boolean isLoading;
     private int allPages;
     private int pageSize;
@@ -63,7 +63,7 @@ public class IntegrationGoodsMoreActivity extends BaseActivity implements SwipeR
             } else {
                 goodsAdapter.notifyDataSetChanged();
             }
-            if (loading) {
+            if (showProgress) {
                 hideProgress();
             }
             if (swipeRefreshLayout.isRefreshing()) {
@@ -83,7 +83,7 @@ public class IntegrationGoodsMoreActivity extends BaseActivity implements SwipeR
         // from.equals, so a missing value fails there.
         from = extras.getString("from");
         initView();
-        loading = true;
+        showProgress = true;
         currentPage = 1;
         loadGoods(currentPage, refreshPageFlag);
     }
@@ -113,7 +113,7 @@ public class IntegrationGoodsMoreActivity extends BaseActivity implements SwipeR
                 // made once currentPage reaches allPages, nor while a page is on its way.
                 if (totalItemCount > 0 && (firstVisibleItem + visibleItemCount == totalItemCount) && view.getBottom() == view.getChildAt(view.getChildCount() - 1).getBottom() && currentPage < allPages && !isLoading) {
                     currentPage = currentPage + 1;
-                    loading = true;
+                    showProgress = true;
                     isLoading = true;
                     loadGoods(currentPage, loadMorePageFlag);
                 }
@@ -122,7 +122,7 @@ public class IntegrationGoodsMoreActivity extends BaseActivity implements SwipeR
     }
 
     public void loadGoods(final int currentPage, final int flag) {
-        if (loading) {
+        if (showProgress) {
             showProgress();
         }
         //发送请求
@@ -165,7 +165,7 @@ public class IntegrationGoodsMoreActivity extends BaseActivity implements SwipeR
             String message = jsonObject.getString("message");
             if (code == 200) {
                 // Flag 1 replaces the list; any other value appends the page.
-                if (flag == 1) {
+                if (flag == refreshPageFlag) {
                     goodsList.clear();
                 }
                 JSONArray jsonArray = jsonObject.getJSONArray("goodsList");
@@ -215,7 +215,7 @@ public class IntegrationGoodsMoreActivity extends BaseActivity implements SwipeR
     public void onRefresh() {
         // Pull-to-refresh reloads page 1 with the spinner only and no progress dialog.
         currentPage = 1;
-        loading = false;
+        showProgress = false;
         loadGoods(currentPage, refreshPageFlag);
     }
 }

@@ -49,7 +49,7 @@ public class IntegrationMallActivity extends BaseActivity implements SwipeRefres
     private ImageView noDataImg;
     private TextView integralText;
     private List<Map<String, Object>> goodsList = new ArrayList<>();
-    private boolean loading = false;
+    private boolean showProgress = false;
     private int currentPage = 1;
     private int refreshPageFlag = 1;
     private int defaultPageFlag = 2;
@@ -68,7 +68,7 @@ public class IntegrationMallActivity extends BaseActivity implements SwipeRefres
     @Override
     protected void onResume() {
         super.onResume();
-        loading = true;
+        showProgress = true;
         currentPage = 1;
         loadGoods(currentPage, refreshPageFlag);
         loadIntegral(); // 加载积分
@@ -128,7 +128,7 @@ public class IntegrationMallActivity extends BaseActivity implements SwipeRefres
      * reached through IntegrationGoodsMoreActivity.
      */
     private void loadGoods(final int currentPage, final int flag) {
-        if (loading) {
+        if (showProgress) {
             showProgress();
         }
         //发送请求
@@ -160,7 +160,7 @@ public class IntegrationMallActivity extends BaseActivity implements SwipeRefres
                 swipeRefreshLayout.setRefreshing(false);
             }
             if (code == 200) {
-                if (flag == 1) {
+                if (flag == refreshPageFlag) {
                     goodsList.clear();
                 }
                 goodsArray = jsonObject.getJSONArray("goodsList");
@@ -264,7 +264,7 @@ public class IntegrationMallActivity extends BaseActivity implements SwipeRefres
     @Override
     public void onRefresh() {
         // Only the goods are reloaded here; the points balance is refetched only in onResume.
-        loading = false;
+        showProgress = false;
         currentPage = 1;
         loadGoods(currentPage, refreshPageFlag);
     }
