@@ -33,8 +33,11 @@ public class BaseApplication extends DefaultApplicationLike {
     private int screenWidth;//屏幕宽度
     private String deviceBrand;//设备厂商
 
-    public BaseApplication(Application application, int i, boolean b, long l, long l1, Intent intent) {
-        super(application, i, b, l, l1, intent);
+    public BaseApplication(Application application, int tinkerFlags, boolean tinkerLoadVerifyFlag,
+                           long applicationStartElapsedTime, long applicationStartMillisTime,
+                           Intent tinkerResultIntent) {
+        super(application, tinkerFlags, tinkerLoadVerifyFlag, applicationStartElapsedTime,
+                applicationStartMillisTime, tinkerResultIntent);
     }
 
     @Override
