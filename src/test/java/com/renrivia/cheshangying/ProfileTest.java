@@ -329,8 +329,8 @@ public class ProfileTest {
         assertEquals("工商银行", BankCardUtils.getBankName("622202"));
         assertEquals("其他银行", BankCardUtils.getBankName("123456789012"));
 
-        assertTrue(JsonArrayUtils.isMobileNumber(ZHANG));
-        assertFalse(JsonArrayUtils.isMobileNumber("12800138000"));
+        assertTrue(JsonArrayUtils.isPhoneNumber(ZHANG));
+        assertFalse(JsonArrayUtils.isPhoneNumber("12800138000"));
     }
 
     /** My tab → the user row → the profile screen. */

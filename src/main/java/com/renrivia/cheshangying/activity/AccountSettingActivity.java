@@ -119,8 +119,8 @@ public class AccountSettingActivity extends BaseActivity {
 
         // Checks run in order and only the first failure shows a toast. The request is sent only
         // if every check passes and the network is available. The phone must be exactly 11
-        // characters and also pass isMobileNumber.
-        if (phone.length() != 11 || !JsonArrayUtils.isMobileNumber(phone)) {
+        // characters and also pass isPhoneNumber.
+        if (phone.length() != 11 || !JsonArrayUtils.isPhoneNumber(phone)) {
             Toast.makeText(AccountSettingActivity.this, "请输入正确手机号码", Toast.LENGTH_SHORT).show();
         } else if (password.length() == 0 || pwdConfirm.length() == 0) {
             Toast.makeText(AccountSettingActivity.this, "请输入密码", Toast.LENGTH_SHORT).show();
@@ -161,7 +161,7 @@ public class AccountSettingActivity extends BaseActivity {
     private void sendSmsCode() {
         String phone = phoneEdit.getText().toString().trim();
         
-        if (phone.length() != 11 || !JsonArrayUtils.isMobileNumber(phone)) {
+        if (phone.length() != 11 || !JsonArrayUtils.isPhoneNumber(phone)) {
             Toast.makeText(AccountSettingActivity.this, "请输入正确手机号码", Toast.LENGTH_SHORT).show();
         } else if (NetworkUtils.isNetworkAvailable(this)) {
             // A 60 000 ms countdown with 1 000 ms ticks. It starts before the request is sent, so
@@ -169,7 +169,7 @@ public class AccountSettingActivity extends BaseActivity {
             countDownTimer = new SmsCountDownTimer(60 * 1000, 1000);
             countDownTimer.start();
             showProgress();
-            String smsUrl = ApiUrls.sendSmsCodeUrl;
+            String smsUrl = ApiUrls.SEND_SMS_CODE_URL;
             OkHttpUtils
                     .post()
                     .url(smsUrl)
@@ -206,12 +206,12 @@ public class AccountSettingActivity extends BaseActivity {
                 intent.putExtra("locationAddress", locationAddress);
                 startActivity(intent);
             } else {
-                ToastUtils.showToast(this, message);
+                ToastUtils.show(this, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();
             hideProgress();
-            ToastUtils.showToast(this, "网络获取错误");
+            ToastUtils.show(this, "网络获取错误");
         }
     }
     

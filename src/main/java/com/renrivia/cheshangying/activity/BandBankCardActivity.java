@@ -116,11 +116,11 @@ public class BandBankCardActivity extends BaseActivity implements View.OnClickLi
         
         // bankName is not validated and may be submitted empty.
         if (cardHolder.length() == 0) {
-            ToastUtils.showToast(this, "请输入用户本人的真实姓名");
+            ToastUtils.show(this, "请输入用户本人的真实姓名");
         } else if (!BankCardUtils.checkBankCard(cardNumber)) {
-            ToastUtils.showToast(this, "请输入正确的银行卡号");
+            ToastUtils.show(this, "请输入正确的银行卡号");
         } else if (bankDeposit.length() == 0) {
-            ToastUtils.showToast(this, "请输入开户行");
+            ToastUtils.show(this, "请输入开户行");
         } else if (from.equals("PerfectUserInfoActivity")) {//完善信息页面
             Intent intent = new Intent();
             intent.putExtra("bankCard", cardNumber);
@@ -172,7 +172,7 @@ public class BandBankCardActivity extends BaseActivity implements View.OnClickLi
                                 setResult(Activity.RESULT_OK, intent);
                                 finish();
                             } else {
-                                ToastUtils.showToast(BandBankCardActivity.this, message);
+                                ToastUtils.show(BandBankCardActivity.this, message);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -188,7 +188,7 @@ public class BankCardActivity extends BaseActivity implements View.OnClickListen
                                 updateBankInfo(1);
 
                             } else {
-                                ToastUtils.showToast(BankCardActivity.this, message);
+                                ToastUtils.show(BankCardActivity.this, message);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -175,7 +175,7 @@ public class BaseActivity extends AppCompatActivity {
 
             switch (msg.what) {
                 case 1:
-                    ToastUtils.showToast(BaseActivity.this, BaseActivity.this.getString(R.string.connect_timeout));
+                    ToastUtils.show(BaseActivity.this, BaseActivity.this.getString(R.string.connect_timeout));
                     hideProgress();
 
                     break;

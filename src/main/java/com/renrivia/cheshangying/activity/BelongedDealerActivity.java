@@ -116,7 +116,7 @@ public class BelongedDealerActivity extends BaseActivity {
                                     dealers.add(dealers_map);
                                     handler.sendEmptyMessage(refreshMessage);
                                 } else {
-                                    ToastUtils.showToast(BelongedDealerActivity.this, message);
+                                    ToastUtils.show(BelongedDealerActivity.this, message);
                                 }
                             } catch (JSONException e) {
                                 // A reply or dealer lacking a field is reported, and the list

@@ -233,7 +233,7 @@ public class CarsMoreActivity extends BaseActivity implements SwipeRefreshLayout
                 // here instead.
                 if (refreshLayout.isRefreshing())
                     refreshLayout.setRefreshing(false);
-                ToastUtils.showToast(CarsMoreActivity.this, message);
+                ToastUtils.show(CarsMoreActivity.this, message);
                 if (loadType == loadMoreType)
                     currentPage--;
             }

@@ -75,8 +75,8 @@ public class ChangeUserInfoActivity extends BaseActivity {
         if (value.length() > 0) {
             // Only the phone field gets a format check before sending.
             if (field.equals("iphone")) {
-                if (!JsonArrayUtils.isMobileNumber(value)) {
-                    ToastUtils.showToast(this, "请输入正确的电话号码");
+                if (!JsonArrayUtils.isPhoneNumber(value)) {
+                    ToastUtils.show(this, "请输入正确的电话号码");
                     return;
                 }
             }
@@ -105,7 +105,7 @@ public class ChangeUserInfoActivity extends BaseActivity {
                         }
                     }));
         } else {
-            ToastUtils.showToast(this, message);
+            ToastUtils.show(this, message);
         }
     }
 }

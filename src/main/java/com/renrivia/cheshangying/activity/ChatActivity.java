@@ -160,7 +160,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 handler.sendEmptyMessage(updateWhat);
             } else {
                 handler.sendEmptyMessage(updateWhat);
-                ToastUtils.showToast(ChatActivity.this, message);
+                ToastUtils.show(ChatActivity.this, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -194,7 +194,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                                 messageInput.setText("");
                                 loadMessages();
                             }else{
-                                ToastUtils.showToast(ChatActivity.this, message);
+                                ToastUtils.show(ChatActivity.this, message);
                             }
                         }catch (JSONException e){
                             e.printStackTrace();

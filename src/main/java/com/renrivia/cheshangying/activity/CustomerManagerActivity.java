@@ -132,7 +132,7 @@ public class CustomerManagerActivity extends BaseActivity implements ViewPager.O
                 msg.what = updateWhat;
                 handler.sendMessage(msg);
             } else {
-                ToastUtils.showToast(CustomerManagerActivity.this, message);
+                ToastUtils.show(CustomerManagerActivity.this, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -121,13 +121,13 @@ public class ExchangeNowActivity extends BaseActivity implements ActionSheet.Act
                         }
                     });
                 }else {
-                    ToastUtils.showToast(this,"请确认你要兑换的商品");
+                    ToastUtils.show(this,"请确认你要兑换的商品");
                 }
             }else {
-                ToastUtils.showToast(this,"请输入您的收货地址");
+                ToastUtils.show(this,"请输入您的收货地址");
             }
         }else {
-            ToastUtils.showToast(this,"请选择取货方式");
+            ToastUtils.show(this,"请选择取货方式");
         }
     }
 

@@ -154,9 +154,9 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
      */
     private void requestSmsCode() {
         String phone = phoneEditText.getText().toString().trim();
-        // The phone must be exactly 11 characters and pass isValidPhone before any request is
+        // The phone must be exactly 11 characters and pass isPhoneNumber before any request is
         // made.
-        if (phone.length() == 11 && JsonArrayUtils.isValidPhone(phone)) {
+        if (phone.length() == 11 && JsonArrayUtils.isPhoneNumber(phone)) {
             if(NetworkUtils.isNetworkAvailable(this)) {
                 // The countdown starts before the request is sent, so the button stays locked for
                 // 60 s in 1 s ticks even if sending fails.
@@ -198,7 +198,7 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
         remarks = remarksEditText.getText().toString();
         if(customerName.length() == 0) {
             msg = "请填写客户姓名";
-        }else if(!JsonArrayUtils.isValidPhone(customerPhone)) {
+        }else if(!JsonArrayUtils.isPhoneNumber(customerPhone)) {
             msg = "请填写正确的手机号";
         }else if (pickUpWayTextView.getText().length() == 0) {
             msg = "请选择提车方式";
@@ -398,7 +398,7 @@ public class FillUserInfoActivity extends BaseActivity implements ActionSheet.Ac
                 startActivity(intent);
             }else {
                 hideProgress();
-                ToastUtils.showToast(this,msg);
+                ToastUtils.show(this,msg);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -127,7 +127,7 @@ public class ForgetPwdActivity extends BaseActivity implements View.OnClickListe
                 countDownTimer = new SmsCountDownTimer(60000,1000);//获取验证码后执行的动作
                 countDownTimer.start();
                 showProgress();
-                String url = ApiUrls.SEND_SMS_CODE;
+                String url = ApiUrls.SEND_SMS_CODE_URL;
                 OkHttpUtils
                         .post()
                         .url(url)

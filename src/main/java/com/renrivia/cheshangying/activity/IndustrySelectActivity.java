@@ -61,7 +61,7 @@ public class IndustrySelectActivity extends BaseActivity implements  IndustrySel
         adapter.setOnItemClickLitener(this);
     }
     private void loadIndustries() {
-        String url = ApiUrls.GET_DICTS;
+        String url = ApiUrls.DICTS_URL;
         showProgress();
         OkHttpUtils
                 .post()

@@ -110,7 +110,7 @@ public class InputDynamicCodeActivity extends BaseActivity{
                 countDownTimer = new SmsCountDownTimer(60000,1000);//获取验证码后执行的动作
                 countDownTimer.start();
                 showProgress();
-                String url = ApiUrls.SEND_SMS_CODE;
+                String url = ApiUrls.SEND_SMS_CODE_URL;
                 OkHttpUtils
                         .post()
                         .url(url)

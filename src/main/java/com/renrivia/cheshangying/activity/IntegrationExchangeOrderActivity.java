@@ -244,7 +244,7 @@ public class IntegrationExchangeOrderActivity extends BaseActivity implements Sw
                 if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
-                ToastUtils.showToast(this, message);
+                ToastUtils.show(this, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -188,7 +188,7 @@ public class IntegrationGoodsMoreActivity extends BaseActivity implements SwipeR
                 if (swipeRefreshLayout.isRefreshing()) {
                     swipeRefreshLayout.setRefreshing(false);
                 }
-                ToastUtils.showToast(this, message);
+                ToastUtils.show(this, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();

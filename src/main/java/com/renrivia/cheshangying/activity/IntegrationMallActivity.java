@@ -114,7 +114,7 @@ public class IntegrationMallActivity extends BaseActivity implements SwipeRefres
                                 String integral = resultObj.getString("integral");
                                 integralText.setText(integral);
                             } else {
-                                ToastUtils.showToast(IntegrationMallActivity.this, message);
+                                ToastUtils.show(IntegrationMallActivity.this, message);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -187,7 +187,7 @@ public class IntegrationMallActivity extends BaseActivity implements SwipeRefres
                 hideProgress();
             } else {
                 hideProgress();
-                ToastUtils.showToast(this, message);
+                ToastUtils.show(this, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();

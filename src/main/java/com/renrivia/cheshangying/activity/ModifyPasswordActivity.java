@@ -77,7 +77,7 @@ public class ModifyPasswordActivity extends BaseActivity {
                                         PreferenceUtils.saveValue(ModifyPasswordActivity.this, "pwd", MyInfoFragment.password);
                                         finish();
                                     } else {
-                                        ToastUtils.showToast(ModifyPasswordActivity.this, message);
+                                        ToastUtils.show(ModifyPasswordActivity.this, message);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -75,13 +75,13 @@ public class NewPwdActivity extends BaseActivity implements View.OnClickListener
                     }
 
                 } else {
-                    ToastUtils.showToast(this, "两次输入的密码必须相同");
+                    ToastUtils.show(this, "两次输入的密码必须相同");
                 }
             } else {
-                ToastUtils.showToast(this, "请输入确认密码");
+                ToastUtils.show(this, "请输入确认密码");
             }
         } else {
-            ToastUtils.showToast(this, "请输入新密码");
+            ToastUtils.show(this, "请输入新密码");
         }
 
     }

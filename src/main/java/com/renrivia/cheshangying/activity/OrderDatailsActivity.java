@@ -83,7 +83,7 @@ public class OrderDatailsActivity extends BaseActivity {
 
             } else{
                 hideProgress();
-                ToastUtils.showToast(this, message);
+                ToastUtils.show(this, message);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -128,7 +128,7 @@ public class OrderSubmitActivity extends BaseActivity implements  View.OnClickLi
                         int code = object.getInt("code");
                         String message = object.getString("message");
                         hideProgress();
-                        ToastUtils.showToast(OrderSubmitActivity.this, message);
+                        ToastUtils.show(OrderSubmitActivity.this, message);
                         if (code == 200){
                             Intent intent = new Intent(OrderSubmitActivity.this, RegisterSuccessActivity.class);
                             intent.putExtra("from", "OrderSubmitActivity");

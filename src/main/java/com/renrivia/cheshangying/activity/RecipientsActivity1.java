@@ -98,7 +98,7 @@ public class RecipientsActivity1 extends BaseActivity implements View.OnClickLis
      * default entry; otherwise it shows the server message.
      */
     private void loadRecipients() {
-        String recipientsUrl = ApiUrls.recipientsUrl;
+        String recipientsUrl = ApiUrls.RECIPIENT_URL;
         showProgress();
         OkHttpUtils.post()
                 .url(recipientsUrl)
@@ -131,13 +131,13 @@ public class RecipientsActivity1 extends BaseActivity implements View.OnClickLis
                                 // is routed through the handler as message 100.
                                 handler.sendEmptyMessage(loadMessage);
                             } else {
-                                ToastUtils.showToast(RecipientsActivity1.this, message);
+                                ToastUtils.show(RecipientsActivity1.this, message);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                             hideProgress();
                             handler.sendEmptyMessage(loadMessage);
-                            ToastUtils.showToast(RecipientsActivity1.this, "网络获取错误");
+                            ToastUtils.show(RecipientsActivity1.this, "网络获取错误");
                         }
                     }
                 }));
@@ -203,7 +203,7 @@ public class RecipientsActivity1 extends BaseActivity implements View.OnClickLis
                 setResult(RESULT_OK, intent);
                 finish();
             } else {
-                ToastUtils.showToast(RecipientsActivity1.this, "请选择接收人");
+                ToastUtils.show(RecipientsActivity1.this, "请选择接收人");
             }
         } catch (JSONException e) {
             e.printStackTrace();

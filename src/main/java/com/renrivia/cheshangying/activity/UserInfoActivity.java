@@ -212,8 +212,8 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         imagePicker.setStyle(CropImageView.Style.CIRCLE);     //裁剪框的形状
         // 180dp converted to pixels, e.g. 540 at a density of 3. The saved file is 300 by 300
         // pixels whatever the focus size.
-        imagePicker.setFocusWidth(DensityUtils.dpToPx(this, 180)); //裁剪框的宽度。单位像素（圆形自动取宽高最小值）
-        imagePicker.setFocusHeight(DensityUtils.dpToPx(this, 180));//裁剪框的高度。单位像素（圆形自动取宽高最小值）
+        imagePicker.setFocusWidth(DensityUtils.dip2px(this, 180)); //裁剪框的宽度。单位像素（圆形自动取宽高最小值）
+        imagePicker.setFocusHeight(DensityUtils.dip2px(this, 180));//裁剪框的高度。单位像素（圆形自动取宽高最小值）
         imagePicker.setOutPutX(300);                          //保存文件的宽度。单位像素
         imagePicker.setOutPutY(300);                          //保存文件的高度。单位像素
     }
@@ -436,7 +436,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 loadHeadPhoto();
                 showUserInfo();
             } else {
-                ToastUtils.showToast(this, msg);
+                ToastUtils.show(this, msg);
             }
         } catch (JSONException e) {
             e.printStackTrace();

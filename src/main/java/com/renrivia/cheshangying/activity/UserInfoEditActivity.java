@@ -262,7 +262,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
 
                 if(response==null){
                     hideProgress();
-                    ToastUtils.showToast(UserInfoEditActivity.this,"提交失败");
+                    ToastUtils.show(UserInfoEditActivity.this,"提交失败");
                 }else{
                     try {
                         JSONObject jsonObject = new JSONObject(response);
@@ -283,7 +283,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                     } catch (JSONException e) {
                         e.printStackTrace();
                         hideProgress();
-                        ToastUtils.showToast(UserInfoEditActivity.this,"提交失败");
+                        ToastUtils.show(UserInfoEditActivity.this,"提交失败");
                     }
                 }
             }

@@ -131,7 +131,7 @@ public class UserTaskActivity extends BaseActivity implements TaskAdapter.OnItem
                 handler.sendEmptyMessage(refreshWhat);
             }else{
                 taskAdapter.notifyDataSetChanged();
-                ToastUtils.showToast(this,message);
+                ToastUtils.show(this,message);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -161,7 +161,7 @@ public class UserTaskActivity extends BaseActivity implements TaskAdapter.OnItem
                             // arrives.
                             showRewardDialog(position);
                         }else{
-                            ToastUtils.showToast(UserTaskActivity.this,message);
+                            ToastUtils.show(UserTaskActivity.this,message);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -9,9 +9,7 @@ public class ApiUrls {
     public static String LOGIN_URL;
     public static String registerUrl;
     public static String REGISTER_URL;
-    public static String SEND_SMS_CODE;
     public static String SEND_SMS_CODE_URL;
-    public static String sendSmsCodeUrl;
     public static String CHECK_FORGET_PWD_CODE;
     public static String resetPasswordUrl;
     public static String changePasswordUrl;
@@ -22,9 +20,7 @@ public class ApiUrls {
     public static String bindBankCardUrl;
     public static String unbindBankCardUrl;
     public static String BELONGED_DEALER_URL;
-    public static String GET_DICTS;
     public static String DICTS_URL;
-    public static String DICT_URL;
     public static String HOME_DATA;
     public static String BRAND_CAR_LIST_URL;
     public static String CAR_LIST_URL;
@@ -67,7 +63,6 @@ public class ApiUrls {
     public static String sendUrl;
     public static String SEND_MESSAGE_URL;
     public static String RECIPIENT_URL;
-    public static String recipientsUrl;
     public static String CHECK_VERSION;
     public static String TRAIN_LIST_URL;
 
@@ -87,9 +82,7 @@ public class ApiUrls {
         LOGIN_URL = base + "user/login";
         registerUrl = base + "user/register";
         REGISTER_URL = base + "user/register/info";
-        SEND_SMS_CODE = base + "sms/send";
         SEND_SMS_CODE_URL = base + "sms/send";
-        sendSmsCodeUrl = base + "sms/send";
         CHECK_FORGET_PWD_CODE = base + "sms/check";
         resetPasswordUrl = base + "user/password/reset";
         changePasswordUrl = base + "user/password/change";
@@ -100,9 +93,7 @@ public class ApiUrls {
         bindBankCardUrl = base + "user/bankcard/bind";
         unbindBankCardUrl = base + "user/bankcard/unbind";
         BELONGED_DEALER_URL = base + "user/dealer";
-        GET_DICTS = base + "dicts";
         DICTS_URL = base + "dicts";
-        DICT_URL = base + "dicts";
         HOME_DATA = base + "home";
         BRAND_CAR_LIST_URL = base + "car/brandlist";
         CAR_LIST_URL = base + "car/list";
@@ -145,7 +136,6 @@ public class ApiUrls {
         sendUrl = base + "message/reply";
         SEND_MESSAGE_URL = base + "message/send";
         RECIPIENT_URL = base + "message/recipients";
-        recipientsUrl = base + "message/recipients";
         CHECK_VERSION = base + "app/version";
         TRAIN_LIST_URL = base + "train/list";
     }

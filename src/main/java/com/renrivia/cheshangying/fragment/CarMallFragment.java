@@ -194,7 +194,7 @@ public class CarMallFragment extends BaseFragment implements SwipeRefreshLayout.
         String typeText = typeList.toString().substring(1, typeList.toString().length() - 1);  //字符串"3, 4"
         // Requests dictionaries 4 and 9, which fillFilters reads as "dict4" (price) and "dict9"
         // (level).
-        OkHttpUtils.post().addHeader("token", MyInfoFragment.userToken).url(ApiUrls.DICT_URL).addParams("types", "4,9").build().execute(new ApiResponseCallback(getContext(), new ResultCallback() {
+        OkHttpUtils.post().addHeader("token", MyInfoFragment.userToken).url(ApiUrls.DICTS_URL).addParams("types", "4,9").build().execute(new ApiResponseCallback(getContext(), new ResultCallback() {
             @Override
             public void onResult(String response) {
                 try {

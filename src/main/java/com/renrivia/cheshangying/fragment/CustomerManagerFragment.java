@@ -224,7 +224,7 @@ public class CustomerManagerFragment extends BaseFragment implements SwipeRefres
                     refreshLayout.setRefreshing(false);
                 }
                 // 出错了，显示错误信息
-                ToastUtils.showToast(getActivity(), msg);
+                ToastUtils.show(getActivity(), msg);
             }
         } catch (JSONException e) {
             e.printStackTrace();

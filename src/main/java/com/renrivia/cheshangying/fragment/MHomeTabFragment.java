@@ -162,10 +162,10 @@ public class MHomeTabFragment extends BaseFragment implements SwipeRefreshLayout
                 }
 
                 // carListJson keeps the full carList. carItems is built only from the array that
-                // JsonArrayUtils.subArray returns for 8.
+                // JsonArrayUtils.limit returns for 8.
                 carListJson = dataJson.getJSONArray("carList");
 
-                JSONArray array8 = JsonArrayUtils.subArray(carListJson, 8);
+                JSONArray array8 = JsonArrayUtils.limit(carListJson, 8);
                 // Clearing first makes a refresh replace the cars instead of appending to them.
                 carItems.clear();
                 for(int j=0;j<array8.length();j++){

@@ -211,7 +211,7 @@ public class MessageReceivedFragment extends BaseFragment implements SwipeRefres
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
-            ToastUtils.showToast(getActivity(), msg);
+            ToastUtils.show(getActivity(), msg);
         }
     } catch (JSONException e) {
         e.printStackTrace();

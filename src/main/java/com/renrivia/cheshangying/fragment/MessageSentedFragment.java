@@ -189,7 +189,7 @@ public class MessageSentedFragment extends BaseFragment implements SwipeRefreshL
                 if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }
-                ToastUtils.showToast(getActivity(), message);
+                ToastUtils.show(getActivity(), message);
             }
 
         } catch (JSONException e) {

@@ -302,7 +302,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
                 // Only a non-200 code reaches this branch. Type 1 never shows the dialog, so this
                 // hide has nothing to close in that case.
                 hideProgress();
-                ToastUtils.showToast(getActivity(), message);
+                ToastUtils.show(getActivity(), message);
             }
         } catch (JSONException e) {
             e.printStackTrace();

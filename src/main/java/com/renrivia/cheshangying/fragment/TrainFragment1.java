@@ -88,7 +88,7 @@ public class TrainFragment1 extends Fragment {
                                 }
                                 adapter.notifyDataSetChanged();
                             } else {
-                                ToastUtils.showToast(getActivity(), jsonObject.getString("message"));
+                                ToastUtils.show(getActivity(), jsonObject.getString("message"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -39,13 +39,6 @@ public class JsonArrayUtils {
     }
 
     /**
-     * The same as limit: the first n items, fewer when the array is shorter.
-     */
-    public static JSONArray subArray(JSONArray array, int n) {
-        return limit(array, n);
-    }
-
-    /**
      * The index letter for a pinyin text: its first letter in upper case, or "#" when it does not
      * start with a letter.
      */
@@ -62,14 +55,6 @@ public class JsonArrayUtils {
 
     public static boolean isPhoneNumber(String phone) {
         return phone != null && MOBILE.matcher(phone).matches();
-    }
-
-    public static boolean isMobileNumber(String phone) {
-        return isPhoneNumber(phone);
-    }
-
-    public static boolean isValidPhone(String phone) {
-        return isPhoneNumber(phone);
     }
 
     /**
