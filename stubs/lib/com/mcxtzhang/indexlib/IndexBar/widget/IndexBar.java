@@ -20,9 +20,9 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Shows A-Z and "#", or with setNeedRealIndex(true) the tags present in the data, in data order. Touching a
- * letter shows it in the hint TextView and scrolls the list to the first entry with that tag
- * (data position + header view count).
+ * Shows A-Z and "#", or with setNeedRealIndex(true) the tags present in the data, in data order.
+ * Touching a letter shows it in the hint TextView and scrolls the list to the first entry with
+ * that tag (data position + header view count).
  */
 public class IndexBar extends View {
 
